@@ -1,0 +1,178 @@
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.broadcast.IntentBroadcaster;
+import app.cloudapi.BroadcastHelper;
+import app.cloudapi.CloudApi;
+import app.cloudapi.PreferenceStore;
+import app.logging.Logger;
+import app.store.MediaItem2;
+import app.store.NotificationStore;
+
+import com.kaopiz.kprogresshud.KProgressHUD;
+import com.squareup.picasso.Picasso;
+import com.mivodor.mobileclient.mitel.R;
+import com.mivodor.mobileclient.models.ActivationMessage;
+
+/**
+ * Shows the selected trigger and sends its activation; the host must implement LoadingListener.
+ */
+public class TriggerActivateFragment extends Fragment implements View.OnClickListener {
+    private BroadcastReceiver receiver;
+    private KProgressHUD progressDialog;
+    private Button cancelButton, sendButton;
+    private ImageView iconView;
+    private TextView nameView;
+    private LoadingListener listener;
+    private MediaItem2 trigger;
+
+    public static TriggerActivateFragment newInstance() {
+        TriggerActivateFragment fragment = new TriggerActivateFragment();
+
+        return fragment;
+    }
+
+    /**
+     * Each call makes a new dialog; hideProgress dismisses only the latest.
+     */
+    private void showProgress(String message) {
+        progressDialog =
+            KProgressHUD.create(o())
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .o("Please wait")
+                .m(message)
+                .l(false)
+                .k(2)
+                .n(0.5f);
+        progressDialog.q();
+    }
+
+    /**
+     * Clearing the field makes a second hide a no-op.
+     */
+    private void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.i();
+            progressDialog = null;
+        }
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        // Refresh on resume picks up a trigger set while paused.
+        refresh();
+    }
+
+    public void setTriggerFromIntent(Intent intent) {
+        String triggerId = intent.getStringExtra("TriggerId");
+        // Trigger may be null if the id is absent or unknown; refresh then does nothing.
+        this.trigger = NotificationStore.getTrigger(triggerId);
+        refresh();
+    }
+
+    public void refresh() {
+        // Guards calls made before a trigger is chosen.
+        if (trigger == null) return;
+        // Icon paths here are always prefixed with the base URI, unlike TriggerAdapter which keeps
+        // absolute http paths.
+        String url = PreferenceStore.getStringSetting(w(), "MediaBaseURIKey") + "/" + trigger.getIconPath();
+        Picasso.get().load(url)
+            .transform(new CircleTransform(Color.DKGRAY))
+            .i(R.drawable.logo)
+            .d(R.drawable.logo)
+            .into(iconView);
+        nameView.setText(trigger.getName());
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == cancelButton) {
+            // Cancel tells the host true, while send tells it false.
+            listener.setLoading(true);
+        } else if (v == sendButton) {
+            ActivationMessage message = new ActivationMessage();
+            // Title and Body are sent empty; Prompt carries the stored admin name.
+            message.TriggerId = trigger.getTriggerId();
+            message.Title = "";
+            message.Body = "";
+            message.Prompt = PreferenceStore.getStringSetting(w(), "AdminName");
+            showProgress("Activating notification");
+            listener.setLoading(false);
+
+            // The outcome arrives as a broadcast handled by the receiver, which hides the progress
+            // dialog.
+            CloudApi.getInstance().activate(message, false);
+
+        }
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        // The cast throws if the host does not implement LoadingListener.
+        listener = (LoadingListener) J();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.trigger_activate_fragment, container, false);
+        iconView = view.findViewById(R.id.compose_icon);
+        nameView = view.findViewById(R.id.compose_name);
+        cancelButton = view.findViewById(R.id.trigger_row_cancel);
+        cancelButton.setOnClickListener(this);
+        sendButton = view.findViewById(R.id.trigger_row_send);
+        sendButton.setOnClickListener(this);
+
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context content, Intent intent) {
+                Logger.debug("broadcasterReceiver: " + intent.getAction());
+                // Compares action strings by reference, so only the same string objects as the
+                // constants match.
+                if (
+                    intent.getAction() == BroadcastHelper.activationFailureAction ||
+                        intent.getAction() == BroadcastHelper.activationSuccessAction) {
+                    hideProgress();
+                }
+            }
+        };
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BroadcastHelper.activationFailureAction);
+        filter.addAction(BroadcastHelper.activationSuccessAction);
+        // Registered here and unregistered in z0, so each view has one receiver.
+        IntentBroadcaster.getInstance(w()).registerReceiver(receiver, filter);
+
+
+        // Refresh here needs iconView and nameView set just above.
+        refresh();
+
+
+        return view;
+    }
+
+    @Override
+    public void z0() {
+        // Unregisters before the parent teardown to match the registration in onCreateView.
+        IntentBroadcaster.getInstance(w()).unregisterReceiver(receiver);
+        super.z0();
+    }
+
+}

@@ -1,0 +1,259 @@
+package com.mivodor.mobileclient.results;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.cloudapi.CamelCaseSplitter;
+import app.cloudapi.CloudApi;
+import app.cloudapi.ResultDetailListener;
+import app.results.ResultCallback;
+import results.ResultDetailHost;
+import app.store.NotificationStore;
+import app.store.SiteResult;
+
+import com.mivodor.mobileclient.mitel.R;
+import com.mivodor.mobileclient.models.ResultDetail;
+import com.mivodor.mobileclient.models.ResultDetailResponse;
+
+import logging.Logger;
+
+import java.text.DateFormat;
+
+import s0.a_2;
+
+/**
+ * ResultDetailFragment - a detailed view of a result set that was delivered to this mobile device
+ * The user can tap on items in the list view to see the location of a user
+ */
+public class ResultDetailFragment extends Fragment implements ResultDetailListener, ResultCallback {
+    // Remember the swipe refresh view so we can stop refreshing
+    private SwipeRefreshLayout swipeRefresh;
+
+    // Reference to the main content view
+    private View rootView;
+
+    // Points to the parent fragment or activity that hosts us
+    private ResultDetailHost callback;
+
+    // runtime broadcast listener
+    private BroadcastReceiver receiver;
+
+    private TextView nameView;
+    private TextView sentDateView;
+    private TextView statusView;
+
+    // Mapping results to a list
+    private ResultDetailAdapter adapter;
+
+    private Context context;
+
+    // The result detail we're using as our backing dataset
+    private ResultDetail detail = new ResultDetail();
+
+    // Content fragment to display on map
+    private ResultDetailMapFragment mapFragment;
+
+    private SiteResult instance;
+
+    public static ResultDetailFragment newInstance(Intent intent) {
+        ResultDetailFragment fragment;
+        String instanceId;
+
+        fragment = new ResultDetailFragment();
+        instanceId = intent.getStringExtra("InstanceId");
+        fragment.instance = NotificationStore.getResult(instanceId);
+        return fragment;
+    }
+
+    /**
+     * Use the map container in the view hierarchy to check if we need
+     * to open an activity with a map on top, or put the map fragment on
+     * the same screen as the result data.
+     */
+    private boolean hasMapContainer() {
+        return rootView.findViewById(R.id.result_detail_map_fragment_container) != null;
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+    }
+
+    /**
+     * Update the dataset so the list can refresh.
+     */
+    @Override
+    public void onResultDetail(ResultDetail data) {
+        // This callback may run off the main thread, so the adapter is only touched inside the
+        // posted runnable.
+        detail = data;
+        // The context is set in y0, so a reply that arrives before the view is created would fail
+        // here.
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // UI thread here
+                adapter.setDetail(detail);
+            }
+        });
+    }
+
+    /**
+     * Startup when intent is passed.
+     */
+    public void handleIntent(Intent intent) {
+        // The store lookup may return null for an unknown or missing id, and loadDetails then does
+        // nothing.
+        instance = NotificationStore.getResult(intent.getStringExtra("InstanceId"));
+        loadDetails();
+
+    }
+
+    /**
+     * Get the latest data from CloudApi.
+     */
+    public void loadDetails() {
+        // With no result instance the header texts stay as they are and no request is sent.
+        if (instance == null)
+            return;
+
+        nameView.setText(instance.getName());
+        sentDateView.setText(DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM).format(instance.getSentDate()));
+        // The status is split from camel case into separate words before display.
+        statusView.setText("STATUS: " + CamelCaseSplitter.splitCamelCase(instance.getStatus()));
+
+        // The reply arrives through onResultDetail, which swaps the dataset on the main thread.
+        CloudApi.getInstance().getResultDetail(instance.getResultId(), this);
+    }
+
+    /**
+     * onResult. When a user is tapped, this view will display a map centered on the user's location - either on the
+     * fragment on this screen (when the layout has a map container), or on another Activity.
+     */
+    @Override
+    public void onResult(ResultDetailResponse data) {
+        Intent resultIntent;
+
+        try {
+            // The same intent feeds both the in-screen map fragment and the separate map activity,
+            // so both read the "Response" extra.
+            resultIntent = new Intent(w(), ResultDetailMapActivity.class);
+            Bundle b = new Bundle();
+            b.putSerializable("Response", data);
+            resultIntent.putExtras(b);
+
+            // Handle fragments vs activities for a map
+            if (hasMapContainer()) {
+                // Only set up the fragment if it's not there already.
+                if (mapFragment == null) {
+                    mapFragment = ResultDetailMapFragment.newInstance(resultIntent);
+                }
+
+                v()
+                        .l()
+                        .o(R.id.result_detail_map_fragment, mapFragment)
+                        .h();
+
+                // This runs after the transaction is queued, so a reused fragment also gets the
+                // tapped response.
+                mapFragment.loadResponse(resultIntent);
+            } else {
+                S1(resultIntent);
+            }
+        } catch (Exception ex) {
+            // Any failure while opening the map is logged and the tap is dropped, with no change
+            // to the list.
+            Logger.logException(ex);
+        }
+    }
+
+    /**
+     * Implement onFinished from interface - nothing to do here
+     */
+    @Override
+    public void onFinished() {
+
+    }
+
+    /**
+     * Resolve the host that owns this fragment.
+     */
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+
+        // A parent fragment takes priority as host; otherwise the hosting activity is used, and it
+        // must implement ResultDetailHost or the cast throws.
+        Object parent = J() != null ? J() : o();
+
+        callback = (ResultDetailHost) parent;
+    }
+
+    /**
+     * One of the first things to happen. This is where we point to
+     * our view XML.
+     */
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+
+        // Kept for later callbacks such as onResultDetail, which run after this method returns.
+        context = w();
+        rootView = inflater.inflate(R.layout.result_detail_fragment, container, false);
+
+        nameView = (TextView)rootView.findViewById(R.id.result_detail_name);
+        sentDateView = (TextView)rootView.findViewById(R.id.result_detail_sentdate);
+        statusView = (TextView)rootView.findViewById(R.id.result_detail_status);
+
+        RecyclerView rvDetail = rootView.findViewById(R.id.result_detail_list);
+        rvDetail.setLayoutManager(new LinearLayoutManager(context));
+
+        // The adapter starts with an empty detail, so the list shows no rows until a reply
+        // arrives.
+        adapter = new ResultDetailAdapter(context, this, detail);
+
+        rvDetail.setAdapter(adapter);
+
+
+        swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.results_detail_swipe);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+            @Override
+            public void a() {
+                loadDetails();
+                // The spinner stops straight away, because the reload is asynchronous and this
+                // does not wait for the reply.
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+        swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
+                android.R.color.holo_orange_light, android.R.color.holo_red_light);
+
+        // Last command before returning
+        loadDetails();
+
+        return rootView;
+    }
+
+    @Override
+    public void z0() {
+        // The receiver field is never assigned in this class, so what is unregistered here is
+        // whatever that field holds.
+        a_2
+                .b(w())
+                .e(receiver);
+        super.z0();
+    }
+}

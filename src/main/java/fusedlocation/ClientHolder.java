@@ -1,0 +1,16 @@
+package fusedlocation;
+
+/**
+ * Supplies the service from the wrapped client on each call.
+ */
+final class ClientHolder implements ClientSupplier<LocationService> {
+    final LocationServiceClient client;
+
+    ClientHolder(LocationServiceClient client) {
+        this.client = client;
+    }
+
+    public final LocationService get() {
+        return ((LocationService) this.client.getService());
+    }
+}

@@ -1,0 +1,90 @@
+package fusedlocation;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.ListenerHolder;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps the registered listeners and callbacks and the enabled flag for the fused location
+ * service.
+ */
+public final class FusedLocationManager {
+    private final ClientSupplier<LocationService> clientSupplier;
+    private boolean enabled;
+    private final Map<ListenerHolder.ListenerKey<Object>, LocationListenerAdapter> locationListeners;
+    private final Map<ListenerHolder.ListenerKey, PendingIntentCallback> pendingIntentCallbacks;
+    private final Map<ListenerHolder.ListenerKey<Object>, LocationCallbackAdapter> availabilityCallbacks;
+
+    public FusedLocationManager(Context context, ClientSupplier<LocationService> fusedClientSupplier) {
+        this.enabled = false;
+        this.locationListeners = new HashMap<>();
+        this.pendingIntentCallbacks = new HashMap<>();
+        this.availabilityCallbacks = new HashMap<>();
+        this.clientSupplier = fusedClientSupplier;
+    }
+
+    public final Location getLastLocationByTag(String tag) {
+        ((ClientHolder) this.clientSupplier).client.checkConnected();
+        return ((ClientHolder) this.clientSupplier).get().getLastLocation(tag);
+    }
+
+    @Deprecated
+    public final Location getLastKnownLocation() {
+        ((ClientHolder) this.clientSupplier).client.checkConnected();
+        return ((ClientHolder) this.clientSupplier).get().getLastLocation();
+    }
+
+    public final void setEnabled(boolean enabled) throws RemoteException {
+        ((ClientHolder) this.clientSupplier).client.checkConnected();
+        ((ClientHolder) this.clientSupplier).get().setEnabled(enabled);
+        // Recorded only after the remote call returns; a RemoteException leaves the old value in
+        // place.
+        this.enabled = enabled;
+    }
+
+    /**
+     * Each map is locked on its own and cleared only after every non-null entry has been sent a
+     * removal request.
+     */
+    public final void removeAllListeners() throws RemoteException {
+        synchronized (locationListeners) {
+            Collection<LocationListenerAdapter> locationListenerCollection = this.locationListeners.values();
+            for (LocationListenerAdapter listener : locationListenerCollection) {
+                if (listener != null) ((ClientHolder) this.clientSupplier).get().updateLocationRequest(LocationRequests.forListener(listener, null));
+            }
+
+            this.locationListeners.clear();
+        }
+
+        synchronized (availabilityCallbacks) {
+            Collection<LocationCallbackAdapter> availabilityCallbacks = this.availabilityCallbacks.values();
+            for (LocationCallbackAdapter availabilityCallback : availabilityCallbacks) {
+                if (availabilityCallback != null) ((ClientHolder) this.clientSupplier).get().updateLocationRequest(LocationRequests.forCallback(availabilityCallback, null));
+            }
+
+            this.availabilityCallbacks.clear();
+        }
+
+        synchronized (pendingIntentCallbacks) {
+            Collection<PendingIntentCallback> pendingIntentCallbackCollection = this.pendingIntentCallbacks.values();
+            for (PendingIntentCallback pendingIntentCallback : pendingIntentCallbackCollection) {
+                // Sequence number 2 sent with a null request is used here to remove the
+                // orientation callback.
+                if (pendingIntentCallback != null) ((ClientHolder) this.clientSupplier).get().updateDeviceOrientation(new DeviceOrientationUpdateRequest(2, null, pendingIntentCallback, null));
+            }
+
+            this.pendingIntentCallbacks.clear();
+        }
+    }
+
+    public final void disable() throws RemoteException {
+        // Skips the remote call when the flag already shows disabled.
+        if (this.enabled) this.setEnabled(false);
+    }
+}

@@ -1,0 +1,9 @@
+package fusedlocation;
+
+import locationapi.OrientationCallbackStub;
+
+/**
+ * Orientation callback tracked per listener key by FusedLocationManager.
+ */
+final class PendingIntentCallback extends OrientationCallbackStub {
+}
