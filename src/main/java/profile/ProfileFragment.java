@@ -39,7 +39,7 @@ import app.cloudapi.PreferenceStore;
 import app.store.Fence;
 import app.store.NotificationStore;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 import java.util.List;

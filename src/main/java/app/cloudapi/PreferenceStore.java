@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import prefs.KeyedPreference;
 import prefs.KeyedPreferenceFactory;
 import prefs.SettingsManager;
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.UUID;
 

@@ -3,7 +3,7 @@ package com.mivodor.mobileclient;
 import android.app.IntentService;
 import android.content.Intent;
 
-import da.Logger;
+import app.logging.Logger;
 
 import java.util.HashMap;
 import java.util.List;

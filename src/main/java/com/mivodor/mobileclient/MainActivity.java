@@ -61,7 +61,7 @@ import app.results.ResultsFragment;
 import app.store.MediaItem2;
 import app.store.NotificationStore;
 import app.ui.ActivateFragment;
-import logging.Logger;
+import app.logging.Logger;
 import profile.ProfileFragment;
 
 public class MainActivity extends AppCompatActivity

@@ -27,7 +27,7 @@ import com.mivodor.mobileclient.mitel.R;
 import com.mivodor.mobileclient.models.ResultDetail;
 import com.mivodor.mobileclient.models.ResultDetailResponse;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.text.DateFormat;
 

@@ -74,7 +74,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import maps.CameraUpdates;
 import maps.MapController;
