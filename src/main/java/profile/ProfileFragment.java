@@ -1,5 +1,7 @@
 package profile;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,6 +26,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.maps.android.SphericalUtil;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.squareup.picasso.Picasso;
@@ -44,18 +47,18 @@ import app.logging.Logger;
 import java.util.HashMap;
 import java.util.List;
 
-import r4.c_2;
-import r4.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import r4.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
-import t4.d_2;
+import com.google.android.gms.maps.model.CircleOptions;
 
 /**
  * Profile screen showing the sending (admin) and receiving (user) login state, the geofence status
  * and a map of the configured fences.
  */
-public class ProfileFragment extends Fragment implements View.OnClickListener, e_2 {
+public class ProfileFragment extends Fragment implements View.OnClickListener, OnMapReadyCallback {
 
     private View rootView;
     private Context context;
@@ -82,7 +85,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
 
     private CustomScrollView scrollView;
     private SupportMapFragment mapFragment;
-    private c_2 map;
+    private GoogleMap map;
     private ImageView fenceLocationButton;
 
     /**
@@ -97,8 +100,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
     private int debugTapCount = 0;
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = w();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getContext();
 
         rootView = inflater.inflate(R.layout.profile_fragment, container, false);
 
@@ -126,15 +129,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
         supportImage = rootView.findViewById(R.id.profile_support_image);
         supportImage.setOnClickListener(this);
 
-        if (d0()) {
-            mapFragment = (SupportMapFragment) v().g0(R.id.profile_map);
-            mapFragment.X1(this);
+        if (isAdded()) {
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.profile_map);
+            mapFragment.getMapAsync(this);
         }
 
-        // mapFragment is only assigned inside the d0() branch above, and this line and everything
+        // mapFragment is only assigned inside the isAdded() branch above, and this line and everything
         // after it rely on that assignment.
         scrollView = rootView.findViewById(R.id.profile_scrollview);
-        View mapLayout = mapFragment.Y();
+        View mapLayout = mapFragment.getView();
         // Lets the map take drags without the surrounding scroll view stealing them. DOWN and MOVE
         // return false so the map still gets the gesture after the scroll view is told to stay
         // out.
@@ -161,8 +164,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
 
         // The button starts tinted green. updateFenceCircles shows it only when at least one fence
         // is drawn.
-        fenceLocationButton = mapLayout.findViewById(R.id.profile_fence_location_button);
-        int green = w.a_2.d(context, R.color.green);
+        fenceLocationButton = rootView.findViewById(R.id.profile_fence_location_button);
+        int green = ContextCompat.getColor(context, R.color.green);
         fenceLocationButton.getDrawable().setColorFilter(green, PorterDuff.Mode.SRC_IN);
         fenceLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,8 +179,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         Logger.log("Profile Start Fence");
 
         debugTapCount = 0;
@@ -202,7 +205,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
                     // On unregister success the user keys and the user stores are cleared first.
                     // The auth and geofence broadcasts go out afterwards, so listeners read the
                     // cleared state.
-                    Toast.makeText(w(), "Unregistered", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Unregistered", Toast.LENGTH_SHORT).show();
                     // clear preferences
                     PreferenceStore.setBoolean(context, "UserEnabled", false);
                     PreferenceStore.setString(context, "UserInvitation", "");
@@ -213,7 +216,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
                     BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.authChangedAction, "User");
                     BroadcastHelper.sendBroadcast(BroadcastHelper.geofenceChangedAction);
                 } else if (intent.getAction() == BroadcastHelper.unregisterFailureAction) {
-                    Toast.makeText(w(), "Failed to unregister, please check connectivity and try again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Failed to unregister, please check connectivity and try again", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     return;
@@ -231,7 +234,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
         filter.addAction(BroadcastHelper.unregisterSuccessAction);
         // Registered here and removed in S0 with the same receiver instance. A new receiver is
         // built each time, so S0 must run before R0 registers another one.
-        s0.a_2.b(context).c(profileReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(profileReceiver, filter);
 
         // Refreshes the views once right away, without waiting for a broadcast.
         updateAccountViews();
@@ -240,19 +243,19 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
     }
 
     @Override
-    public void S0() {
+    public void onStop() {
         debugTapCount = 0;
 
-        s0.a_2.b(context).e(profileReceiver);
-        super.S0();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(profileReceiver);
+        super.onStop();
     }
 
     @Override
-    public void b(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
-        map.j(new c_2.c_3() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 updateFenceCircles();
             }
         });
@@ -261,7 +264,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
     @Override
     public void onClick(View v) {
         // Stays null unless a login screen has to open. It is launched with request code 1, which
-        // p0 checks for.
+        // onActivityResult checks for.
         Intent i = null;
         if (v == sendingButton) {
             // When logged in, the button logs out after confirmation. Otherwise it opens the admin
@@ -273,7 +276,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Toast.makeText(w(), "Logged out", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Logged out", Toast.LENGTH_SHORT).show();
                                 // clear preferences
                                 PreferenceStore.setBoolean(context, "AdminEnabled", false);
                                 PreferenceStore.setInt(context, "AdminAccountId", 0);
@@ -329,7 +332,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
                 i = new Intent(context, UserLoginActivity.class);
             }
         } else if (v == supportButton) {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(W(R.string.support_url)));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.support_url)));
             startActivity(browserIntent);
         } else if (v == supportImage) {
             // The debug menu opens on the tenth tap, and the counter resets so that ten more taps
@@ -340,7 +343,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
                 // Positions 0 to 2 map to server suffixes: "" for Prod, "-QA" and "-Dev". Position
                 // 3 throws on purpose.
                 final String[] items = { "Prod Server", "QA Server", "Dev Server", "Force Crash" };
-                AlertDialog.Builder builder = new AlertDialog.Builder(w());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Debug Options");
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -379,13 +382,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
      * choice. The value must be written before updateServer runs.
      */
     private void setDebugMode(String mode) {
-        PreferenceStore.setString(w(), "DebugModeKey", mode);
+        PreferenceStore.setString(getContext(), "DebugModeKey", mode);
         updateVersionText();
         CloudApi.getInstance().updateServer();
     }
 
     @Override
-    public void p0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Fires for any result of request 1, including a cancelled login. Listeners receive Value
         // "Admin" and Update "True" even when the user login was the one opened.
         if (requestCode == 1) {
@@ -418,13 +421,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
             // placeholder and error image.
             if (iconKey == null || iconKey.equals("")) {
                 Picasso.get().load(R.drawable.logo)
-                        .i(R.drawable.logo)
-                        .d(R.drawable.logo)
+                        .error(R.drawable.logo)
+                        .placeholder(R.drawable.logo)
                         .into(receivingIcon);
             } else {
                 Picasso.get().load(iconKey)
-                        .i(R.drawable.logo)
-                        .d(R.drawable.logo)
+                        .error(R.drawable.logo)
+                        .placeholder(R.drawable.logo)
                         .into(receivingIcon);
             }
 
@@ -435,8 +438,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
             receivingButton.setText("Login");
 
             Picasso.get().load(R.drawable.logo)
-                    .i(R.drawable.logo)
-                    .d(R.drawable.logo)
+                    .error(R.drawable.logo)
+                    .placeholder(R.drawable.logo)
                     .into(receivingIcon);
 
             username = "";
@@ -452,13 +455,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
             String iconKey = PreferenceStore.getString(context, "UserAccountIconKey");
             if (iconKey == null || iconKey.equals("")) {
                 Picasso.get().load(R.drawable.logo)
-                        .i(R.drawable.logo)
-                        .d(R.drawable.logo)
+                        .error(R.drawable.logo)
+                        .placeholder(R.drawable.logo)
                         .into(sendingIcon);
             } else {
                 Picasso.get().load(iconKey)
-                        .i(R.drawable.logo)
-                        .d(R.drawable.logo)
+                        .error(R.drawable.logo)
+                        .placeholder(R.drawable.logo)
                         .into(sendingIcon);
             }
 
@@ -469,8 +472,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
             sendingButton.setGravity(Gravity.CENTER_VERTICAL);
 
             Picasso.get().load(R.drawable.logo)
-                    .i(R.drawable.logo)
-                    .d(R.drawable.logo)
+                    .error(R.drawable.logo)
+                    .placeholder(R.drawable.logo)
                     .into(sendingIcon);
         }
 
@@ -518,8 +521,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
 
         locationText.setText(text);
 
-        // The color filter is only applied when o() is non-null. The text above is set either way.
-        if (o() != null) {
+        // The color filter is only applied when getActivity() is non-null. The text above is set either way.
+        if (getActivity() != null) {
             locationIndicator.getDrawable().setColorFilter(MyApplication.getInstance().getResources().getColor(color), PorterDuff.Mode.SRC_IN);
         }
     }
@@ -545,18 +548,18 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
         LatLng center = new LatLng(fence.getLatitude(), fence.getLongitude());
         LatLngBounds mapBounds = fenceBounds(center, fence.getRadius());
         // The 128 passed with the bounds is the same padding value used for the all-fences view.
-        map.c(b_2.a(mapBounds, 128));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 128));
     }
 
     /**
      * Redraws every fence circle and frames them all. It does nothing until the map has arrived in
-     * b().
+     * onMapReady().
      */
     private void updateFenceCircles() {
         if (map != null) {
-            map.d();
-            if (w.a_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                map.g(true);
+            map.clear();
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                map.setMyLocationEnabled(true);
             }
             // Hidden before the loop and shown again only once a circle is drawn, so an empty
             // fence list leaves it hidden.
@@ -575,21 +578,21 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
                 LatLngBounds fenceBounds = fenceBounds(center, fence.getRadius());
                 // Both corners of each fence's box are included, so the combined bounds cover
                 // every full circle and not just the centers.
-                boundsBuilder.include(fenceBounds.k);
-                boundsBuilder.include(fenceBounds.j);
+                boundsBuilder.include(fenceBounds.northeast);
+                boundsBuilder.include(fenceBounds.southwest);
 
-                d_2 circle = new d_2()
-                    .u0(center)
-                    .F0(fence.getRadius())
-                    .G0(R.color.blue)
-                    .v0(R.color.blue);
+                CircleOptions circle = new CircleOptions()
+                    .center(center)
+                    .radius(fence.getRadius())
+                    .strokeColor(R.color.blue)
+                    .fillColor(R.color.blue);
 
-                map.a(circle);
+                map.addCircle(circle);
                 fenceLocationButton.setVisibility(View.VISIBLE);
             }
             LatLngBounds mapBounds = boundsBuilder.build();
             // Frames the combined bounds in a 480 by 480 area with a padding of 128.
-            map.c(b_2.b(mapBounds, 480, 480, 128));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds, 480, 480, 128));
         }
     }
 
@@ -600,8 +603,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
      */
     private LatLngBounds fenceBounds(LatLng center, double radius) {
         double diag = radius * Math.sqrt(2);
-        LatLng southwest = o7.a_2.a(center, diag, 225.0);
-        LatLng northeast = o7.a_2.a(center, diag,  45.0);
+        LatLng southwest = SphericalUtil.computeOffset(center, diag, 225.0);
+        LatLng northeast = SphericalUtil.computeOffset(center, diag,  45.0);
         LatLngBounds bounds = new LatLngBounds(southwest, northeast);
 
         return bounds;
@@ -611,7 +614,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, e
      * The version line ends with the debug suffix, which stays empty for the Prod choice.
      */
     private void updateVersionText() {
-        String debugMode = PreferenceStore.getString(w(), "DebugModeKey");
+        String debugMode = PreferenceStore.getString(getContext(), "DebugModeKey");
         versionText = rootView.findViewById(R.id.profile_support_version);
         versionText.setText(String.format("Version %s (%d) %s", "2024.1.1", 4013, debugMode));
     }

@@ -3,7 +3,7 @@ package app.cloudapi;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mivodor.mobileclient.MyApplication;
 
@@ -77,6 +77,6 @@ public class BroadcastHelper {
 		for (Map.Entry <String,String> e : extras.entrySet()) {
 			broadcast.putExtra(e.getKey(), e.getValue());
 		}
-		IntentBroadcaster.getInstance(context).sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 }

@@ -1,8 +1,8 @@
 package app.cloudapi;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 // An adapter to keep track of the fragments/tabs it displays.
 //
 
-public class FragmentTabAdapter extends v_2 {
+public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 	/**
 	 * The three lists are kept parallel: index i in each describes the same tab, so they must
 	 * always be added to and cleared together.
@@ -20,17 +20,17 @@ public class FragmentTabAdapter extends v_2 {
 	private final List<String> titles = new ArrayList<String>();
 	private final List<Integer> tabIcons = new ArrayList<Integer>();
 
-	public FragmentTabAdapter(n_2 fm) {
+	public FragmentTabAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public int d(Object object) {
+	public int getItemPosition(Object object) {
 		//
 		// Fragments no longer in the list report -2 (no position) so the pager drops them.
 		//
@@ -48,7 +48,7 @@ public class FragmentTabAdapter extends v_2 {
 	}
 
 	@Override
-	public Fragment q(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
@@ -57,14 +57,14 @@ public class FragmentTabAdapter extends v_2 {
 		titles.add(title);
 		tabIcons.add(tabIcon);
 		// Tells the pager the data changed; without it the pager keeps showing the old page count.
-		i();
+		notifyDataSetChanged();
 	}
 
 	public void clearFragments() {
 		fragments.clear();
 		titles.clear();
 		tabIcons.clear();
-		i();
+		notifyDataSetChanged();
 	}
 
 }

@@ -17,7 +17,7 @@ import com.mivodor.mobileclient.mitel.R;
 import app.cloudapi.PreferenceStore;
 import app.store.MediaItem;
 
-import io.realm.s0_2;
+import io.realm.RealmList;
 
 /**
  * Horizontal strip of notification images. Each image is loaded from the media base URI and opens
@@ -38,13 +38,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         }
     }
 
-    s0_2<MediaItem> mediaList;
+    RealmList<MediaItem> mediaList;
     private Context context;
     private FragmentActivity activity;
     private int imageWidth;
     private int imageMaxHeight;
 
-    public ImageAdapter(Context context, FragmentActivity activity, s0_2<MediaItem> list,
+    public ImageAdapter(Context context, FragmentActivity activity, RealmList<MediaItem> list,
                         int imageViewWidth, int imageViewHeight) {
         this.mediaList = list;
         this.context = context;
@@ -57,30 +57,30 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     @Override
-    public void p(ImageViewHolder holder, int position) {
+    public void onBindViewHolder(ImageViewHolder holder, int position) {
         MediaItem item = mediaList.get(position);
         String mediaBaseUri = PreferenceStore.getStringSetting(context, "MediaBaseURIKey");
         String imageUrl = mediaBaseUri + "/" + item.getUrlText();
         RequestCreator c = Picasso.get().load(imageUrl);
-        c.j(imageWidth, 0).into(holder.image);
+        c.resize(imageWidth, 0).into(holder.image);
         holder.image.setOnClickListener(v -> {
             ImageDetailFragment imageDetailFragment = new ImageDetailFragment(mediaList, position);
-            activity.B().l()
-                    .p(R.id.message_activity_layout, imageDetailFragment, "imageFragment")
-                    .g(null)
-                    .h();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.message_activity_layout, imageDetailFragment, "imageFragment")
+                    .addToBackStack(null)
+                    .commit();
         });
     }
 
     @Override
-    public ImageViewHolder r(ViewGroup parent, int viewType) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.message_image_row, parent, false);
         return new ImageViewHolder(view);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return mediaList.size();
     }
 }

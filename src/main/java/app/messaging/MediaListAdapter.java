@@ -60,10 +60,10 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem2> {
             mediaUrl = baseUrl + mediaUrl;
         }
 
-        Picasso.g().k(mediaUrl)
-                .e()
-                .a()
-                .g(viewHolder.image);
+        Picasso.get().load(mediaUrl)
+                .fit()
+                .centerCrop()
+                .into(viewHolder.image);
 
         // Value 4 is INVISIBLE, keeping the badge's space reserved on rows without a badge.
         viewHolder.badge.setVisibility(!item.hasBadge() ? 4 : View.VISIBLE);

@@ -1,5 +1,6 @@
 package app.messaging;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -46,7 +47,7 @@ import app.store.Notification;
 import app.store.NotificationStore;
 import app.store.ResponseItem;
 
-import io.realm.s0_2;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -107,7 +108,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View messageView = inflater.inflate(R.layout.message_fragment, container, false);
 
@@ -118,7 +119,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         largeImageView = messageView.findViewById(R.id.messages_largeimage);
         imagesList = messageView.findViewById(R.id.messages_images);
         RecyclerView.LayoutManager layoutManager =
-                new LinearLayoutManager(w(), RecyclerView.HORIZONTAL, false);
+                new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 
         imagesList.setLayoutManager(layoutManager);
         imagesList.setHasFixedSize(true);
@@ -136,7 +137,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         audioButton = messageView.findViewById(R.id.message_audio_button);
         audioButton.setOnClickListener(this);
         progressBar = messageView.findViewById(R.id.message_audio_progress);
-        audioManager = (AudioManager) w().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer = new MediaPlayer();
         // The alarm stream is used so that the volume raised in playCurrentAudio and restored in
         // stopPlayback is the volume actually heard.
@@ -189,9 +190,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastHelper.respondFailureAction);
         intentFilter.addAction(BroadcastHelper.respondSuccessAction);
-        // The receiver is registered here and unregistered in z0, so the two calls must stay
+        // The receiver is registered here and unregistered in onDestroyView, so the two calls must stay
         // paired.
-        s0.a_2.b(w()).c(responseReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(responseReceiver, intentFilter);
 
         // When newInstance has already set a notification, binding is posted to run after the view
         // is attached and laid out.
@@ -206,22 +207,22 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // Stopping playback also restores the saved alarm volume before the receiver is removed.
         stopPlayback();
-        s0.a_2.b(w()).e(responseReceiver);
-        super.z0();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(responseReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         stopPlayback();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
         stopPlayback();
     }
 
@@ -229,8 +230,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
      * When the fragment becomes hidden, audio stops even though the view stays alive.
      */
     @Override
-    public void Q1(boolean isVisible) {
-        super.Q1(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if (!isVisible) {
             stopPlayback();
         }
@@ -269,7 +270,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
 
             callerIdView.setText(notification.getCallerIdText());
 
-            final s0_2<MediaItem> images = notification.getAudioList();
+            final RealmList<MediaItem> images = notification.getImageList();
 
             bodyLayout.getWidth();
 
@@ -295,16 +296,16 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
                 imagesList.setVisibility(View.GONE);
                 largeImageView.setVisibility(View.VISIBLE);
                 MediaItem item = images.get(0);
-                String mediaBaseUri = PreferenceStore.getStringSetting(w(), "MediaBaseURIKey");
+                String mediaBaseUri = PreferenceStore.getStringSetting(getContext(), "MediaBaseURIKey");
                 String imageUrl = mediaBaseUri + "/" + item.getUrlText();
                 RequestCreator c = Picasso.get().load(imageUrl);
-                c.e().a().into(largeImageView);
+                c.fit().centerCrop().into(largeImageView);
                 largeImageView.setOnClickListener(v -> {
                     ImageDetailFragment imageDetailFragment = new ImageDetailFragment(images, 0);
-                    o().B().l()
-                            .p(R.id.message_activity_layout, imageDetailFragment, "imageFragment")
-                            .g(null)
-                            .h();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.message_activity_layout, imageDetailFragment, "imageFragment")
+                            .addToBackStack(null)
+                            .commit();
                 });
             } else {
                 imagesList.setVisibility(View.VISIBLE);
@@ -313,13 +314,13 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
                 // On Android R and later, window metrics replace the deprecated getDefaultDisplay
                 // approach.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    Rect r = o().getWindowManager().getCurrentWindowMetrics().getBounds();
-                    imageAdapter = new ImageAdapter(w(), o(), notification.getAudioList(),
+                    Rect r = getActivity().getWindowManager().getCurrentWindowMetrics().getBounds();
+                    imageAdapter = new ImageAdapter(getContext(), getActivity(), notification.getImageList(),
                             r.width(), r.height());
                 } else {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    o().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                    imageAdapter = new ImageAdapter(w(), o(), notification.getAudioList(),
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    imageAdapter = new ImageAdapter(getContext(), getActivity(), notification.getImageList(),
                             displayMetrics.widthPixels, displayMetrics.heightPixels);
                 }
                 imagesList.setAdapter(imageAdapter);
@@ -327,10 +328,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
 
             // Each audio entry's URL is built as the configured media base URI, a "/", then the
             // item URL. Playback starts off the UI thread because it may download.
-            if (!notification.getImageList().isEmpty()) {
+            if (!notification.getAudioList().isEmpty()) {
                 audioLayout.setVisibility(View.VISIBLE);
-                for (MediaItem audio : notification.getImageList()) {
-                    String mediaBaseUri = PreferenceStore.getStringSetting(w(), "MediaBaseURIKey");
+                for (MediaItem audio : notification.getAudioList()) {
+                    String mediaBaseUri = PreferenceStore.getStringSetting(getContext(), "MediaBaseURIKey");
                     String url = mediaBaseUri + "/" + audio.getUrlText();
                     audioUrls.add(url);
                     Logger.debug("Audio: " + url);
@@ -348,7 +349,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
             int visibility = (notification.getInputList().isEmpty()) ? View.GONE : View.VISIBLE;
             // With exactly one response option, the reply button shows that option's label.
             if (visibility == View.VISIBLE && notification.getInputList().size() == 1) {
-                ResponseItem item = notification.getInputList().t();
+                ResponseItem item = notification.getInputList().first();
                 replyButton.setText(item.getLabel());
             }
             replyButton.setVisibility(visibility);
@@ -360,7 +361,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
             analyticsParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Notification");
             analyticsParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "Notification");
             analyticsParams.putString(FirebaseAnalytics.Param.ITEM_ID, notification.getInstanceIdText());
-            FirebaseAnalytics.getInstance(w()).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, analyticsParams);
+            FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, analyticsParams);
 
             // Viewing the notification marks it as assisted, which the list adapter uses to hide
             // the unviewed icon.
@@ -388,10 +389,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         // sent straight away.
         if (item.isCustomText() || item.isWithLocation()) {
             RespondFragment respondFragment = new RespondFragment(notification, item);
-            o().B().l()
-                    .p(R.id.message_activity_layout, respondFragment, "respondFragment")
-                    .g(null)
-                    .h();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.message_activity_layout, respondFragment, "respondFragment")
+                    .addToBackStack(null)
+                    .commit();
         } else {
             ResponseMessage response = new ResponseMessage(notification.getInstanceIdText(), item.getResponseText());
             CloudApi.getInstance().sendResponse(response);
@@ -453,7 +454,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
     private FileDescriptor downloadMedia(String mediaUrl) throws IOException {
         URL url = new URL(mediaUrl);
         InputStream is = (InputStream) url.getContent();
-        File directory = w().getCacheDir();
+        File directory = getContext().getCacheDir();
         File mediaFile = new File(directory, "mediafile");
         FileOutputStream fos = new FileOutputStream(mediaFile);
         byte[] buffer = new byte[16384];
@@ -513,7 +514,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         progressBar.setProgress(current);
         final String timeString = formatTime(current / 1000) + " / " + formatTime(max / 1000);
 
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null)
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -547,9 +548,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         for (ResponseItem item : notification.getInputList()) {
             list.add(item);
         }
-        IconListAdapter listAdapter = new IconListAdapter(w(), list);
+        IconListAdapter listAdapter = new IconListAdapter(getContext(), list);
 
-        AlertDialog.Builder responseList = new AlertDialog.Builder(w());
+        AlertDialog.Builder responseList = new AlertDialog.Builder(getContext());
 
         responseList.setTitle("Respond");
         responseList.setAdapter(listAdapter, this);

@@ -16,7 +16,7 @@ public class NoMessageFragment extends Fragment {
     
     
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View messageView = inflater.inflate(R.layout.nomessage_fragment, container, false);
 

@@ -19,7 +19,7 @@ import app.store.Notification;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmBaseAdapter;
-import io.realm.s0_2;
+import io.realm.RealmList;
 
 import java.text.DateFormat;
 
@@ -59,7 +59,7 @@ class NotificationAdapter extends RealmBaseAdapter<Notification> {
 
             confirmedIcon.setVisibility((item.isSeenFlag()) ? View.VISIBLE : View.INVISIBLE);
 
-            s0_2<MediaItem> list = item.getAudioList();
+            RealmList<MediaItem> list = item.getImageList();
             RequestCreator ci;
             // The first media item serves as the thumbnail. When there are none, the logo is used,
             // and the logo is also the fallback for a failed load.
@@ -71,7 +71,7 @@ class NotificationAdapter extends RealmBaseAdapter<Notification> {
             } else {
                 ci = Picasso.get().load(R.drawable.logo);
             }
-            ci.i(R.drawable.logo).into(imageView);
+            ci.error(R.drawable.logo).into(imageView);
         }
     }
 
@@ -99,8 +99,8 @@ class NotificationAdapter extends RealmBaseAdapter<Notification> {
             convertView.setTag(holder);
         } else
             holder = (NotificationViewHolder) convertView.getTag();
-        if (this.j != null) {
-            holder.bind(this.j.get(position));
+        if (this.adapterData != null) {
+            holder.bind(this.adapterData.get(position));
         }
 
 

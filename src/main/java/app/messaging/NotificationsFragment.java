@@ -73,36 +73,36 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
      */
     private void removeNotification(Notification notification) {
         try {
-            realm.b();
+            realm.beginTransaction();
             notification.setDismissedValue(true);
-            realm.g();
+            realm.commitTransaction();
         } catch (Exception e) {
-            realm.c();
+            realm.cancelTransaction();
         }
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void K0()
+    public void onPause()
     {
-        super.K0();
+        super.onPause();
         // Records the refresh time here so the resume check below measures one minute from this
         // point.
         lastRefresh = new Date();
     }
     @Override
-    public void K1(boolean isVisibleToUser)
+    public void setMenuVisibility(boolean isVisibleToUser)
     {
-        super.K1(isVisibleToUser);
+        super.setMenuVisibility(isVisibleToUser);
         if (isVisibleToUser) {
             CloudApi.getInstance().updateNotifications();
             CloudApi.getInstance().updatePanic();
         }
     }
     @Override
-    public void P0() {
-        super.P0();
-        MainActivity activity = (MainActivity)(o());
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity)(getActivity());
         activity.setSwipeLocked(true);
 
         Calendar c = Calendar.getInstance();
@@ -117,10 +117,10 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
         }
     }
     @Override
-    public void Q1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.Q1(isVisibleToUser);
-        MainActivity a = (MainActivity)(o());
+        super.setUserVisibleHint(isVisibleToUser);
+        MainActivity a = (MainActivity)(getActivity());
         if (a == null) {
             Logger.log("null activity");
         } else {
@@ -130,14 +130,14 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
         }
     }
     @Override
-    public void R0() { super.R0(); }
+    public void onStart() { super.onStart(); }
     @Override
-    public void S0()
+    public void onStop()
     {
-        super.S0();
+        super.onStop();
         // Unregisters the broadcast receiver set on this fragment before teardown continues.
-        LocalBroadcastManager.getInstance(w()).unregisterReceiver(receiver);
-        super.z0();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 
     public void showCompose(final Intent intent, MainActivity activity)
@@ -145,9 +145,9 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
         if (hasDetailContainer())
         {
             composeFragment = ComposeFragment.newInstance(intent);
-            v().l()
-                    .o(R.id.notifications_message_fragment_container, composeFragment)
-                    .h();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.notifications_message_fragment_container, composeFragment)
+                    .commit();
         }
         else
         {
@@ -159,11 +159,11 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
     {
         // Inline detail is used only when the pane exists and the second check passes; otherwise
         // the message opens through the intent.
-        if (hasDetailContainer() && m0()) {
+        if (hasDetailContainer() && isVisible()) {
             messageFragment = MessageFragment.newInstance(intent);
-            v().l()
-                    .o(R.id.notifications_message_fragment_container, messageFragment)
-                    .h();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.notifications_message_fragment_container, messageFragment)
+                    .commit();
 
             // Set selected item
             listView.post(new Runnable() {
@@ -174,7 +174,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
         }
         else
         {
-            S1(intent);
+            startActivity(intent);
         }
     }
 
@@ -183,9 +183,9 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
         if (hasDetailContainer())
         {
             emptyFragment = new NoMessageFragment();
-            v().l()
-                    .o(R.id.notifications_message_fragment_container, emptyFragment)
-                    .h();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.notifications_message_fragment_container, emptyFragment)
+                    .commit();
 
         }
     }
@@ -205,7 +205,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        realm = Realm.A0();
+        realm = Realm.getDefaultInstance();
         Context context = MyApplication.getInstance().getApplicationContext();
 
         rootView = inflater.inflate(R.layout.notifications_fragment, container, false);
@@ -240,10 +240,10 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
 
         // Initial notification state
-        RealmQuery<Notification> q = realm.H0(Notification.class);
-        // Lists only entries not flagged removed, newest sentAt first.
-        RealmResults<Notification> notifications = q.e("removed", false).m("sentAt", Sort.DESCENDING).h();
-        adapter = new NotificationAdapter(w(), notifications);
+        RealmQuery<Notification> q = realm.where(Notification.class);
+        // Lists only entries not flagged dismissed, newest sentAt first.
+        RealmResults<Notification> notifications = q.equalTo("dismissed", false).sort("sentAt", Sort.DESCENDING).findAll();
+        adapter = new NotificationAdapter(getContext(), notifications);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
                     // nothing.
                     Notification notificationItem = (Notification)adapter.getItem(position);
 
-                    Intent intent = new Intent(w(), MessageActivity.class);
+                    Intent intent = new Intent(getContext(), MessageActivity.class);
                     intent.putExtra("InstanceId", notificationItem.getInstanceIdText());
                     openNotification(intent, position);
                 } catch(Exception e) {
@@ -284,7 +284,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(w());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Remove Notification");
                     builder.setMessage(item.getTitleText());
                 builder.setPositiveButton("Remove", dialogClickListener)

@@ -1,5 +1,6 @@
 package app.messaging;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,13 +74,13 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
     }
 
     private void close() {
-        o().B().U0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Assumes some view holds focus; with none the focus lookup returns null here.
-        imm.hideSoftInputFromWindow(o().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
     }
 
     private void sendResponse() {
@@ -95,22 +96,22 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
         // An empty message on a request that wants one asks for confirmation; Send still submits
         // it and Cancel drops it.
         if (request.isMessageRequested() && message.message.isEmpty()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(w());
-            builder.f("Send anyway?");
-            builder.k("Missing Message");
-            builder.i("Send", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setMessage("Send anyway?");
+            builder.setTitle("Missing Message");
+            builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CloudApi.getInstance().sendResponse(message);
                 }
             });
-            builder.g("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
         else {
             CloudApi.getInstance().sendResponse(message);
@@ -122,20 +123,20 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
 
     }
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         updateView();
     }
     @Override
     public void onMapReady(final GoogleMap map) {
-        map.j(new GoogleMap.c_3() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 if (map != null) {
-                    map.d();
+                    map.clear();
                     // The my-location layer is enabled only with fine location permission granted.
-                    if (w.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        map.g(true);
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        map.setMyLocationEnabled(true);
                         map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                             @Override
                             public boolean onMyLocationButtonClick() {
@@ -147,17 +148,17 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
                     // Centres on the last known location at zoom 16; a null last location fails
                     // here.
                     final CameraUpdate position = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16);
-                    map.c(position);
+                    map.moveCamera(position);
                 }
             }
         });
 
-        map.h(new GoogleMap.a_2() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // When the camera stops, the map centre becomes the coordinates, e.g. 51.5,-0.12
                 // becomes "51.50000,-0.12000".
-                LatLng position = map.e().target;
+                LatLng position = map.getCameraPosition().target;
                 final Location location = new Location("map");
                 location.setLatitude(position.latitude);
                 location.setLongitude(position.longitude);
@@ -205,10 +206,10 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
     public void onNextClicked(View view) {
         // Next moves focus from the message to the map, then from the map to the bottom of the
         // form.
-        if (o().getCurrentFocus() == messageEdit) {
+        if (getActivity().getCurrentFocus() == messageEdit) {
             mapLayout.requestFocus();
         }
-        else if (o().getCurrentFocus() == mapLayout) {
+        else if (getActivity().getCurrentFocus() == mapLayout) {
             hideKeyboard();
             scrollView.fullScroll(View.FOCUS_DOWN);
         }
@@ -240,7 +241,7 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = w();
+        context = getContext();
         View rootView = inflater.inflate(R.layout.respond_fragment, container, false);
 
         CloudApi.getInstance().refreshLastLocation();
@@ -251,9 +252,9 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
 
         messageEdit = (EditText) rootView.findViewById(R.id.respond_message);
 
-        mapFragment = (SupportMapFragment) (v().g0(R.id.respond_map));
-        mapFragment.X1(this);
-        mapFragment.Y().setOnTouchListener(new View.OnTouchListener() {
+        mapFragment = (SupportMapFragment) (getChildFragmentManager().findFragmentById(R.id.respond_map));
+        mapFragment.getMapAsync(this);
+        mapFragment.getView().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
@@ -322,7 +323,7 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
         toolbar.setVisibility(View.GONE);
 
         // Broadcast callback
-        Context context = this.w();
+        Context context = this.getContext();
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -352,11 +353,11 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
         return rootView;
     }
 
-    @Override public void z0()
+    @Override public void onDestroyView()
     {
-        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(w());
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getContext());
         // Unregisters the receiver registered in onCreateView before the base teardown.
         broadcaster.unregisterReceiver(receiver);
-        super.z0();
+        super.onDestroyView();
     }
 }

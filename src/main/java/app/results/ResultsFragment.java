@@ -30,6 +30,7 @@ import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import timber.log.Timber;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -170,7 +171,7 @@ public class ResultsFragment extends Fragment implements DialogInterface.OnClick
     public void onClick(DialogInterface dialog, int which) {
         // which indexes the same sites array that was passed to setItems.
         String selected = sites[which];
-        da.a_2.a("Site selected: %s", selected);
+        Timber.d("Site selected: %s", selected);
         filterBySite(selected);
     }
 
@@ -238,7 +239,7 @@ public class ResultsFragment extends Fragment implements DialogInterface.OnClick
                         }
                     }
                 } catch (Exception ex) {
-                    da.a_2.c(ex);
+                    Timber.e(ex);
                 }
             }
         });

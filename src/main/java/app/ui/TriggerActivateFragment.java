@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cloudapi.BroadcastHelper;
 import app.cloudapi.CloudApi;
 import app.cloudapi.PreferenceStore;
@@ -51,14 +51,14 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
      */
     private void showProgress(String message) {
         progressDialog =
-            KProgressHUD.create(o())
+            KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .o("Please wait")
-                .m(message)
-                .l(false)
-                .k(2)
-                .n(0.5f);
-        progressDialog.q();
+                .setLabel("Please wait")
+                .setDetailsLabel(message)
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
+        progressDialog.show();
     }
 
     /**
@@ -66,14 +66,14 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
      */
     private void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.i();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Refresh on resume picks up a trigger set while paused.
         refresh();
     }
@@ -90,11 +90,11 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
         if (trigger == null) return;
         // Icon paths here are always prefixed with the base URI, unlike TriggerAdapter which keeps
         // absolute http paths.
-        String url = PreferenceStore.getStringSetting(w(), "MediaBaseURIKey") + "/" + trigger.getIconPath();
+        String url = PreferenceStore.getStringSetting(getContext(), "MediaBaseURIKey") + "/" + trigger.getIconPath();
         Picasso.get().load(url)
             .transform(new CircleTransform(Color.DKGRAY))
-            .i(R.drawable.logo)
-            .d(R.drawable.logo)
+            .error(R.drawable.logo)
+            .placeholder(R.drawable.logo)
             .into(iconView);
         nameView.setText(trigger.getName());
     }
@@ -110,7 +110,7 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
             message.TriggerId = trigger.getTriggerId();
             message.Title = "";
             message.Body = "";
-            message.Prompt = PreferenceStore.getStringSetting(w(), "AdminName");
+            message.Prompt = PreferenceStore.getStringSetting(getContext(), "AdminName");
             showProgress("Activating notification");
             listener.setLoading(false);
 
@@ -122,10 +122,10 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The cast throws if the host does not implement LoadingListener.
-        listener = (LoadingListener) J();
+        listener = (LoadingListener) getParentFragment();
     }
 
     @Override
@@ -157,8 +157,8 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastHelper.activationFailureAction);
         filter.addAction(BroadcastHelper.activationSuccessAction);
-        // Registered here and unregistered in z0, so each view has one receiver.
-        IntentBroadcaster.getInstance(w()).registerReceiver(receiver, filter);
+        // Registered here and unregistered in onDestroyView, so each view has one receiver.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
 
 
         // Refresh here needs iconView and nameView set just above.
@@ -169,10 +169,10 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // Unregisters before the parent teardown to match the registration in onCreateView.
-        IntentBroadcaster.getInstance(w()).unregisterReceiver(receiver);
-        super.z0();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 
 }

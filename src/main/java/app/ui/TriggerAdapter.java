@@ -150,14 +150,14 @@ class TriggerAdapter extends RealmBaseAdapter<MediaItem2> implements Filterable 
             final EditText input;
             androidx.appcompat.app.AlertDialog.Builder alert =
                 new androidx.appcompat.app.AlertDialog.Builder(context);
-            alert.k("Security Code Required");
-            alert.f("Please enter required security code");
+            alert.setTitle("Security Code Required");
+            alert.setMessage("Please enter required security code");
             input = new EditText(context);
             // Numeric password input hides the typed code.
             input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             input.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            alert.l(input);
-            alert.i(
+            alert.setView(input);
+            alert.setPositiveButton(
                 "Send",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -174,7 +174,7 @@ class TriggerAdapter extends RealmBaseAdapter<MediaItem2> implements Filterable 
                     }
                 }
             );
-            alert.g(
+            alert.setNegativeButton(
                 "Cancel",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -182,7 +182,7 @@ class TriggerAdapter extends RealmBaseAdapter<MediaItem2> implements Filterable 
                     }
                 }
             );
-            alert.a().show();
+            alert.create().show();
         } else {
             sendMessage(activationMessage);
         }

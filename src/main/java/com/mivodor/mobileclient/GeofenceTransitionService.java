@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import q4.Geofence;
-import q4.GeofencingEvent;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import app.cloudapi.BroadcastHelper;
 import app.cloudapi.CloudApi;

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mivodor.mobileclient.mitel.R;
 
-import h7.f_2;
+import com.google.gson.Gson;
 
 import java.util.Map;
 
@@ -135,7 +135,7 @@ public class MessagingService extends FirebaseMessagingService {
         Boolean hasNotification = (remoteMessage.getNotification() != null) ? true : false;
 
         if ( hasData ) {
-            crashlytics.log("Message data payload: " + new f_2().l(remoteMessage.getData()));
+            crashlytics.log("Message data payload: " + new Gson().toJson(remoteMessage.getData()));
 
             Map<String, String> postData = remoteMessage.getData();
             String instanceId = parseInstanceId(postData);

@@ -7,12 +7,12 @@ import android.os.Handler;
 
 import com.mivodor.mobileclient.mitel.R;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the splash layout briefly, then hands off to MainActivity.
  */
-public class SplashActivity extends b_2 {
+public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,12 +7,12 @@ import app.messaging.MessageFragment;
 
 import com.mivodor.mobileclient.mitel.R;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Hosts a MessageFragment built from the launching intent.
  */
-public class MessageActivity extends b_2 {
+public class MessageActivity extends AppCompatActivity {
     private MessageFragment messageFragment;
 
     private void forwardIntent(Intent intent) {
@@ -27,7 +27,7 @@ public class MessageActivity extends b_2 {
         messageFragment = MessageFragment.newInstance(getIntent());
 
         // The fragment is added under the tag "messageFragment" inside message_activity_layout.
-        B().l().p(R.id.message_activity_layout, messageFragment, "messageFragment").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.message_activity_layout, messageFragment, "messageFragment").commit();
 
         setTitle("");
     }

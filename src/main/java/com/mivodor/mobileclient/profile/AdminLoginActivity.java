@@ -1,5 +1,6 @@
 package com.mivodor.mobileclient.profile;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,12 +22,12 @@ import app.cloudapi.PreferenceStore;
 
 import com.mivodor.mobileclient.mitel.R;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Admin sign-in screen; the result arrives through a local broadcast.
  */
-public class AdminLoginActivity extends b_2 {
+public class AdminLoginActivity extends AppCompatActivity {
 
     private int tapCount = 0;
     private BroadcastReceiver loginReceiver;
@@ -131,11 +132,11 @@ public class AdminLoginActivity extends b_2 {
         filter.addAction(BroadcastHelper.loginFailureAction);
         // Registered with the application context, so the matching unregister in onDestroy must
         // use the same manager.
-        s0.a_2.b(getApplicationContext()).c(loginReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(loginReceiver, filter);
     }
 
     @Override public void onDestroy() {
-        s0.a_2.b(getApplicationContext()).e(loginReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(loginReceiver);
         super.onDestroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.mivodor.mobileclient.profile;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,12 @@ import app.cloudapi.BroadcastHelper;
 import app.cloudapi.CloudApi;
 import app.cloudapi.PreferenceStore;
 
-import c8.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.mivodor.mobileclient.mitel.R;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +33,7 @@ import java.util.regex.Pattern;
 /**
  * User registration screen, using an invitation id that is typed in or scanned from a QR code.
  */
-public class UserLoginActivity extends b_2 {
+public class UserLoginActivity extends AppCompatActivity {
 
     private int tapCount = 0;
     private BroadcastReceiver registerReceiver;
@@ -68,12 +70,12 @@ public class UserLoginActivity extends b_2 {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A null result means the returning activity was not the scanner, so it is passed to
         // super.
-        c8.b_2 result = a_2.h(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if ( result != null ) {
-            // A null result.a() (for example when the scan is cancelled) changes nothing and shows
+            // A null result.getContents() (for example when the scan is cancelled) changes nothing and shows
             // no message.
-            if ( result.a() != null ) {
-                String qrContents = result.a();
+            if ( result.getContents() != null ) {
+                String qrContents = result.getContents();
                 // Accept mivodor:// links and invitation URLs that contain a UUID
                 String invitationId = extractInvitationId(qrContents);
                 if (qrContents.startsWith("mivodor://") && invitationId != null || (qrContents.contains("/invitation/") && invitationId != null)) {
@@ -108,13 +110,13 @@ public class UserLoginActivity extends b_2 {
     public void onClickScan(View view) {
         // Configures a QR-only scan with a prompt and starts the scanner; the outcome arrives in
         // onActivityResult.
-        a_2 integrator = new a_2(this);
-        integrator.l("QR_CODE");
-        integrator.m(false);
-        integrator.n("Scan a MivoDor QR Code from invitation email or contact view");
-        integrator.k(true);
-        integrator.j(false);
-        integrator.f();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats("QR_CODE");
+        integrator.setOrientationLocked(false);
+        integrator.setPrompt("Scan a MivoDor QR Code from invitation email or contact view");
+        integrator.setBeepEnabled(true);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.initiateScan();
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -168,13 +170,13 @@ public class UserLoginActivity extends b_2 {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastHelper.registrationFailureAction);
         filter.addAction(BroadcastHelper.registrationSuccessAction);
-        s0.a_2.b(getApplicationContext()).c(registerReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(registerReceiver, filter);
     }
 
     @Override public void onDestroy() {
         // Unregisters from the same manager used in onCreate so the receiver does not outlive the
         // activity.
-        s0.a_2.b(getApplicationContext()).e(registerReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(registerReceiver);
         super.onDestroy();
     }
 }

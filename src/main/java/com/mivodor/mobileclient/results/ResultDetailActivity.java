@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import com.mivodor.mobileclient.mitel.R;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import results.ResultDetailHost;
 
 /**
  * Hosts the result detail fragment.
  */
-public class ResultDetailActivity extends b_2 implements ResultDetailHost {
+public class ResultDetailActivity extends AppCompatActivity implements ResultDetailHost {
 
     private ResultDetailFragment resultFragment;
 
@@ -53,7 +53,7 @@ public class ResultDetailActivity extends b_2 implements ResultDetailHost {
         // The fragment is looked up by its container id in the layout just set, so this has to
         // follow setContentView; with any other layout the lookup may return null and the next
         // call fails.
-        resultFragment = (ResultDetailFragment)B().g0(R.id.result_detail_fragment_container);
+        resultFragment = (ResultDetailFragment)getSupportFragmentManager().findFragmentById(R.id.result_detail_fragment_container);
 
         // The launching intent carries the "InstanceId" extra that the fragment resolves into the
         // result to show.

@@ -23,7 +23,7 @@ import app.results.ResultCallback;
  * Rows run in this order: stats header, stats rows, summary header, summary rows, response header,
  * response rows. View types 0 to 5 follow the same order.
  */
-class ResultDetailAdapter extends RecyclerView.h_2<ResultDetailAdapter.DetailViewHolder> {
+class ResultDetailAdapter extends RecyclerView.Adapter<ResultDetailAdapter.DetailViewHolder> {
     private ResultDetail detail;
     private Context context;
     private ResultCallback listener;
@@ -45,7 +45,7 @@ class ResultDetailAdapter extends RecyclerView.h_2<ResultDetailAdapter.DetailVie
      * Bind a row of results to the UI.
      */
     @Override
-    public void p(DetailViewHolder holder, int position) {
+    public void onBindViewHolder(DetailViewHolder holder, int position) {
         int rowType = f(position);
 
         // There's a lot going on in this method - check the position against each type of
@@ -69,7 +69,7 @@ class ResultDetailAdapter extends RecyclerView.h_2<ResultDetailAdapter.DetailVie
      * Make rows out of detail types.
      */
     @Override
-    public DetailViewHolder r(ViewGroup parent, int viewType) {
+    public DetailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layoutId = 0;
         switch (viewType) {
             case 0:
@@ -101,24 +101,24 @@ class ResultDetailAdapter extends RecyclerView.h_2<ResultDetailAdapter.DetailVie
     public void setDetail(ResultDetail detail) {
         this.detail = detail;
 
-        // A null detail is stored and the offsets keep their old values, but d() then fails when
+        // A null detail is stored and the offsets keep their old values, but getItemCount() then fails when
         // it reads the lists.
         if (detail == null)
             return;
 
-        // Store headers for lookup in f
+        // Store headers for lookup in getItemViewType
         headerPosition = 0;
         // Each section is offset by its header. For example, with 2 stats and 3 summaries,
         // summaries start at 3 and responses start at 3+3+1=7.
         summariesStart = detail.Stats.size() + 1;
         responsesStart = summariesStart + detail.Summaries.size() + 1;
         // Notifies the list that the whole dataset changed.
-        i();
+        notifyDataSetChanged();
     }
 
     // Returns the total count of items in the list
     @Override
-    public int d() {
+    public int getItemCount() {
         // Return the total number of items from all data types
         int count = detail.Stats.size() + detail.Summaries.size() + detail.Responses.size();
         // When all three lists are empty no headers are shown either. Otherwise all three headers
@@ -132,7 +132,7 @@ class ResultDetailAdapter extends RecyclerView.h_2<ResultDetailAdapter.DetailVie
     // This function helps the adapter to determine which row gets what type of item -
     // headers, normal data rows, etc.
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         // Header
         if (position == headerPosition)
             return 0;
@@ -157,7 +157,7 @@ class ResultDetailAdapter extends RecyclerView.h_2<ResultDetailAdapter.DetailVie
     /**
      * A viewholder is used for each row - this is where we connect to widgets on the screen
      */
-    public class DetailViewHolder extends RecyclerView.e0_2 {
+    public class DetailViewHolder extends RecyclerView.ViewHolder {
         // Stats view
         TextView nameView;
         TextView successView;

@@ -31,7 +31,7 @@ import app.logging.Logger;
 
 import java.text.DateFormat;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * ResultDetailFragment - a detailed view of a result set that was delivered to this mobile device
@@ -87,8 +87,8 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -99,7 +99,7 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
         // This callback may run off the main thread, so the adapter is only touched inside the
         // posted runnable.
         detail = data;
-        // The context is set in y0, so a reply that arrives before the view is created would fail
+        // The context is set in onCreateView, so a reply that arrives before the view is created would fail
         // here.
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
@@ -149,7 +149,7 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
         try {
             // The same intent feeds both the in-screen map fragment and the separate map activity,
             // so both read the "Response" extra.
-            resultIntent = new Intent(w(), ResultDetailMapActivity.class);
+            resultIntent = new Intent(getContext(), ResultDetailMapActivity.class);
             Bundle b = new Bundle();
             b.putSerializable("Response", data);
             resultIntent.putExtras(b);
@@ -161,16 +161,16 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
                     mapFragment = ResultDetailMapFragment.newInstance(resultIntent);
                 }
 
-                v()
-                        .l()
-                        .o(R.id.result_detail_map_fragment, mapFragment)
-                        .h();
+                getChildFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.result_detail_map_fragment, mapFragment)
+                        .commit();
 
                 // This runs after the transaction is queued, so a reused fragment also gets the
                 // tapped response.
                 mapFragment.loadResponse(resultIntent);
             } else {
-                S1(resultIntent);
+                startActivity(resultIntent);
             }
         } catch (Exception ex) {
             // Any failure while opening the map is logged and the tap is dropped, with no change
@@ -191,12 +191,12 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
      * Resolve the host that owns this fragment.
      */
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A parent fragment takes priority as host; otherwise the hosting activity is used, and it
         // must implement ResultDetailHost or the cast throws.
-        Object parent = J() != null ? J() : o();
+        Object parent = getParentFragment() != null ? getParentFragment() : getActivity();
 
         callback = (ResultDetailHost) parent;
     }
@@ -206,11 +206,11 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
      * our view XML.
      */
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         // Kept for later callbacks such as onResultDetail, which run after this method returns.
-        context = w();
+        context = getContext();
         rootView = inflater.inflate(R.layout.result_detail_fragment, container, false);
 
         nameView = (TextView)rootView.findViewById(R.id.result_detail_name);
@@ -228,9 +228,9 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
 
 
         swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.results_detail_swipe);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadDetails();
                 // The spinner stops straight away, because the reload is asynchronous and this
                 // does not wait for the reply.
@@ -248,12 +248,12 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // The receiver field is never assigned in this class, so what is unregistered here is
         // whatever that field holds.
-        a_2
-                .b(w())
-                .e(receiver);
-        super.z0();
+        LocalBroadcastManager
+                .getInstance(getContext())
+                .unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 }

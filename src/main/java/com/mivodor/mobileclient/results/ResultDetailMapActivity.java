@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import com.mivodor.mobileclient.mitel.R;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import results.ResultDetailHost;
 
 /**
  * Hosts the result detail map fragment.
  */
-public class ResultDetailMapActivity extends b_2 implements ResultDetailHost {
+public class ResultDetailMapActivity extends AppCompatActivity implements ResultDetailHost {
     private ResultDetailMapFragment mapFragment;
 
     /**
@@ -48,7 +48,7 @@ public class ResultDetailMapActivity extends b_2 implements ResultDetailHost {
 
         // The map fragment comes from the layout set above, so this lookup must follow
         // setContentView.
-        mapFragment = (ResultDetailMapFragment)B().g0(R.id.result_detail_map_fragment_container);
+        mapFragment = (ResultDetailMapFragment)getSupportFragmentManager().findFragmentById(R.id.result_detail_map_fragment_container);
 
         // The launching intent must carry a serialized "Response" extra, which the fragment reads
         // straight away.

@@ -1,5 +1,6 @@
 package com.mivodor.mobileclient.results;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -18,22 +19,22 @@ import com.google.android.gms.maps.model.LatLng;
 import com.mivodor.mobileclient.mitel.R;
 import com.mivodor.mobileclient.models.ResultDetailResponse;
 
-import r4.b_2;
-import r4.c_2;
-import r4.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import t4.f_2;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import results.ResultDetailHost;
 
 /**
  * ResultDetailMapFragment - a detailed view on a map of a single result representing the location of a user
  */
-public class ResultDetailMapFragment extends Fragment implements e_2 {
+public class ResultDetailMapFragment extends Fragment implements OnMapReadyCallback {
     private Context context;
     private View rootView;
 
-    private c_2 map;
+    private GoogleMap map;
 
     // Points to the parent fragment or activity that hosts us
     private ResultDetailHost callback;
@@ -51,7 +52,7 @@ public class ResultDetailMapFragment extends Fragment implements e_2 {
         if (response != null) {
             LatLng location = new LatLng(response.Latitude, response.Longitude);
             // Zoom level 14 shows roughly street level around the result.
-            map.f(b_2.c(location, 14.0F));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 14.0F));
         }
     }
 
@@ -71,7 +72,7 @@ public class ResultDetailMapFragment extends Fragment implements e_2 {
     private void showResultOnMap() {
         LatLng location;
 
-        // Nothing can be drawn until the map callback b has stored the map.
+        // Nothing can be drawn until the map callback onMapReady has stored the map.
         if (map == null)
             return;
 
@@ -79,38 +80,38 @@ public class ResultDetailMapFragment extends Fragment implements e_2 {
 
         // The my-location layer is turned on only when fine location permission is already
         // granted; no request is made here.
-        if (w.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.g(true);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            map.setMyLocationEnabled(true);
         }
 
         // The marker uses the name as its title and the response text as its snippet.
         if (response != null) {
             location = new LatLng(response.Latitude, response.Longitude);
-            f_2 marker = new f_2()
-                    .H0(location)
-                    .J0(response.Name)
-                    .I0(response.Response);
+            MarkerOptions marker = new MarkerOptions()
+                    .position(location)
+                    .title(response.Name)
+                    .snippet(response.Response);
 
-            map.b(marker);
+            map.addMarker(marker);
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * When the map is ready, show the result once it has loaded
      */
     @Override
-    public void b(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
         // Drawing waits for the map's loaded callback, so the camera move and marker happen once
         // tiles can render.
-        map.j(new c_2.c_3() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 showResultOnMap();
             }
         });
@@ -127,10 +128,10 @@ public class ResultDetailMapFragment extends Fragment implements e_2 {
      * Resolve the host that owns this fragment.
      */
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Object parent = J() != null ? J() : o();
+        Object parent = getParentFragment() != null ? getParentFragment() : getActivity();
 
         this.callback = (ResultDetailHost) parent;
     }
@@ -140,18 +141,18 @@ public class ResultDetailMapFragment extends Fragment implements e_2 {
      * our view XML.
      */
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = w();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getContext();
         rootView = inflater.inflate(R.layout.result_detail_map_fragment, container, false);
 
         // The map fragment is a child of this fragment, so its view exists only after the child is
         // attached.
-        supportMapFragment = (SupportMapFragment)v().g0(R.id.result_detail_map_fragment_map);
-        supportMapFragment.X1(this);
+        supportMapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.result_detail_map_fragment_map);
+        supportMapFragment.getMapAsync(this);
 
         // Tint the locate button on the map and recenter on the result when it is tapped
-        locateButton = (ImageView)supportMapFragment.Y().findViewById(R.id.result_detail_map_location);
-        int coreColor = w.a_2.d(context, R.color.green);
+        locateButton = (ImageView)rootView.findViewById(R.id.result_detail_map_location);
+        int coreColor = ContextCompat.getColor(context, R.color.green);
         locateButton.getDrawable().setColorFilter(coreColor, PorterDuff.Mode.SRC_IN);
         locateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +165,7 @@ public class ResultDetailMapFragment extends Fragment implements e_2 {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -61,11 +61,11 @@ import com.mivodor.mobileclient.CustomScrollView;
 import com.mivodor.mobileclient.mitel.R;
 import com.mivodor.mobileclient.models.ActivationMessage;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import functional.VoidResult;
 
-import io.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,9 +76,9 @@ import java.util.List;
 
 import app.logging.Logger;
 
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapReadyListener;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import picker.PickerConfig;
 import picker.PickerLauncher;
@@ -96,7 +96,7 @@ import recordingoptions.RecordingSource;
  * Compose screen for activating one trigger: it collects title, body, location, images and audio,
  * uploads any media first and then activates the trigger with the uploaded paths.
  */
-public class ComposeFragment extends Fragment implements View.OnClickListener, MapReadyListener
+public class ComposeFragment extends Fragment implements View.OnClickListener, OnMapReadyCallback
 {
     /**
      * Guards writes to manualLocation, which the map listeners and the my-location button callback
@@ -167,13 +167,13 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
      */
     private void hideKeyboard()
     {
-        ((InputMethodManager) w().getSystemService(Activity.INPUT_METHOD_SERVICE))
-                .hideSoftInputFromWindow(o().getCurrentFocus().getWindowToken(), 0);
+        ((InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
     }
 
     private Context getHostContext()
     {
-        return w();
+        return getContext();
     }
 
     private VoidResult onPickedImages(List images)
@@ -223,7 +223,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
                     {
                         // No copy was found, so the rest of the batch is dropped and no adapter
                         // refresh runs for it.
-                        Toast.makeText(w(), "Unable to add an image", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Unable to add an image", Toast.LENGTH_LONG).show();
 
                         return null;
                     }
@@ -332,16 +332,16 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         message.TriggerId = this.trigger.getId();
         message.Title = this.titleInput.getText().toString();
         message.Body = this.bodyInput.getText().toString();
-        message.Prompt = trigger.isUserTrigger() ? PreferenceStore.getStringSetting(w(), "UserName") : PreferenceStore.getStringSetting(w(), "AdminName");
+        message.Prompt = trigger.isUserTrigger() ? PreferenceStore.getStringSetting(getContext(), "UserName") : PreferenceStore.getStringSetting(getContext(), "AdminName");
 
         // Only triggers that show the title and body fields ask for confirmation when one of them
         // is empty.
         if (trigger.requiresTitleAndBody() && (message.Title.isEmpty() || message.Body.isEmpty()))
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(w());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-            builder.f("Send anyway?").k("Missing Title or Body");
-            builder.i("Send", new DialogInterface.OnClickListener() {
+            builder.setMessage("Send anyway?").setTitle("Missing Title or Body");
+            builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -350,7 +350,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
                 }
             });
 
-            builder.g("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -358,7 +358,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
         else
         {
@@ -368,22 +368,22 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
 
     private void showProgress(String message)
     {
-        progressHud = KProgressHUD.create(o())
+        progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .o("Please wait")
-                .m(message)
-                .l(false)
-                .k(2)
-                .n(0.5f);
+                .setLabel("Please wait")
+                .setDetailsLabel(message)
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
-        progressHud.q();
+        progressHud.show();
     }
 
     private void hideProgress()
     {
         if (progressHud != null)
         {
-            progressHud.i();
+            progressHud.dismiss();
             progressHud = null;
         }
     }
@@ -392,7 +392,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
     {
         // Allows 16 dp plus 38 dp for each recording. For example, two recordings give 92 dp,
         // which is 184 px at density 2.
-        this.recordingLayoutParams.height = (int) dpToPx(16 + this.recordings.size() * 38, this.w());
+        this.recordingLayoutParams.height = (int) dpToPx(16 + this.recordings.size() * 38, this.getContext());
         this.recordingList.setVisibility(this.recordings.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
@@ -409,10 +409,10 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
      */
     private boolean checkCameraPermissions()
     {
-        boolean cameraDenied = ContextHelper.checkSelfPermission(w(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        boolean cameraDenied = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         boolean storageDenied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? ContextHelper.checkSelfPermission(w(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
-                : ContextHelper.checkSelfPermission(w(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+                ? ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
+                : ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         String[] permissions = new String[]{Manifest.permission.CAMERA, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE };
 
         if (!cameraDenied && !storageDenied)
@@ -420,7 +420,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
             return true;
         }
 
-        ActivityCompat.requestPermissions(o(), permissions, 2);
+        ActivityCompat.requestPermissions(getActivity(), permissions, 2);
 
         return false;
     }
@@ -431,7 +431,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
      */
     private boolean checkAudioPermissions()
     {
-        boolean recordDenied = ContextHelper.checkSelfPermission(w(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
+        boolean recordDenied = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
         boolean storageDenied;
         String[] permissions;
 
@@ -442,7 +442,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         }
         else
         {
-            storageDenied = ContextHelper.checkSelfPermission(w(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            storageDenied = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
             permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
 
@@ -451,7 +451,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
             return true;
         }
 
-        ActivityCompat.requestPermissions(o(), permissions, 3);
+        ActivityCompat.requestPermissions(getActivity(), permissions, 3);
 
         return false;
     }
@@ -463,17 +463,17 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
     {
         if (trigger.requiresSecurityCode())
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.w());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
 
-            builder.k("Security Code Required");
-            builder.f("Please enter required security code");
+            builder.setTitle("Security Code Required");
+            builder.setMessage("Please enter required security code");
 
-            final EditText input = new EditText(w());
+            final EditText input = new EditText(getContext());
             input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             input.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            builder.l(input);
+            builder.setView(input);
 
-            builder.i("Send", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -494,7 +494,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
                 }
             });
 
-            builder.g("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -502,7 +502,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
         }
         else
         {
@@ -516,7 +516,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
      */
     private void createAudioFile() throws IOException
     {
-        File audioTempFile = File.createTempFile("audio", "Wav", w().getCacheDir());
+        File audioTempFile = File.createTempFile("audio", "Wav", getContext().getCacheDir());
         this.audioFilePath = audioTempFile.getAbsolutePath();
     }
 
@@ -546,7 +546,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
             // request code 0 is handled in onActivityResult
             AudioRecordRequest.with(this)
                     .setFilePath(this.audioFilePath)
-                    .setColor(ContextHelper.getColor(w(), R.color.blue))
+                    .setColor(ContextCompat.getColor(getContext(), R.color.blue))
                     .setRequestCode(0)
                     .setSource(RecordingSource.MIC)
                     .setChannel(RecordingChannel.MONO)
@@ -567,7 +567,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
      */
     public void uploadMessage(ActivationMessage message)
     {
-        List<MediaItem> attachments = new ArrayList<MediaItem>(this.images);
+        ArrayList<MediaItem> attachments = new ArrayList<MediaItem>(this.images);
         attachments.addAll(this.recordings);
 
         // Location is attached only when the trigger asks for it and the switch is on.
@@ -680,12 +680,12 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         addImageButton.setVisibility(this.trigger.supportsImages() ? View.VISIBLE : View.GONE);
 
         // The icon URL is the stored media base URI, a slash, and the trigger's image path.
-        String imageUrl = PreferenceStore.getStringSetting(w(), "MediaBaseURIKey") + "/" + trigger.getImagePath();
+        String imageUrl = PreferenceStore.getStringSetting(getContext(), "MediaBaseURIKey") + "/" + trigger.getImagePath();
 
         Picasso.get().load(imageUrl)
                 .transform(new CircleTransform(Color.DKGRAY))
-                .i(R.drawable.logo)
-                .d(R.drawable.logo)
+                .error(R.drawable.logo)
+                .placeholder(R.drawable.logo)
                 .into(iconView);
 
         nameView.setText(trigger.getName());
@@ -693,7 +693,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         // Triggers with title and body open the soft keyboard when the window gains focus.
         if (this.trigger.requiresTitleAndBody())
         {
-            Activity activity = o();
+            Activity activity = getActivity();
 
             if (activity != null)
             {
@@ -711,9 +711,9 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
     }
 
     @Override
-    public void P0()
+    public void onResume()
     {
-        super.P0();
+        super.onResume();
         this.refreshUi();
     }
 
@@ -724,11 +724,11 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
 
     public void onNextClick(View v)
     {
-        if (o().getCurrentFocus() == this.titleInput)
+        if (getActivity().getCurrentFocus() == this.titleInput)
         {
             this.bodyInput.requestFocus();
         }
-        else if (o().getCurrentFocus() == this.bodyInput)
+        else if (getActivity().getCurrentFocus() == this.bodyInput)
         {
             this.hideKeyboard();
             this.scrollView.fullScroll(View.FOCUS_DOWN);
@@ -742,24 +742,24 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
     }
 
     @Override
-    public void onMapReady(final MapController map)
+    public void onMapReady(final GoogleMap map)
     {
         // Each map change clears the map and enables the my-location layer only when fine location
         // is granted. The camera then centres on the last known location at zoom 16.
-        map.setMapChangeListener(new MapController.MapChangeListener() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
             @Override
-            public void onMapChanged()
+            public void onMapLoaded()
             {
                 if (map != null)
                 {
                     map.clear();
 
-                    if (ContextHelper.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                     {
                         map.setMyLocationEnabled(true);
 
-                        map.setMyLocationButtonListener(new MapController.MyLocationButtonListener() {
+                        map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 
                             @Override
                             public boolean onMyLocationButtonClick()
@@ -780,13 +780,13 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
 
                     if (location != null)
                     {
-                        map.moveCamera(CameraUpdates.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
                     }
                 }
             }
         });
 
-        map.setCameraMoveStartedListener(new MapController.CameraMoveStartedListener() {
+        map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
 
             @Override
             public void onCameraMoveStarted(int reason)
@@ -805,19 +805,19 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         // When the camera stops, the centre becomes the manual coordinates. The accuracy is one
         // screen pixel in metres but never less than 3, so at the equator and zoom 16 it is
         // "3.00000".
-        map.setCameraIdleListener(new MapController.CameraIdleListener() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 
             @Override
             public void onCameraIdle()
             {
                 final CameraPosition cameraPosition = map.getCameraPosition();
                 final Location center = new Location("map");
-                center.setLatitude(cameraPosition.target.j);
-                center.setLongitude(cameraPosition.target.k);
+                center.setLatitude(cameraPosition.target.latitude);
+                center.setLongitude(cameraPosition.target.longitude);
 
                 coordinates = String.format("%.5f,%.5f", center.getLatitude(), center.getLongitude());
 
-                double metersPerPixel = metersPerPixel(center.getLatitude(), cameraPosition.k);
+                double metersPerPixel = metersPerPixel(center.getLatitude(), cameraPosition.zoom);
                 double width = Math.max(3.0, metersPerPixel);
 
                 accuracy = String.format("%.5f", width);
@@ -898,7 +898,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         {
             // Camera-only capture with at most 4 images per pick.
             PickerConfig ef = new PickerConfig();
-            ef.setReturnMode(com.esafirm.imagepicker.features.b_2.CAMERA_ONLY);
+            ef.setReturnMode(com.esafirm.imagepicker.features.ReturnMode.CAMERA_ONLY);
             ef.setShowCamera(true);
             ef.setLimit(4);
 
@@ -907,20 +907,20 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         catch (Exception e)
         {
             Logger.logError(e);
-            Toast.makeText(w(), "Unable to add an image", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Unable to add an image", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.u0(savedInstanceState);
-        this.callbacks = (LoadingListener) (J() != null ? J() : o());
+        super.onCreate(savedInstanceState);
+        this.callbacks = (LoadingListener) (getParentFragment() != null ? getParentFragment() : getActivity());
     }
 
     public void onCancelClick(View v)
     {
-        this.callbacks.onComposeFinished(true);
+        this.callbacks.setLoading(true);
     }
 
     /**
@@ -930,11 +930,11 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.context = w();
+        this.context = getContext();
         View v = inflater.inflate(R.layout.compose_fragment, container, false);
         final CloudApi store = CloudApi.getInstance();
 
-        store.initialize();
+        store.refreshLastLocation();
 
         iconView = v.findViewById(R.id.compose_icon);
         nameView = v.findViewById(R.id.compose_name);
@@ -942,13 +942,13 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         titleInput = v.findViewById(R.id.compose_title);
         bodyInput = v.findViewById(R.id.compose_body);
 
-        mapFragment = (SupportMapFragment) v().g0(R.id.compose_map);
-        mapFragment.X1(this);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.compose_map);
+        mapFragment.getMapAsync(this);
 
         scrollView = v.findViewById(R.id.compose_scrollview);
 
         // keep the scroll view from stealing drag gestures meant for the map
-        this.mapFragment.Y().setOnTouchListener(new View.OnTouchListener() {
+        this.mapFragment.getView().setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event)
@@ -1025,7 +1025,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         doneButton = v.findViewById(R.id.compose_toolbar_done);
         doneButton.setOnClickListener(this);
 
-        Context context = w();
+        Context context = getContext();
 
         this.images = new ArrayList<>();
         this.recordings = new ArrayList<>();
@@ -1062,7 +1062,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
                 else if (intent.getAction() == BroadcastHelper.activationSuccessAction)
                 {
                     hideProgress();
-                    callbacks.onComposeFinished(false);
+                    callbacks.setLoading(false);
                 }
                 else if (intent.getAction() == BroadcastHelper.uploadFailureAction)
                 {
@@ -1096,18 +1096,18 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
         filter.addAction(BroadcastHelper.activationFailureAction);
         filter.addAction(BroadcastHelper.activationSuccessAction);
 
-        IntentBroadcaster.getInstance(context).registerReceiver(this.uploadReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this.uploadReceiver, filter);
         refreshUi();
 
         return v;
     }
 
     @Override
-    public void z0()
+    public void onDestroyView()
     {
         // Unregistered before the superclass call so that no broadcast reaches a fragment without
         // a view.
-        IntentBroadcaster.getInstance(w()).unregisterReceiver(this.uploadReceiver);
-        super.z0();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.uploadReceiver);
+        super.onDestroyView();
     }
 }
