@@ -207,12 +207,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                     // cleared state.
                     Toast.makeText(getContext(), "Unregistered", Toast.LENGTH_SHORT).show();
                     // clear preferences
-                    PreferenceStore.setBoolean(context, "UserEnabled", false);
-                    PreferenceStore.setString(context, "UserInvitation", "");
-                    PreferenceStore.setInt(context, "UserAccountId", 0);
-                    NotificationStore.clearUserNotifications();
-                    NotificationStore.clearUserSubscriptions();
-                    NotificationStore.clearUserFences();
+                    PreferenceStore.setBooleanSetting(context, "UserEnabled", false);
+                    PreferenceStore.setStringSetting(context, "UserInvitation", "");
+                    PreferenceStore.setIntSetting(context, "UserAccountId", 0);
+                    NotificationStore.deleteNotifications();
+                    NotificationStore.deleteAssistanceButtons();
+                    NotificationStore.deleteFences();
                     BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.authChangedAction, "User");
                     BroadcastHelper.sendBroadcast(BroadcastHelper.geofenceChangedAction);
                 } else if (intent.getAction() == BroadcastHelper.unregisterFailureAction) {
@@ -239,7 +239,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
         // Refreshes the views once right away, without waiting for a broadcast.
         updateAccountViews();
         updateFenceStatus();
-        CloudApi.getInstance().refresh();
+        CloudApi.getInstance().updateGeofence();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
         if (v == sendingButton) {
             // When logged in, the button logs out after confirmation. Otherwise it opens the admin
             // login.
-            if (PreferenceStore.getBoolean(context, "AdminEnabled")) {
+            if (PreferenceStore.getBooleanSetting(context, "AdminEnabled")) {
                 // Show confirm AlertDialog
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -278,14 +278,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                             case DialogInterface.BUTTON_POSITIVE:
                                 Toast.makeText(getContext(), "Logged out", Toast.LENGTH_SHORT).show();
                                 // clear preferences
-                                PreferenceStore.setBoolean(context, "AdminEnabled", false);
-                                PreferenceStore.setInt(context, "AdminAccountId", 0);
-                                PreferenceStore.setString(context, "AdminUsername", "");
-                                PreferenceStore.setString(context, "AdminPassword", "");
-                                PreferenceStore.setString(context, "AdminAccountKeyKey", "");
-                                NotificationStore.clearAdminSession();
-                                NotificationStore.clearAdminNotifications();
-                                NotificationStore.clearAdminGroups();
+                                PreferenceStore.setBooleanSetting(context, "AdminEnabled", false);
+                                PreferenceStore.setIntSetting(context, "AdminAccountId", 0);
+                                PreferenceStore.setStringSetting(context, "AdminUsername", "");
+                                PreferenceStore.setStringSetting(context, "AdminPassword", "");
+                                PreferenceStore.setStringSetting(context, "AdminAccountKeyKey", "");
+                                NotificationStore.deleteResults();
+                                NotificationStore.setTriggersRemove();
+                                NotificationStore.deleteTriggers();
                                 BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.authChangedAction, "Admin");
                                 updateAccountViews();
                                 break;
@@ -307,14 +307,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
         } else if (v == receivingButton) {
             // Receiving logout only asks the server to unregister. Local user data is cleared
             // later, when unregisterSuccessAction arrives in the receiver.
-            if (PreferenceStore.getBoolean(context, "UserEnabled")) {
+            if (PreferenceStore.getBooleanSetting(context, "UserEnabled")) {
                 // Show confirm AlertDialog
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                CloudApi.getInstance().unregister();
+                                CloudApi.getInstance().unregisterClient();
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 break;
@@ -382,9 +382,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
      * choice. The value must be written before updateServer runs.
      */
     private void setDebugMode(String mode) {
-        PreferenceStore.setString(getContext(), "DebugModeKey", mode);
+        PreferenceStore.setStringSetting(getContext(), "DebugModeKey", mode);
         updateVersionText();
-        CloudApi.getInstance().updateServer();
+        CloudApi.getInstance().resetEndpoint();
     }
 
     @Override
@@ -406,17 +406,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
      */
     private void updateAccountViews() {
         String username;
-        boolean isSending = PreferenceStore.getBoolean(context, "AdminEnabled");
-        boolean isReceiving = PreferenceStore.getBoolean(context, "UserEnabled");
+        boolean isSending = PreferenceStore.getBooleanSetting(context, "AdminEnabled");
+        boolean isReceiving = PreferenceStore.getBooleanSetting(context, "UserEnabled");
 
         if (isReceiving) {
             receivingButton.setText("Logout");
 
             receivingOrgText.setVisibility(View.VISIBLE);
-            String org = PreferenceStore.getString(context, "UserOrganization");
+            String org = PreferenceStore.getStringSetting(context, "UserOrganization");
             receivingOrgText.setText(org);
 
-            String iconKey = PreferenceStore.getString(context, "UserAccounIcontKey");
+            String iconKey = PreferenceStore.getStringSetting(context, "UserAccounIcontKey");
             // A missing or empty icon key falls back to the bundled logo, which is also used as
             // placeholder and error image.
             if (iconKey == null || iconKey.equals("")) {
@@ -431,7 +431,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                         .into(receivingIcon);
             }
 
-            username = PreferenceStore.getString(context, "UserName");
+            username = PreferenceStore.getStringSetting(context, "UserName");
         } else {
             receivingOrgText.setVisibility(View.GONE);
             receivingButton.setGravity(Gravity.CENTER_VERTICAL);
@@ -449,10 +449,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
             sendingButton.setText("Logout");
 
             sendingOrgText.setVisibility(View.VISIBLE);
-            String org = PreferenceStore.getString(context, "AdminOrganization");
+            String org = PreferenceStore.getStringSetting(context, "AdminOrganization");
             sendingOrgText.setText(org);
 
-            String iconKey = PreferenceStore.getString(context, "UserAccountIconKey");
+            String iconKey = PreferenceStore.getStringSetting(context, "UserAccountIconKey");
             if (iconKey == null || iconKey.equals("")) {
                 Picasso.get().load(R.drawable.logo)
                         .error(R.drawable.logo)
@@ -465,7 +465,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                         .into(sendingIcon);
             }
 
-            username = PreferenceStore.getString(context, "AdminName");
+            username = PreferenceStore.getStringSetting(context, "AdminName");
         } else {
             sendingOrgText.setVisibility(View.GONE);
             sendingButton.setText("Login");
@@ -501,7 +501,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
             if (fenceIndex >= fences.size()) {
                 fenceIndex = 0;
             }
-            fenceStatus = fences.get(fenceIndex).getLocationStatus();
+            fenceStatus = fences.get(fenceIndex).getMessageText();
         }
         Logger.log("Fence: " + fenceIndex + " Location: " + fenceStatus);
 
@@ -614,7 +614,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
      * The version line ends with the debug suffix, which stays empty for the Prod choice.
      */
     private void updateVersionText() {
-        String debugMode = PreferenceStore.getString(getContext(), "DebugModeKey");
+        String debugMode = PreferenceStore.getStringSetting(getContext(), "DebugModeKey");
         versionText = rootView.findViewById(R.id.profile_support_version);
         versionText.setText(String.format("Version %s (%d) %s", "2024.1.1", 4013, debugMode));
     }

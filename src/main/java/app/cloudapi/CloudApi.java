@@ -256,7 +256,7 @@ public class CloudApi implements
                 public void onFailure(Call call, IOException e)
                 {
                     Logger.error("sendResponse exception: " + e.toString());
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.respondFailureAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.respondFailureAction, "");
                 }
 
                 @Override
@@ -285,12 +285,12 @@ public class CloudApi implements
                         }
                         catch (Exception ex)
                         {
-                            BroadcastHelper.sendBroadcast(BroadcastHelper.respondFailureAction, "");
+                            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.respondFailureAction, "");
                         }
                     }
                     else
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.respondFailureAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.respondFailureAction, "");
                     }
                 }
             });
@@ -299,7 +299,7 @@ public class CloudApi implements
         {
             Logger.error("sendResponse exception");
             Logger.logException(ex);
-            BroadcastHelper.sendBroadcast(BroadcastHelper.respondFailureAction, "");
+            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.respondFailureAction, "");
         }
     }
 
@@ -550,7 +550,7 @@ public class CloudApi implements
                 public void onFailure(Call call, IOException e)
                 {
                     Logger.error("updatePanic exception: " + e.toString());
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.assistanceUpdateFailedAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.assistanceUpdateFailedAction, "");
                 }
 
                 @Override
@@ -558,7 +558,7 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false)
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.assistanceUpdateFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.assistanceUpdateFailedAction, "");
                         return;
                     }
 
@@ -578,11 +578,11 @@ public class CloudApi implements
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             NotificationStore.saveTrigger(jsonObject, true);
                         }
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.assistanceChangedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.assistanceChangedAction, "");
                     }
                     catch (Exception ex)
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.assistanceUpdateFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.assistanceUpdateFailedAction, "");
                         Logger.logException(ex);
                     }
 
@@ -594,7 +594,7 @@ public class CloudApi implements
         {
             Logger.error("updatePanic: " + ex);
             Logger.logException(ex);
-            BroadcastHelper.sendBroadcast(BroadcastHelper.assistanceUpdateFailedAction, "");
+            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.assistanceUpdateFailedAction, "");
         }
     }
     //endregion
@@ -734,7 +734,7 @@ public class CloudApi implements
                             // Clearing the flag lets the next setGeofences register the updated
                             // set again. Registrations are keyed by fence id.
                             geofencesAdded = false;
-                            BroadcastHelper.sendBroadcast(BroadcastHelper.geofenceChangedAction, "");
+                            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.geofenceChangedAction, "");
                         }
                     }
                     catch (Exception ex)
@@ -1020,7 +1020,7 @@ public class CloudApi implements
                 public void onFailure(Call call, IOException e)
                 {
                     Logger.error("updateResults exception: " + e.toString());
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.resultsUpdateFailedAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultsUpdateFailedAction, "");
                 }
 
                 @Override
@@ -1028,7 +1028,7 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false)
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.resultsUpdateFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultsUpdateFailedAction, "");
                         return;
                     }
 
@@ -1044,12 +1044,12 @@ public class CloudApi implements
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             NotificationStore.saveResult(jsonObject);
                         }
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.resultsUpdatedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultsUpdatedAction, "");
                     }
                     catch (Exception ex)
                     {
                         Logger.logException(ex);
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.resultsUpdateFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultsUpdateFailedAction, "");
                     }
                     Logger.debug("updateResults: " + statusCode + " - " + string);
                 }
@@ -1059,7 +1059,7 @@ public class CloudApi implements
         {
             Logger.error("updateResults: " + ex);
             Logger.logException(ex);
-            BroadcastHelper.sendBroadcast(BroadcastHelper.resultsUpdateFailedAction, "");
+            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultsUpdateFailedAction, "");
         }
     }
 
@@ -1088,7 +1088,7 @@ public class CloudApi implements
                 public void onFailure(Call call, IOException e)
                 {
                     Logger.error("updateTriggers exception: " + e.toString());
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.triggerUpdateFailedAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.triggerUpdateFailedAction, "");
                 }
 
                 @Override
@@ -1096,7 +1096,7 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false)
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.triggerUpdateFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.triggerUpdateFailedAction, "");
                         return;
                     }
 
@@ -1118,12 +1118,12 @@ public class CloudApi implements
                             NotificationStore.saveTrigger(jsonObject, false);
                         }
                         NotificationStore.deleteTriggers();
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.triggersUpdatedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.triggersUpdatedAction, "");
                     }
                     catch (Exception ex)
                     {
                         Logger.logException(ex);
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.triggerUpdateFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.triggerUpdateFailedAction, "");
                     }
 
                     Logger.debug("updateTriggers: " + statusCode + " - " + string);
@@ -1134,7 +1134,7 @@ public class CloudApi implements
         {
             Logger.error("updateTriggers: " + ex);
             Logger.logException(ex);
-            BroadcastHelper.sendBroadcast(BroadcastHelper.triggerUpdateFailedAction, "");
+            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.triggerUpdateFailedAction, "");
         }
     }
 
@@ -1172,7 +1172,7 @@ public class CloudApi implements
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error("upload exception: " + e.toString());
-                BroadcastHelper.sendBroadcast(BroadcastHelper.uploadFailureAction, "");
+                BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.uploadFailureAction, "");
             }
 
             @Override
@@ -1194,14 +1194,14 @@ public class CloudApi implements
                             String path = paths.getString(i);
                             mediaItems.get(i).path = path;
                         }
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.uploadSuccessAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.uploadSuccessAction, "");
                     } catch (Exception ex) {
                         Logger.error("uploadMedia exception" + ex);
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.uploadFailureAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.uploadFailureAction, "");
                     }
                 }
                 else {
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.uploadFailureAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.uploadFailureAction, "");
                 }
             }
         });
@@ -1253,7 +1253,7 @@ public class CloudApi implements
             public void onFailure(Call call, IOException e)
             {
                 Logger.error("activate failure exception: " + e.toString());
-                BroadcastHelper.sendBroadcast(BroadcastHelper.activationFailureAction, "");
+                BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.activationFailureAction, "");
             }
 
             @Override
@@ -1261,7 +1261,7 @@ public class CloudApi implements
             {
                 if (response.isSuccessful() == false)
                 {
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.activationFailureAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.activationFailureAction, "");
                     Logger.error("activate response code: " + response.code());
                     return;
                 }
@@ -1278,12 +1278,12 @@ public class CloudApi implements
 
                     Bundle bundle = new Bundle();
                     analytics.logEvent("Activate", bundle);
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.activationSuccessAction, resultValue);
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.activationSuccessAction, resultValue);
                 }
                 catch (Exception ex)
                 {
                     Logger.error("activate response exception: " + ex.toString());
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.activationFailureAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.activationFailureAction, "");
                     Logger.error("activate response code: " + response.code());
                 }
             }
@@ -1325,7 +1325,7 @@ public class CloudApi implements
                 public void onFailure(Call call, IOException e)
                 {
                     Logger.error("adminLogin exception: " + e.toString());
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.loginFailureAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.loginFailureAction, "");
                 }
 
                 @Override
@@ -1342,7 +1342,7 @@ public class CloudApi implements
                         PreferenceStore.setStringSetting(context, "AdminPassword", "");
                         PreferenceStore.setStringSetting(context, "AdminAccountKeyKey", "");
 
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.loginFailureAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.loginFailureAction, "");
                         return;
                     }
 
@@ -1374,7 +1374,7 @@ public class CloudApi implements
                         analytics.setUserProperty("username", founderKey);
                         analytics.setUserProperty("accountId", strAccountId);
 
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.loginSuccessAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.loginSuccessAction, "");
                         HashMap<String, String> extras = new HashMap<>();
                         extras.put("Value", "Admin");
                         extras.put("Update", "True");
@@ -1386,7 +1386,7 @@ public class CloudApi implements
                     }
                     catch (Exception ex)
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.loginFailureAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.loginFailureAction, "");
                     }
                     Logger.debug("adminLogin: " + statusCode + " - " + responseString);
                 }
@@ -1395,7 +1395,7 @@ public class CloudApi implements
         catch (Exception ex)
         {
             Logger.error("adminLogin: " + ex);
-            BroadcastHelper.sendBroadcast(BroadcastHelper.loginFailureAction, "");
+            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.loginFailureAction, "");
         }
     }
 
@@ -1424,7 +1424,7 @@ public class CloudApi implements
                 public void onFailure(Call call, IOException e)
                 {
                     Logger.error("updateResults exception: " + e.toString());
-                    BroadcastHelper.sendBroadcast(BroadcastHelper.resultDetailFetchFailedAction, "");
+                    BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultDetailFetchFailedAction, "");
                 }
 
                 @Override
@@ -1432,7 +1432,7 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false)
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.resultDetailFetchFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultDetailFetchFailedAction, "");
                         // The listener gets onFinished on a non-2xx response or a parse error, and
                         // onResultDetail on success. A network failure in onFailure does not call
                         // the listener.
@@ -1521,13 +1521,13 @@ public class CloudApi implements
                             detail.Responses.add(responseDetail);
                         }
 
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.resultDetailFetchedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultDetailFetchedAction, "");
                         listener.onResultDetail(detail);
                     }
                     catch (Exception ex)
                     {
                         Logger.logException(ex);
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.resultDetailFetchFailedAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultDetailFetchFailedAction, "");
                         listener.onFinished();
                     }
                     Logger.debug("fetchResultDetail: " + statusCode + " - " + string);
@@ -1540,7 +1540,7 @@ public class CloudApi implements
             Logger.logException(ex);
             // Failures while building the request broadcast resultsUpdateFailedAction, not
             // resultDetailFetchFailedAction.
-            BroadcastHelper.sendBroadcast(BroadcastHelper.resultsUpdateFailedAction, "");
+            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultsUpdateFailedAction, "");
         }
     }
     //endregion
@@ -1585,7 +1585,7 @@ public class CloudApi implements
             // background refresh, unlike most other failures here.
             if ("".equals(token))
             {
-                BroadcastHelper.sendBroadcast(BroadcastHelper.registrationFailureAction, "");
+                BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.registrationFailureAction, "");
                 return;
             }
             if ("".equals(adjustedInvitation))
@@ -1627,7 +1627,7 @@ public class CloudApi implements
                     Logger.error("registerClient exception: " + e.toString());
                     if (userRequest)
                     {
-                        BroadcastHelper.sendBroadcast(BroadcastHelper.registrationFailureAction, "");
+                        BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.registrationFailureAction, "");
                     }
                 }
 
@@ -1646,7 +1646,7 @@ public class CloudApi implements
                         // 401 are dropped.
                         if (statusCode == 401 && !userRequest)
                         {
-                            BroadcastHelper.sendBroadcast(BroadcastHelper.registrationLicenseAction, "");
+                            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.registrationLicenseAction, "");
                         }
                         else if (statusCode == 402 && userRequest)
                         {
@@ -1662,11 +1662,11 @@ public class CloudApi implements
                                 organizationName = "your administrator";
                             }
 
-                            BroadcastHelper.sendBroadcast(BroadcastHelper.contactNotFoundAction, organizationName);
+                            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.contactNotFoundAction, organizationName);
                         }
                         else if (userRequest)
                         {
-                            BroadcastHelper.sendBroadcast(BroadcastHelper.registrationFailureAction, "");
+                            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.registrationFailureAction, "");
                         }
 
                         return;
@@ -1700,7 +1700,7 @@ public class CloudApi implements
 
                         if (userRequest)
                         {
-                            BroadcastHelper.sendBroadcast(BroadcastHelper.registrationSuccessAction, "");
+                            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.registrationSuccessAction, "");
 
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.METHOD,"Receiver");
@@ -1715,7 +1715,7 @@ public class CloudApi implements
                     {
                         if (userRequest)
                         {
-                            BroadcastHelper.sendBroadcast(BroadcastHelper.registrationFailureAction, "");
+                            BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.registrationFailureAction, "");
                         }
                     }
                 }
@@ -1726,7 +1726,7 @@ public class CloudApi implements
             Logger.error("registerClient: " + ex);
             if (userRequest)
             {
-                BroadcastHelper.sendBroadcast(BroadcastHelper.registrationFailureAction, "");
+                BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.registrationFailureAction, "");
             }
         }
     }

@@ -135,7 +135,7 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
         statusView.setText("STATUS: " + CamelCaseSplitter.splitCamelCase(instance.getStatus()));
 
         // The reply arrives through onResultDetail, which swaps the dataset on the main thread.
-        CloudApi.getInstance().getResultDetail(instance.getResultId(), this);
+        CloudApi.getInstance().fetchResultDetail(instance.getInstanceId(), this);
     }
 
     /**
