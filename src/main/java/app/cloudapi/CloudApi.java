@@ -345,6 +345,14 @@ public class CloudApi implements
         // The host is rebuilt from the stored debug mode key. Requests built after this call use
         // the new host. Requests already queued keep their URL.
         host = "cloud-host" + debugModeKey + ".example";
+        // A ServerUrl setting ("scheme://host:port") points the app at another server.
+        HttpUrl serverUrl = HttpUrl.parse(PreferenceStore.getStringSetting(context, "ServerUrl"));
+        if (serverUrl != null)
+        {
+            scheme = serverUrl.scheme();
+            host = serverUrl.host();
+            port = serverUrl.port();
+        }
     }
 
     private void addGeofence(GeofencingRequest request)
