@@ -5,15 +5,9 @@ import android.os.Build;
 public class DeviceInfo {
 
     /**
-     * The device's manufacturer and model, e.g. "Google Pixel 7"; a model that already starts with
-     * the manufacturer is given alone.
+     * The device's manufacturer and model, e.g. "Google Pixel 7".
      */
     public static String getDeviceName() {
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-        if (model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
-            return model;
-        }
-        return manufacturer + " " + model;
+        return Build.MANUFACTURER + " " + Build.MODEL;
     }
 }
