@@ -263,11 +263,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
 
         if (notification != null) {
 
-            Logger.debug("Display notification: " + notification.getInstanceIdText());
+            Logger.debug("Display notification: " + notification.getInstanceIdValue());
 
             titleView.setText(notification.getTitleText());
 
-            callerIdView.setText(notification.getCallerIdText());
+            callerIdView.setText(notification.getCallerIdValue());
 
             final s0_2<MediaItem> images = notification.getAudioList();
 
@@ -359,12 +359,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
             Bundle analyticsParams = new Bundle();
             analyticsParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Notification");
             analyticsParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "Notification");
-            analyticsParams.putString(FirebaseAnalytics.Param.ITEM_ID, notification.getInstanceIdText());
+            analyticsParams.putString(FirebaseAnalytics.Param.ITEM_ID, notification.getInstanceIdValue());
             FirebaseAnalytics.getInstance(w()).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, analyticsParams);
 
             // Viewing the notification marks it as assisted, which the list adapter uses to hide
             // the unviewed icon.
-            NotificationStore.setNotificationAssisted(notification.getInstanceIdText());
+            NotificationStore.setNotificationAssisted(notification.getInstanceIdValue());
         }
     }
 
@@ -393,7 +393,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
                     .g(null)
                     .h();
         } else {
-            ResponseMessage response = new ResponseMessage(notification.getInstanceIdText(), item.getResponseText());
+            ResponseMessage response = new ResponseMessage(notification.getInstanceIdValue(), item.getResponseId());
             CloudApi.getInstance().sendResponse(response);
         }
     }

@@ -256,7 +256,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
                     Notification notificationItem = (Notification)adapter.getItem(position);
 
                     Intent intent = new Intent(w(), MessageActivity.class);
-                    intent.putExtra("InstanceId", notificationItem.getInstanceIdText());
+                    intent.putExtra("InstanceId", notificationItem.getInstanceIdValue());
                     openNotification(intent, position);
                 } catch(Exception e) {
 

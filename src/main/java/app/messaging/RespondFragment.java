@@ -83,7 +83,7 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
     }
 
     private void sendResponse() {
-        final ResponseMessage message = new ResponseMessage(notification.getInstanceIdText(), request.getResponseId());
+        final ResponseMessage message = new ResponseMessage(notification.getInstanceIdValue(), request.getResponseId());
         message.message = messageEdit.getText().toString();
         // Location fields are attached only when the request asks for them and the switch is on.
         if (request.isLocationRequested() && locationSwitch.isChecked()) {

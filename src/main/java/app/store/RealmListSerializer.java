@@ -5,8 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import h7.j_2;
-
 import io.realm.RealmList;
 
 import java.lang.reflect.Type;
@@ -15,7 +13,7 @@ import java.lang.reflect.Type;
  * Writes a list of media items as a plain JSON array, delegating each element back to the context
  * so MediaItem uses the registered Gson handling.
  */
-public class RealmListSerializer implements JsonSerializer<RealmList<MediaItem>>, j_2<RealmList<MediaItem>> {
+public class RealmListSerializer implements JsonSerializer<RealmList<MediaItem>> {
     @Override
     public JsonElement serialize(RealmList<MediaItem> src, Type srcType, JsonSerializationContext context){
         JsonArray array = new JsonArray();

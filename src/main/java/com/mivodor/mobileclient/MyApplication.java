@@ -11,7 +11,7 @@ import app.store.NotificationStore;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;
 
-import da.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -33,7 +33,7 @@ public class MyApplication extends Application {
         instance = this;
 
         // Installs the logging tree so log calls are forwarded to Crashlytics.
-        a_2.d(new CrashlyticsTree());
+        Timber.plant(new CrashlyticsTree());
 
         // Delete the cached ZoomTables.data file once and remember that it was done
         SharedPreferences mPreferences = getSharedPreferences("google_bug_154855417", MODE_PRIVATE);
@@ -74,13 +74,13 @@ public class MyApplication extends Application {
     }
 
     // Logging tree that forwards log entries to Crashlytics
-    private class CrashlyticsTree extends a_2.b_2 {
+    private class CrashlyticsTree extends Timber.Tree {
 
         /**
          * A priority key is set on every entry; the tag, message and throwable are each recorded
          * only when non-null.
          */
-        @Override protected void i(int priority, String tag, String message, Throwable t) {
+        @Override protected void log(int priority, String tag, String message, Throwable t) {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
             crashlytics.setCustomKey("priority", priority);

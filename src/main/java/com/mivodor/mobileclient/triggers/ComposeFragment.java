@@ -45,7 +45,7 @@ import app.cloudapi.BroadcastHelper;
 import app.cloudapi.CloudApi;
 import app.cloudapi.PreferenceStore;
 import app.store.NotificationStore;
-import app.store.Trigger;
+import app.store.MediaItem2;
 import app.ui.CircleTransform;
 import app.ui.ImageAdapter;
 import app.ui.LoadingListener;
@@ -113,7 +113,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, M
     private String accuracy;
     private TextView locationText;
     private SupportMapFragment mapFragment;
-    private Trigger trigger;
+    private MediaItem2 trigger;
 
     private ImageView iconView;
     private TextView nameView;

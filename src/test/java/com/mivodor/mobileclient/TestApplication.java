@@ -1,0 +1,29 @@
+package com.mivodor.mobileclient;
+
+import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+
+/**
+ * The application under Robolectric, named in robolectric.properties. On a device every start is
+ * a new process, and FirebaseInitProvider creates the default FirebaseApp from the google-services
+ * values before the application starts. Robolectric starts the app once per test in one JVM and
+ * runs no library providers, so this does the host's part: it drops the previous start's
+ * process-wide instances, creates the FirebaseApp, then runs the app's own onCreate.
+ */
+public class TestApplication extends MyApplication {
+    @Override
+    public void onCreate() {
+        try {
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(this);
+        super.onCreate();
+    }
+}
