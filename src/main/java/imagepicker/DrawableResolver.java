@@ -6,14 +6,14 @@ import android.util.LayoutDirection;
 
 import icons.DrawableResourceIds;
 
-import compat.Drawables;
+import androidx.core.content.ContextCompat;
 
 public final class DrawableResolver {
     public static final DrawableResolver instance = new DrawableResolver();
 
     public Drawable getDirectionalDrawable(Context context) {
         // Direction comes from the passed context, but loading uses the application context.
-        return Drawables.load(
+        return ContextCompat.getDrawable(
             context.getApplicationContext(), 
             context.getResources()
                 .getConfiguration()

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import c5.b_2;
+import com.google.android.material.R;
 
 /**
  * Builds a context themed from a view's attributes, so inflated views pick up a style named in XML
@@ -15,11 +15,11 @@ import c5.b_2;
 public class ThemeContextHelper {
     private static final int[] THEME_ATTRS = {
             android.R.attr.theme,
-            b_2.F
+            R.attr.theme
     };
 
     private static final int[] STYLE_ATTRS = {
-            b_2.u
+            R.attr.materialThemeOverlay
     };
 
     /**

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
-import app.imaging.BitmapTransformation;
+import com.squareup.picasso.Transformation;
 import app.logging.Logger;
 
 import java.util.HashSet;
@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Tints and crops only images with at most two colours; richer images pass through.
  */
-public class CircleTransform implements BitmapTransformation {
+public class CircleTransform implements Transformation {
 
     private int color;
 
