@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.List;
 
 import common.ClientInfo;
-import common.EqualityUtil;
 import locationapi.OrientationRequest;
 import safeparcel.ParcelWriter;
 import safeparcel.ParcelableBase;
@@ -40,8 +39,8 @@ public final class DeviceOrientationRequestInternal extends ParcelableBase {
         if (object instanceof DeviceOrientationRequestInternal) {
             DeviceOrientationRequestInternal request = (DeviceOrientationRequestInternal) object;
             // All three fields take part in equality, and each comparison goes through
-            // EqualityUtil.equal.
-            return EqualityUtil.equal(this.deviceOrientationRequest, request.deviceOrientationRequest) && EqualityUtil.equal(this.clients, request.clients) && EqualityUtil.equal(this.tag, request.tag);
+            // ObjectsUtil.equal.
+            return ObjectsUtil.equal(this.deviceOrientationRequest, request.deviceOrientationRequest) && ObjectsUtil.equal(this.clients, request.clients) && ObjectsUtil.equal(this.tag, request.tag);
         } else {
             return false;
         }

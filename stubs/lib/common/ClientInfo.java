@@ -1,0 +1,71 @@
+// Stands in for Play services' client identity (common internals): the app (uid and package) a
+// request is made for, as a numbered-field parcelable.
+package common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
+import safeparcel.ParcelableBase;
+
+public final class ClientInfo extends ParcelableBase {
+    public static final Parcelable.Creator<ClientInfo> CREATOR = new Parcelable.Creator<ClientInfo>() {
+        @Override
+        public ClientInfo createFromParcel(Parcel in) {
+            int end = ParcelReader.validateHeader(in);
+            int uid = 0;
+            String packageName = null;
+            while (in.dataPosition() < end) {
+                int header = ParcelReader.readFieldHeader(in);
+                switch (ParcelReader.getFieldId(header)) {
+                    case 1:
+                        uid = ParcelReader.readInt(in, header);
+                        break;
+                    case 2:
+                        packageName = ParcelReader.readString(in, header);
+                        break;
+                    default:
+                        ParcelReader.skipField(in, header);
+                }
+            }
+            ParcelReader.ensureAtEnd(in, end);
+            return new ClientInfo(uid, packageName);
+        }
+
+        @Override
+        public ClientInfo[] newArray(int size) {
+            return new ClientInfo[size];
+        }
+    };
+
+    public final int uid;
+    public final String packageName;
+
+    public ClientInfo(int uid, String packageName) {
+        this.uid = uid;
+        this.packageName = packageName;
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (!(object instanceof ClientInfo)) {
+            return false;
+        }
+        ClientInfo other = (ClientInfo) object;
+        return uid == other.uid && java.util.Objects.equals(packageName, other.packageName);
+    }
+
+    @Override
+    public int hashCode() {
+        return uid * 31 + java.util.Objects.hashCode(packageName);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        int start = ParcelWriter.beginObject(dest);
+        ParcelWriter.writeInt(dest, 1, uid);
+        ParcelWriter.writeString(dest, 2, packageName, false);
+        ParcelWriter.finishObject(dest, start);
+    }
+}
