@@ -13,14 +13,14 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/tmp"
 
 aar_dirs() {  # the unpacked dirs of the main AARs, in Maven's order
-    tr ':' '\n' < "$T/aars-main.txt" | sed '/^$/d' | while read -r f; do
+    tr ':' '\n' < "$T/aars-main.txt" | sed '/^$/d' | while read -r f || [ -n "$f" ]; do
         echo "$T/aar/$(basename "$f" .aar)"
     done
 }
 
 unpack() {
     local list=$1 classes=$2
-    tr ':' '\n' < "$list" | sed '/^$/d' | while read -r f; do
+    tr ':' '\n' < "$list" | sed '/^$/d' | while read -r f || [ -n "$f" ]; do
         local d="$T/aar/$(basename "$f" .aar)"
         if [ ! -f "$d/.done" ]; then
             rm -rf "$d" && mkdir -p "$d"
