@@ -410,15 +410,16 @@ public class CloudApi implements
 
         Intent intent = new Intent(context, GeofenceTransitionService.class);
 
-        // FLAG_IMMUTABLE exists only from API 23. Older versions get FLAG_UPDATE_CURRENT alone,
-        // which the lint suppression above covers.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        // Play services fills the geofencing event into the intent, so from API 31, where the
+        // mutability must be given, it is FLAG_MUTABLE. Older versions get FLAG_UPDATE_CURRENT
+        // alone, which the lint suppression above covers.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             geofencePendingIntent = PendingIntent.getService(
                     context,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             );
         }
         else
