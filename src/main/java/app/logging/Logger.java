@@ -28,6 +28,10 @@ public class Logger {
         Timber.e(message);
     }
 
+    public static void logError(Throwable t) {
+        Timber.e(t);
+    }
+
     public static void logException(Throwable t) {
         Timber.e(t);
     }

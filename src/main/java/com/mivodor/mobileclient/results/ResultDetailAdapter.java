@@ -46,7 +46,7 @@ class ResultDetailAdapter extends RecyclerView.Adapter<ResultDetailAdapter.Detai
      */
     @Override
     public void onBindViewHolder(DetailViewHolder holder, int position) {
-        int rowType = f(position);
+        int rowType = getItemViewType(position);
 
         // There's a lot going on in this method - check the position against each type of
         // data in our adapter and display the correct row.
