@@ -1,5 +1,7 @@
 package com.mivodor.mobileclient;
 
+import app.cloudapi.CloudApi;
+
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.Picasso;
 
@@ -19,6 +21,9 @@ public class TestApplication extends MyApplication {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            Field cloudApi = CloudApi.class.getDeclaredField("instance");
+            cloudApi.setAccessible(true);
+            cloudApi.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
