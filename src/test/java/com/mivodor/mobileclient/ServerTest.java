@@ -17,9 +17,16 @@ import app.cloudapi.CloudApi;
 import app.cloudapi.PreferenceStore;
 import cloudserver.CloudServer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,5 +106,19 @@ public abstract class ServerTest {
     protected void loginSender() {
         awaitBroadcast(() -> CloudApi.getInstance().adminLogin(ACCOUNT_ID, SENDER, PASSWORD),
                 BroadcastHelper.triggersUpdatedAction);
+    }
+
+    /**
+     * Posts JSON straight to the server as another phone would: with the headers every API
+     * request carries and the given header name/value pairs. Returns the answer's status code.
+     */
+    protected int postAsOtherPhone(String path, String json, String... headers) throws IOException {
+        Request.Builder request = new Request.Builder().url(server.url() + path)
+                .header("User-Agent", "Android; other phone").header("ClientToken", "YOUR_CLIENT_TOKEN")
+                .post(RequestBody.create(MediaType.parse("application/json"), json));
+        for (int i = 0; i < headers.length; i += 2) request.header(headers[i], headers[i + 1]);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.code();
+        }
     }
 }
