@@ -1625,7 +1625,7 @@ public class CloudApi implements
 
             if(userRequest)
             {
-                Toast.makeText(context, "Registering", Toast.LENGTH_SHORT);
+                Toast.makeText(context, "Registering", Toast.LENGTH_SHORT).show();
             }
 
             apiClient.newCall(request).enqueue(new Callback()
