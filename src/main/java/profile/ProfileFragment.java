@@ -584,8 +584,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                 CircleOptions circle = new CircleOptions()
                     .center(center)
                     .radius(fence.getRadius())
-                    .strokeColor(R.color.blue)
-                    .fillColor(R.color.blue);
+                    .strokeColor(ContextCompat.getColor(context, R.color.blue))
+                    .fillColor(ContextCompat.getColor(context, R.color.blue));
 
                 map.addCircle(circle);
                 fenceLocationButton.setVisibility(View.VISIBLE);
