@@ -85,7 +85,7 @@ DialogInterface.OnClickListener,
     private boolean registrationPending = false;
     private boolean loginStarted = false;
     private KProgressHUD progressHud;
-    private BroadcastReceiver receiver;
+    private BroadcastReceiver receiver, assistanceReceiver;
     private String viewIntentAction = "org.chromium.arc.intent.action.VIEW";
     private SwipeButton assistanceButton;
 
@@ -803,7 +803,7 @@ DialogInterface.OnClickListener,
         // the activity is visible.
         CloudApi.getInstance().refreshLastLocation();
 
-        receiver = new BroadcastReceiver() {
+        assistanceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int currentTab = viewPager.getCurrentItem();
@@ -813,7 +813,7 @@ DialogInterface.OnClickListener,
 
         IntentFilter broadcastFilter = new IntentFilter();
         broadcastFilter.addAction(BroadcastHelper.assistanceChangedAction);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, broadcastFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(assistanceReceiver, broadcastFilter);
 
         updateAssistanceButton(viewPager.getCurrentItem());
     }
@@ -841,10 +841,11 @@ DialogInterface.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(assistanceReceiver);
     }
 
     /**
-     * Unregisters whichever receiver the field currently holds before the activity goes away.
+     * Unregisters the result receiver before the activity goes away.
      */
     @Override
     protected void onDestroy() {
