@@ -110,6 +110,8 @@ public class ProfileFragmentTest extends ServerTest {
         loginSender();
         NotificationStore.saveFenceLocation("fence-main-office", 51.50735, -0.12776, 150);
         openProfile();
+        // The main screen re-registers in the background at start; that call ends before logout.
+        waitForCalls();
         assertEquals("Logout", text(R.id.profile_sending_button));
         assertEquals("Logout", text(R.id.profile_receiving_button));
 

@@ -18,10 +18,12 @@ import app.cloudapi.PreferenceStore;
 import cloudserver.CloudServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -120,5 +122,22 @@ public abstract class ServerTest {
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return response.code();
         }
+    }
+
+    /** Waits until every HTTP call the app has started is answered (calls run concurrently). */
+    protected static void waitForCalls() {
+        waitFor(() -> {
+            for (String client : new String[] {"apiClient", "longTimeoutClient", "mediaClient"}) {
+                try {
+                    Field field = CloudApi.class.getDeclaredField(client);
+                    field.setAccessible(true);
+                    Dispatcher dispatcher = ((OkHttpClient) field.get(CloudApi.getInstance())).dispatcher();
+                    if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0) return false;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return true;
+        });
     }
 }

@@ -1,11 +1,15 @@
 package com.mivodor.mobileclient;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.cloudapi.CloudApi;
 
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+
+import timber.log.Timber;
 
 /**
  * The application under Robolectric, named in robolectric.properties. On a device every start is
@@ -24,9 +28,13 @@ public class TestApplication extends MyApplication {
             Field cloudApi = CloudApi.class.getDeclaredField("instance");
             cloudApi.setAccessible(true);
             cloudApi.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Timber.uprootAll();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         super.onCreate();
