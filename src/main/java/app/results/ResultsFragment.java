@@ -38,12 +38,13 @@ import java.util.Set;
 import app.cloudapi.BroadcastHelper;
 import app.cloudapi.CloudApi;
 import app.store.SiteResult;
+import results.ResultDetailHost;
 
 /**
  * Lists site results newest first, filtered by one site or "All Sites", and shows details inline
  * when the layout has a detail container or in a separate activity otherwise.
  */
-public class ResultsFragment extends Fragment implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+public class ResultsFragment extends Fragment implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener, ResultDetailHost {
     private View rootView;
     private ListView resultsList;
     private SwipeRefreshLayout swipeRefresh;
@@ -103,6 +104,7 @@ public class ResultsFragment extends Fragment implements DialogInterface.OnClick
      */
     private void loadSites() {
         RealmResults<SiteResult> results = realm.where(SiteResult.class)
+                .equalTo("hasSite", true)
                 .distinct("site")
                 .findAll();
         Set<String> siteSet = new HashSet<>();
@@ -159,6 +161,14 @@ public class ResultsFragment extends Fragment implements DialogInterface.OnClick
     public void showDetailPlaceholder() {
         detailPlaceholder = new NoResultFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.result_detail_fragment, detailPlaceholder).commit();
+    }
+
+    /**
+     * The inline detail closes into the empty detail pane.
+     */
+    @Override
+    public void closeActivity(boolean hard) {
+        showDetailPlaceholder();
     }
 
     @Override

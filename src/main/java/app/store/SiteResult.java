@@ -27,10 +27,6 @@ public class SiteResult extends RealmObject {
         this.instanceId = instanceId;
     }
 
-    public String getResultId() {
-        return getInstanceId();
-    }
-
     public String getName() {
         return name;
     }

@@ -100,4 +100,18 @@ public abstract class ServerTest {
         awaitBroadcast(() -> CloudApi.getInstance().adminLogin(ACCOUNT_ID, SENDER, PASSWORD),
                 BroadcastHelper.triggersUpdatedAction);
     }
+
+    /**
+     * Drops what libraries keep for the life of the process (the broadcast bus with its
+     * receivers, FileProvider's roots): Robolectric runs every test in one process, so screens of
+     * earlier tests would still hear this test's broadcasts and earlier storage roots would stay.
+     */
+    protected static void forgetProcessState() throws ReflectiveOperationException {
+        java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 }

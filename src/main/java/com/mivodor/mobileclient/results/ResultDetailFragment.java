@@ -37,7 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * ResultDetailFragment - a detailed view of a result set that was delivered to this mobile device
  * The user can tap on items in the list view to see the location of a user
  */
-public class ResultDetailFragment extends Fragment implements ResultDetailListener, ResultCallback {
+public class ResultDetailFragment extends Fragment implements ResultDetailListener, ResultCallback, ResultDetailHost {
     // Remember the swipe refresh view so we can stop refreshing
     private SwipeRefreshLayout swipeRefresh;
 
@@ -177,6 +177,14 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
             // to the list.
             Logger.logException(ex);
         }
+    }
+
+    /**
+     * The inline map closes the way this fragment's own host closes it.
+     */
+    @Override
+    public void closeActivity(boolean hard) {
+        callback.closeActivity(hard);
     }
 
     /**
