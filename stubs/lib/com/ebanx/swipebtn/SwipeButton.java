@@ -32,6 +32,13 @@ public class SwipeButton extends FrameLayout {
         knob.setBackgroundColor(0xFFFFC107);
         int knobWidth = (int) (56 * context.getResources().getDisplayMetrics().density);
         addView(knob, new LayoutParams(knobWidth, LayoutParams.MATCH_PARENT));
+        setMinimumHeight(knobWidth);
+    }
+
+    /** The bar is one knob high, as the library's button is, whatever room the parent offers. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(getMinimumHeight(), MeasureSpec.EXACTLY));
     }
 
     public void setOnActiveListener(OnActiveListener listener) {
