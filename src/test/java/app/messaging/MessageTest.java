@@ -120,7 +120,7 @@ public class MessageTest extends ServerTest {
         String id = open("102", "4321");
         assertEquals("Acknowledged", ((Button) activity.findViewById(R.id.message_reply)).getText().toString());
         respond(0);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Lockdown"));
         assertEquals("Lockdown\n\nYour response \"Acknowledged\" was sent to Harbour Valley Council.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.responses(id).get(0).get("Id").getAsInt());
