@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import app.cloudapi.BroadcastHelper;
 import app.cloudapi.CloudApi;
 import app.store.NotificationStore;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** MessageActivity on a notification that a sender's activation sent to this device. */
@@ -50,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageTest extends ServerTest {
     private MessageActivity activity;
+    private String[] audio = {};
 
     /** The sender activates a trigger; the device fetches the notification; it is opened. */
     private String open(String triggerId, String code, String... images) {
@@ -60,6 +65,7 @@ public class MessageTest extends ServerTest {
         message.SecurityCode = code;
         message.Body = "Smoke near aisle 4";
         message.Images = Arrays.asList(images);
+        message.Audio = Arrays.asList(audio);
         awaitBroadcast(() -> CloudApi.getInstance().activate(message, false), BroadcastHelper.activationSuccessAction);
         String id = server.lastInstanceId();
         CloudApi.getInstance().updateNotifications();
@@ -113,6 +119,25 @@ public class MessageTest extends ServerTest {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 100, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 100, 0));
         waitFor(() -> shownColour() == 0x2E7D32);
+    }
+
+    @Test
+    public void audioClipsPlayInTurn() throws Exception {
+        audio = new String[] {"uploads/first.wav", "uploads/second.wav"};
+        for (String clip : audio) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.mediaUrl() + "/" + clip),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        open("103", "");
+        Field field = MessageFragment.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(
+                activity.getSupportFragmentManager().findFragmentByTag("messageFragment")));
+        for (String clip : audio) {
+            waitFor(() -> player.getState() == ShadowMediaPlayer.State.STARTED
+                    && player.getDataSource().equals(DataSource.toDataSource(server.mediaUrl() + "/" + clip)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        }
     }
 
     @Test
