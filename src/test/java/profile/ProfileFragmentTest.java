@@ -50,7 +50,7 @@ public class ProfileFragmentTest extends ServerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
-        waitFor(() -> true);
+        waitForCalls();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ProfileFragment) profile = (ProfileFragment) f;
         }
@@ -110,8 +110,6 @@ public class ProfileFragmentTest extends ServerTest {
         loginSender();
         NotificationStore.saveFenceLocation("fence-main-office", 51.50735, -0.12776, 150);
         openProfile();
-        // The main screen re-registers in the background at start; that call ends before logout.
-        waitForCalls();
         assertEquals("Logout", text(R.id.profile_sending_button));
         assertEquals("Logout", text(R.id.profile_receiving_button));
 

@@ -98,6 +98,7 @@ public class GeofenceTest extends ServerTest {
         CloudApi.getInstance().resetEndpoint();
         CloudApi.getInstance().checkFenceStatus();
         waitFor(() -> "Outside".equals(stored(WAREHOUSE).getMessage()));
+        waitForCalls();
         assertEquals("Inside", stored(OFFICE).getMessage());
         assertFalse(stored(OFFICE).isActive() || stored(WAREHOUSE).isActive());
         assertEquals(null, status(OFFICE));

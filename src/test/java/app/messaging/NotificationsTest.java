@@ -137,6 +137,7 @@ public class NotificationsTest extends ServerTest {
         MainActivity[] main = new MainActivity[1];
         awaitBroadcast(() -> main[0] = Robolectric.buildActivity(MainActivity.class).setup().get(),
                 BroadcastHelper.assistanceChangedAction);
+        waitForCalls();
         MainActivity activity = main[0];
         View button = activity.findViewById(R.id.assistance_button);
         assertEquals(View.GONE, button.getVisibility());
@@ -146,8 +147,10 @@ public class NotificationsTest extends ServerTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         ViewPager pager = activity.findViewById(R.id.container);
         pager.setCurrentItem(1);
+        waitForCalls();
         assertEquals(View.GONE, button.getVisibility());
         pager.setCurrentItem(0);
+        waitForCalls();
         assertEquals(View.VISIBLE, button.getVisibility());
 
         // The dialog lists the triggers by name; a plain one activates at once

@@ -64,6 +64,7 @@ public class ResultsTest extends ServerTest {
         activate("104");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        waitForCalls();
         ListView list = activity.findViewById(R.id.results_list);
         waitFor(() -> list.getChildCount() == 3);
         return list;
@@ -148,6 +149,7 @@ public class ResultsTest extends ServerTest {
         answeredAlarm();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        waitForCalls();
         ListView list = activity.findViewById(R.id.results_list);
         waitFor(() -> list.getChildCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);

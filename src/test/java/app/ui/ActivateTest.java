@@ -41,6 +41,7 @@ public class ActivateTest extends ServerTest {
         if (activity == null) {
             loginSender();
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitForCalls();
             list = activity.findViewById(R.id.activate_list);
             waitFor(() -> list.getChildCount() == 4);
         }

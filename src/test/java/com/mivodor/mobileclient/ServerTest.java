@@ -124,20 +124,29 @@ public abstract class ServerTest {
         }
     }
 
-    /** Waits until every HTTP call the app has started is answered (calls run concurrently). */
+    /**
+     * Waits until every HTTP call the app has started is answered (calls run concurrently) and
+     * the broadcasts of their answers are handled, with any calls those start.
+     */
     protected static void waitForCalls() {
         waitFor(() -> {
-            for (String client : new String[] {"apiClient", "longTimeoutClient", "mediaClient"}) {
-                try {
-                    Field field = CloudApi.class.getDeclaredField(client);
-                    field.setAccessible(true);
-                    Dispatcher dispatcher = ((OkHttpClient) field.get(CloudApi.getInstance())).dispatcher();
-                    if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0) return false;
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return true;
+            if (callsRunning()) return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            return !callsRunning();
         });
+    }
+
+    private static boolean callsRunning() {
+        for (String client : new String[] {"apiClient", "longTimeoutClient", "mediaClient"}) {
+            try {
+                Field field = CloudApi.class.getDeclaredField(client);
+                field.setAccessible(true);
+                Dispatcher dispatcher = ((OkHttpClient) field.get(CloudApi.getInstance())).dispatcher();
+                if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0) return true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return false;
     }
 }
