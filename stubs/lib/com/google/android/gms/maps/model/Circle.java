@@ -2,31 +2,21 @@
 package com.google.android.gms.maps.model;
 
 public final class Circle {
-    private final LatLng center;
-    private final double radius;
-    private final int strokeColor;
-    private final int fillColor;
+    private final CircleOptions options;
 
     public Circle(CircleOptions options) {
-        this.center = options.getCenter();
-        this.radius = options.getRadius();
-        this.strokeColor = options.getStrokeColor();
-        this.fillColor = options.getFillColor();
+        this.options = options;
     }
 
     public LatLng getCenter() {
-        return center;
+        return options.getCenter();
     }
 
     public double getRadius() {
-        return radius;
+        return options.getRadius();
     }
 
     public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
+        return options.getStrokeColor();
     }
 }

@@ -38,8 +38,4 @@ public final class CircleOptions {
     public int getStrokeColor() {
         return strokeColor;
     }
-
-    public int getFillColor() {
-        return fillColor;
-    }
 }
