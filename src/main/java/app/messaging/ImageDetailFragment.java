@@ -16,17 +16,46 @@ import app.store.MediaItem;
 
 import io.realm.RealmList;
 
+import java.util.ArrayList;
+
 /**
  * One of a notification's images at full size; a swipe moves to the previous or next image.
  */
 public class ImageDetailFragment extends Fragment {
-    private final RealmList<MediaItem> images;
+    private RealmList<MediaItem> images;
     private int position;
     private ImageView imageView;
 
+    public ImageDetailFragment() {
+    }
+
+    /**
+     * The image URLs and the position are also kept in the arguments, so that a fragment the
+     * system recreates shows them again.
+     */
     public ImageDetailFragment(RealmList<MediaItem> images, int position) {
         this.images = images;
         this.position = position;
+        ArrayList<String> urls = new ArrayList<>();
+        for (MediaItem image : images) urls.add(image.getUrlText());
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("Urls", urls);
+        arguments.putInt("Position", position);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (images == null && getArguments() != null) {
+            images = new RealmList<>();
+            for (String url : getArguments().getStringArrayList("Urls")) {
+                MediaItem image = new MediaItem();
+                image.setUrlText(url);
+                images.add(image);
+            }
+            position = getArguments().getInt("Position");
+        }
     }
 
     private void showImage() {

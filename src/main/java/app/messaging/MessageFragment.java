@@ -149,11 +149,15 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         // starting the next clip.
         mediaPlayer.setOnCompletionListener((mp) -> {
             AsyncTask.execute(() -> {
-                isPlaying = false;
-                updateProgress();
-                audioIndex++;
-                // A MediaPlayer must be reset before a new data source can be set.
-                mediaPlayer.reset();
+                // Held like updateProgress and stopPlayback, so the timer never reads the player
+                // while it is being reset.
+                synchronized (MessageFragment.this) {
+                    isPlaying = false;
+                    updateProgress();
+                    audioIndex++;
+                    // A MediaPlayer must be reset before a new data source can be set.
+                    mediaPlayer.reset();
+                }
                 playCurrentAudio();
             });
         });
@@ -209,7 +213,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
     @Override
     public void onDestroyView() {
         // Stopping playback also restores the saved alarm volume before the receiver is removed.
+        // The timer and player made in onCreateView are released with the view.
+        progressTimer.cancel();
         stopPlayback();
+        mediaPlayer.release();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(responseReceiver);
         super.onDestroyView();
     }
@@ -418,6 +425,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
             return;
         try {
             if (audioIndex >= audioUrls.size()) {
+                // After the last clip the completion listener has already cleared isPlaying, so
+                // stopPlayback alone would leave the alarm volume raised.
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
                 stopPlayback();
                 return;
             }
@@ -439,7 +449,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
             updateProgress();
             // Playback runs at full alarm volume. The value saved in savedVolume is restored by
             // stopPlayback.
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), -1);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         } catch (Exception e) {
             String url = audioUrls.get(audioIndex);
             Logger.error("Error playing media " + audioIndex + ": " + url);
@@ -462,6 +472,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
         while ((count = is.read(buffer)) > 0) {
             fos.write(buffer, 0, count);
         }
+        is.close();
         fos.flush();
         fos.close();
         FileInputStream fis = new FileInputStream(mediaFile);
@@ -472,7 +483,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
      * Does nothing unless a clip is playing. The player is stopped only if it is actually running,
      * and it is always reset so a new source can be set.
      */
-    private void stopPlayback() {
+    private synchronized void stopPlayback() {
         if (!isPlaying)
             return;
         try {
@@ -495,7 +506,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
             stopPlayback();
         else {
             audioIndex = 0;
-            playCurrentAudio();
+            // Off the UI thread, as in bindNotification, because an .m4a clip is downloaded first.
+            AsyncTask.execute(this::playCurrentAudio);
         }
     }
 
@@ -503,7 +515,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
      * This may run on a timer or background thread, so the text and icon updates are posted to the
      * UI thread. It is skipped once the fragment is detached.
      */
-    private void updateProgress() {
+    private synchronized void updateProgress() {
         int current = 0;
         int max = 0;
         if (isPlaying) {

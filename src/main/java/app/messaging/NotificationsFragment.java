@@ -204,6 +204,13 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
     }
 
     @Override
+    public void onDestroyView() {
+        // The Realm opened for this view in onCreateView closes with it.
+        realm.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         realm = Realm.getDefaultInstance();
         Context context = MyApplication.getInstance().getApplicationContext();

@@ -42,7 +42,10 @@ import app.cloudapi.BroadcastHelper;
 import app.cloudapi.CloudApi;
 import app.logging.Logger;
 import app.store.Notification;
+import app.store.NotificationStore;
 import app.store.ResponseItem;
+
+import java.util.Locale;
 
 public class RespondFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener {
 
@@ -65,12 +68,29 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
 
     private Context context;
 
+    public RespondFragment() {
+    }
+
     /**
-     * Both values are held only in fields, so the fragment depends on this constructor.
+     * The notification's id and the option's position are also kept in the arguments, so that a
+     * fragment the system recreates finds both again in onCreate.
      */
     public RespondFragment(Notification notification, ResponseItem request) {
         this.notification = notification;
         this.request = request;
+        Bundle arguments = new Bundle();
+        arguments.putString("InstanceId", notification.getInstanceIdValue());
+        arguments.putInt("Option", notification.getInputList().indexOf(request));
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (notification == null && getArguments() != null) {
+            notification = NotificationStore.getNotification(getArguments().getString("InstanceId"));
+            request = notification.getInputList().get(getArguments().getInt("Option"));
+        }
     }
 
     private void close() {
@@ -145,10 +165,12 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
                         });
                     }
                     final Location location = CloudApi.getInstance().getLastLocation();
-                    // Centres on the last known location at zoom 16; a null last location fails
-                    // here.
-                    final CameraUpdate position = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16);
-                    map.moveCamera(position);
+                    // Centres on the last known location at zoom 16; without a fix yet the camera
+                    // stays where it is.
+                    if (location != null) {
+                        final CameraUpdate position = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16);
+                        map.moveCamera(position);
+                    }
                 }
             }
         });
@@ -162,7 +184,7 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
                 final Location location = new Location("map");
                 location.setLatitude(position.latitude);
                 location.setLongitude(position.longitude);
-                coordinates = String.format("%.5f,%.5f", location.getLatitude(), location.getLongitude());
+                coordinates = String.format(Locale.US, "%.5f,%.5f", location.getLatitude(), location.getLongitude());
 
                 // Reverse geocoding runs off the main thread; the result is posted back to the
                 // view thread before touching the text view and field.

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageTest extends ServerTest {
+    private ActivityController<MessageActivity> controller;
     private MessageActivity activity;
     private String[] audio = {};
 
@@ -72,7 +76,8 @@ public class MessageTest extends ServerTest {
         waitFor(() -> NotificationStore.hasNotification(id));
 
         Intent intent = new Intent(app, MessageActivity.class).putExtra("InstanceId", id);
-        activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        activity = controller.get();
         waitFor(() -> text(R.id.message_title).length() > 0);
         return id;
     }
@@ -90,6 +95,15 @@ public class MessageTest extends ServerTest {
         });
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF;
+    }
+
+    /** The device's last fix, which the respond form's map centres on. */
+    private void deviceAt(double latitude, double longitude) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     private void respond(int option) {
@@ -119,6 +133,10 @@ public class MessageTest extends ServerTest {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 100, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 100, 0));
         waitFor(() -> shownColour() == 0x2E7D32);
+
+        // The system can recreate the screen while an image is shown
+        activity = controller.recreate().get();
+        waitFor(() -> text(R.id.message_title).length() > 0);
     }
 
     @Test
@@ -128,6 +146,8 @@ public class MessageTest extends ServerTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.mediaUrl() + "/" + clip),
                     new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
         open("103", "");
         Field field = MessageFragment.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
@@ -138,6 +158,11 @@ public class MessageTest extends ServerTest {
                     && player.getDataSource().equals(DataSource.toDataSource(server.mediaUrl() + "/" + clip)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         }
+        // After the last clip the alarm volume, raised while playing, is back where it was
+        waitFor(() -> audioManager.getStreamVolume(AudioManager.STREAM_ALARM) == 2);
+        // Closing the screen releases the player
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
@@ -153,12 +178,7 @@ public class MessageTest extends ServerTest {
 
     @Test
     public void anOptionAskingForTextOpensRespondFragmentWhichConfirmsAnEmptyMessage() {
-        // The form's map centres on the device's last fix
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        deviceAt(51.5, -0.12);
         String id = open("103", "");
         respond(1);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("respondFragment") != null);
@@ -172,5 +192,27 @@ public class MessageTest extends ServerTest {
         JsonObject response = server.responses(id).get(0);
         assertEquals(2, response.get("Id").getAsInt());
         assertEquals("", response.get("Message").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void locationFormOpensBeforeAFixSurvivesRecreationAndSendsDotDecimals() {
+        String id = open("103", "");
+        respond(0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("respondFragment") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The system recreates the screen (restoring the form), then the form opens again on a fix
+        deviceAt(51.5, -0.12);
+        activity = controller.recreate().get();
+        waitFor(() -> text(R.id.message_title).length() > 0);
+        respond(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("On my way", text(R.id.respond_name));
+        activity.findViewById(R.id.respond_send).performClick();
+        waitFor(() -> !server.responses(id).isEmpty());
+        JsonObject response = server.responses(id).get(0);
+        assertEquals(1, response.get("Id").getAsInt());
+        assertEquals("51.50000,-0.12000", response.get("Coordinates").getAsString());
     }
 }

@@ -140,10 +140,9 @@ public class MessagingService extends FirebaseMessagingService {
             Map<String, String> postData = remoteMessage.getData();
             String instanceId = parseInstanceId(postData);
 
-            // parseInstanceId runs a second time here, so the notification is saved twice for each
-            // message that carries an instanceID.
+            // The notification was saved by the parse above; one that carries an instanceID is
+            // then opened.
             if ( instanceId != null ) {
-                instanceId = parseInstanceId(postData);
                 openMainActivity(postData);
             }
         }
