@@ -12,6 +12,10 @@ import locationapi.LocationCallbackStub;
 final class LocationCallbackAdapter extends LocationCallbackStub {
     private ListenerHolder<Object> listener;
 
+    LocationCallbackAdapter(ListenerHolder<Object> listener) {
+        this.listener = listener;
+    }
+
     @Override
     public final void onLocationResult(LocationResult locationResult) {
         // Each event is wrapped in a notifier and handed to the holder for delivery.

@@ -12,6 +12,10 @@ import locationapi.LocationListenerStub;
 final class LocationListenerAdapter extends LocationListenerStub {
     private ListenerHolder<Object> listener;
 
+    LocationListenerAdapter(ListenerHolder<Object> listener) {
+        this.listener = listener;
+    }
+
     @Override
     public final synchronized void onLocationChanged(Location location) {
         ListenerHolder<Object> holder = this.listener;

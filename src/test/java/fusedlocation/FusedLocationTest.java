@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.os.Binder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -24,6 +26,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+
+import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationResult;
 
 import common.ClientInfo;
 import locationapi.OrientationRequest;
@@ -127,6 +134,26 @@ public class FusedLocationTest {
         shortParcel.setDataSize(shortParcel.dataSize() - 4);
         shortParcel.setDataPosition(0);
         assertThrows(ParcelReader.ParseException.class, () -> DeviceOrientationRequestInternal.CREATOR.createFromParcel(shortParcel));
+    }
+
+    @Test
+    public void adaptersHandLocationsToTheListenerTheirHolderKeeps() {
+        Location fix = new Location("fused");
+        LocationResult result = LocationResult.create(Collections.singletonList(fix));
+        List<Object> heard = new ArrayList<>();
+        LocationListener listener = heard::add;
+        new LocationListenerAdapter(ListenerHolders.<Object>createListenerHolder(listener, Looper.getMainLooper(), "listener"))
+                .onLocationChanged(fix);
+        LocationCallback callback = new LocationCallback() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                heard.add(locationResult);
+            }
+        };
+        new LocationCallbackAdapter(ListenerHolders.<Object>createListenerHolder(callback, Looper.getMainLooper(), "callback"))
+                .onLocationResult(result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(fix, result), heard);
     }
 
     @Test

@@ -79,7 +79,9 @@ public class Realm implements Closeable {
     }
 
     public <E extends RealmObject> E copyFromRealm(E object) {
-        return object == null ? null : RealmStore.copy(object);
+        if (object == null)
+            throw new IllegalArgumentException("copyFromRealm needs an object, not null");
+        return RealmStore.copy(object);
     }
 
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {

@@ -240,21 +240,24 @@ public class NotificationStore {
     }
 
     public static SiteResult getResult(String instanceId) {
-        SiteResult result;
+        SiteResult result = null;
         try (Realm realmStore = Realm.getDefaultInstance()) {
-            result = realmStore.copyFromRealm(realmStore.where(SiteResult.class)
+            SiteResult found = realmStore.where(SiteResult.class)
                     .equalTo("instanceId", instanceId)
-                    .findFirst());
+                    .findFirst();
+            // Null when nothing matches, as in getNotification.
+            if (found != null) result = realmStore.copyFromRealm(found);
         }
         return result;
     }
 
     public static MediaItem2 getTrigger(String triggerId) {
-        MediaItem2 media;
+        MediaItem2 media = null;
         try (Realm realmStore = Realm.getDefaultInstance()) {
-            media = realmStore.copyFromRealm(realmStore.where(MediaItem2.class)
+            MediaItem2 found = realmStore.where(MediaItem2.class)
                     .equalTo("triggerId", triggerId)
-                    .findFirst());
+                    .findFirst();
+            if (found != null) media = realmStore.copyFromRealm(found);
         }
         return media;
     }
@@ -371,7 +374,8 @@ public class NotificationStore {
     // Expire notifications
     private static void expireNotifications(int maxItems) {
         // Sorted newest first by sentAt, so indexes from maxItems upward are the oldest. With 12
-        // rows and maxItems 10, two rows are targeted.
+        // rows and maxItems 10, two rows are targeted. The results are live and shrink with each
+        // delete, so the loop runs from the end.
         try(Realm realmStore = Realm.getDefaultInstance()){
             RealmResults<Notification> notifications = realmStore.where(Notification.class)
                     .findAll()
@@ -380,7 +384,7 @@ public class NotificationStore {
             // When the count is within the limit, no transaction is started.
             if (notifications.size() > maxItems) {
                 realmStore.beginTransaction();
-                for (int i = maxItems; i < notifications.size(); i++) {
+                for (int i = notifications.size() - 1; i >= maxItems; i--) {
                     Notification notification = notifications.get(i);
                     notification.deleteFromRealm();
                 }
@@ -402,7 +406,7 @@ public class NotificationStore {
                     .sort("sentDate", Sort.DESCENDING);
             if(results.size() > maxItems) {
                 realmStore.beginTransaction();
-                for (int i = maxItems; i < results.size(); i++) {
+                for (int i = results.size() - 1; i >= maxItems; i--) {
                     SiteResult result = results.get(i);
                     result.deleteFromRealm();
                 }

@@ -102,6 +102,7 @@ public class NotificationStoreTest {
 
         assertEquals(List.of("b", "c", "help"), triggerIds());
         assertTrue(NotificationStore.getTrigger("help").isUserTrigger());
+        assertNull(NotificationStore.getTrigger("a"));
     }
 
     @Test

@@ -267,9 +267,12 @@ DialogInterface.OnClickListener,
      */
     private void updateAssistanceButton(int tab) {
 
-        MediaItem2 assistanceTrigger = Realm.getDefaultInstance().where(MediaItem2.class).equalTo("assistance", true).findFirst();
+        boolean hasAssistanceTrigger;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            hasAssistanceTrigger = realm.where(MediaItem2.class).equalTo("assistance", true).findFirst() != null;
+        }
 
-        if (assistanceTrigger != null && tab == notificationsTabIndex) {
+        if (hasAssistanceTrigger && tab == notificationsTabIndex) {
             assistanceButton.setVisibility(View.VISIBLE);
         } else {
             assistanceButton.setVisibility(View.GONE);
@@ -622,9 +625,10 @@ DialogInterface.OnClickListener,
         // indices.
         configureAllTabs();
 
-        // Banner and button are reset to position 0, whatever tab that now holds.
-        updateAssistanceButton(0);
+        // Banner and button are reset to position 0, whatever tab that now holds. The button is
+        // set last, as on a tab change, since updateBanner shows it on the notifications tab.
         updateBanner(0);
+        updateAssistanceButton(0);
 
     }
 
@@ -731,7 +735,8 @@ DialogInterface.OnClickListener,
         // selected, since no selection callback has tinted it yet.
         viewPager.setCurrentItem(preferredTab);
 
-        TabLayout.Tab tab = tabLayout.getTabAt(preferredTab);
+        // The pager keeps the stored index within its tabs, so the tab it shows is the one tinted.
+        TabLayout.Tab tab = tabLayout.getTabAt(viewPager.getCurrentItem());
 
         if (tab != null) {
             int color = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
@@ -780,17 +785,21 @@ DialogInterface.OnClickListener,
             }
         }
 
+        // Only one permission request may be pending, so while the notification request is open
+        // the location request waits for its answer in onRequestPermissionsResult.
+        boolean notificationRequested = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
+                        new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 2);
+                notificationRequested = true;
             }
         }
 
         // The fence status check runs only once location permission is held. Otherwise it runs
         // from onRequestPermissionsResult after a grant.
         if (!hasLocationPermission()) {
-            requestLocationPermission();
+            if (!notificationRequested) requestLocationPermission();
         } else {
             CloudApi.getInstance().checkFenceStatus();
         }
@@ -936,6 +945,8 @@ DialogInterface.OnClickListener,
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 CloudApi.getInstance().checkFenceStatus();
             }
+        } else if (requestCode == 2 && !hasLocationPermission()) {
+            requestLocationPermission();
         }
     }
 }

@@ -1,12 +1,15 @@
 package com.mivodor.mobileclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,10 +128,27 @@ public class ShellTest extends ServerTest {
         AdminLoginActivity admin = opened(login, AdminLoginActivity.class);
         ((EditText) admin.findViewById(R.id.profile_admin_accountid)).setText(ACCOUNT_ID);
         ((EditText) admin.findViewById(R.id.profile_admin_username)).setText(SENDER);
+        // A wrong password keeps the screen open and says so
+        ((EditText) admin.findViewById(R.id.profile_admin_password)).setText("wrong");
+        admin.findViewById(R.id.profile_admin_login).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Login unsuccessful"));
+        assertFalse(admin.isFinishing());
         ((EditText) admin.findViewById(R.id.profile_admin_password)).setText(PASSWORD);
         admin.findViewById(R.id.profile_admin_login).performClick();
         waitFor(() -> tabs(main).size() == 3);
         assertEquals(List.of("ActivateFragment", "ResultsFragment", "ProfileFragment"), tabs(main));
+        assertTrue(admin.isFinishing());
+    }
+
+    @Test
+    public void firstStartAsksForNotificationsThenForLocation() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

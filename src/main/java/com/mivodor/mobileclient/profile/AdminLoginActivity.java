@@ -57,12 +57,11 @@ public class AdminLoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The activity finishes right after submitting, so loginReceiver is unregistered in onDestroy
-     * and this screen shows no result toast.
+     * The screen stays open until loginReceiver hears the result: success closes it, failure shows
+     * a toast so the user can correct the fields and try again.
      */
     public void onClickLogin(View view) {
         submitLogin();
-        finish();
     }
 
     public void onClickUserLogin(View view) {
