@@ -262,4 +262,11 @@ public class ResultsFragment extends Fragment implements DialogInterface.OnClick
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         super.onPause();
     }
+
+    @Override
+    public void onDestroyView() {
+        // The Realm opened in onCreateView closes with the view that its queries fill.
+        realm.close();
+        super.onDestroyView();
+    }
 }

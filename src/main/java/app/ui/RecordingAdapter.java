@@ -25,6 +25,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
     private Context context;
     private MediaPlayer player;
     private int selectedPosition = -1;
+    private ImageButton selectedButton;
 
     public RecordingAdapter(Context context, List<MediaItem> data) {
 
@@ -53,12 +54,12 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
     private void playRecording(int position, ImageButton button) {
         try {
 
-            // Always true for a bound row, so any playback is stopped first; the button passed in
-            // is the new row's, so the old row keeps its stop icon.
-            if (position != -1) {
-                stopPlayback(button);
+            // A recording that is playing is stopped first, and its own row's button turns back.
+            if (selectedPosition != -1) {
+                stopPlayback(selectedButton);
             }
             selectedPosition = position;
+            selectedButton = button;
             // The audio bytes become a base64 data URI so the player can read them without a file.
             String data =
                 "data:audio/mp3;base64," +
@@ -69,17 +70,21 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
             this.player.reset();
             player.setDataSource(data);
             player.prepare();
-            // Completion turns the icon back but leaves selectedPosition set, so the next tap on
-            // that row stops rather than plays.
+            // Completion turns the icon back and clears selectedPosition, so the next tap on that row
+            // plays it again.
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     button.setBackground(context.getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
+                    selectedPosition = -1;
                 }
             });
             player.start();
         } catch (Exception e) {
             System.out.print(e.getMessage());
+            // Nothing plays, so the row shows play again.
+            button.setBackground(context.getResources().getDrawable(R.drawable.ic_play_arrow_black_24dp));
+            selectedPosition = -1;
         }
     }
 

@@ -88,9 +88,11 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
     public void refresh() {
         // Guards calls made before a trigger is chosen.
         if (trigger == null) return;
-        // Icon paths here are always prefixed with the base URI, unlike TriggerAdapter which keeps
-        // absolute http paths.
-        String url = PreferenceStore.getStringSetting(getContext(), "MediaBaseURIKey") + "/" + trigger.getIconPath();
+        // Relative icon paths get the base URI; ones starting with http are used as is, as in
+        // TriggerAdapter.
+        String url = trigger.getIconPath();
+        if (!url.startsWith("http"))
+            url = PreferenceStore.getStringSetting(getContext(), "MediaBaseURIKey") + "/" + url;
         Picasso.get().load(url)
             .transform(new CircleTransform(Color.DKGRAY))
             .error(R.drawable.logo)
@@ -104,7 +106,7 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
         if (v == cancelButton) {
             // Cancel tells the host true, while send tells it false.
             listener.setLoading(true);
-        } else if (v == sendButton) {
+        } else if (v == sendButton && trigger != null) {
             ActivationMessage message = new ActivationMessage();
             // Title and Body are sent empty; Prompt carries the stored admin name.
             message.TriggerId = trigger.getTriggerId();

@@ -48,8 +48,8 @@ public class ResultDetailMapFragment extends Fragment implements OnMapReadyCallb
      * Zoom to the current result
      */
     private void moveCameraToResult() {
-        // Without a response the camera stays where it is.
-        if (response != null) {
+        // Without a response, or before onMapReady has stored the map, the camera stays where it is.
+        if (response != null && map != null) {
             LatLng location = new LatLng(response.Latitude, response.Longitude);
             // Zoom level 14 shows roughly street level around the result.
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, 14.0F));

@@ -28,15 +28,15 @@ public class ComposeActivity extends AppCompatActivity implements LoadingListene
   }
 
   /**
-   * Opens the main screen when this activity has no parent, then closes this activity.
+   * Opens the main screen when this activity is the root of its task, then closes this activity.
    *
    * @param isLoading not used here
    */
   @Override
   public void setLoading(boolean isLoading) {
-    // With no parent activity, finishing alone could leave the user with no screen behind, so the
-    // main screen is started first.
-    if (getParent() == null) {
+    // When nothing is behind this screen in its task, finishing alone would leave the user with no
+    // screen, so the main screen is started first.
+    if (isTaskRoot()) {
       startActivity(new Intent(getApplicationContext(), MainActivity.class));
     }
     finish();

@@ -73,6 +73,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.logging.Logger;
 
@@ -221,11 +222,11 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
 
                     if (!new File(path).exists())
                     {
-                        // No copy was found, so the rest of the batch is dropped and no adapter
-                        // refresh runs for it.
+                        // No copy was found, so the rest of the batch is dropped; the images
+                        // added before it are still shown.
                         Toast.makeText(getContext(), "Unable to add an image", Toast.LENGTH_LONG).show();
 
-                        return null;
+                        break;
                     }
                 }
             }
@@ -593,14 +594,14 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
                 {
                     // Horizontal accuracy comes first. From API 26 the vertical accuracy is added
                     // after a comma, for example "4.00000,6.00000".
-                    message.Accuracy = String.format("%.5f", myLocation.getAccuracy());
+                    message.Accuracy = String.format(Locale.US, "%.5f", myLocation.getAccuracy());
                     
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
-                    	message.Accuracy += String.format(",%.5f", myLocation.getVerticalAccuracyMeters());
+                    	message.Accuracy += String.format(Locale.US, ",%.5f", myLocation.getVerticalAccuracyMeters());
                     }
                     
-                    message.Elevation = String.format("%.5f", myLocation.getAltitude());
+                    message.Elevation = String.format(Locale.US, "%.5f", myLocation.getAltitude());
                     
                     Logger.log("Device location: %s; coordinates: %s; elevation: %s; accuracy: %s", message.Location, message.Coordinates, message.Elevation, message.Accuracy);
                 }
@@ -815,12 +816,12 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
                 center.setLatitude(cameraPosition.target.latitude);
                 center.setLongitude(cameraPosition.target.longitude);
 
-                coordinates = String.format("%.5f,%.5f", center.getLatitude(), center.getLongitude());
+                coordinates = String.format(Locale.US, "%.5f,%.5f", center.getLatitude(), center.getLongitude());
 
                 double metersPerPixel = metersPerPixel(center.getLatitude(), cameraPosition.zoom);
                 double width = Math.max(3.0, metersPerPixel);
 
-                accuracy = String.format("%.5f", width);
+                accuracy = String.format(Locale.US, "%.5f", width);
 
                 Runnable run = new Runnable() {
 
@@ -873,6 +874,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
                     mediaItem.audioData = new byte[(int)file.length()];
                     FileInputStream inputStream = new FileInputStream(file);
                     inputStream.read(mediaItem.audioData);
+                    inputStream.close();
 
                     this.recordings.add(mediaItem);
                     updateRecordingsHeight();

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +21,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.cloudapi.CloudApi;
+
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivodor.mobileclient.ServerTest;
 import com.mivodor.mobileclient.mitel.R;
@@ -32,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +115,8 @@ public class ComposeTest extends ServerTest {
     @Test
     public void emptyTitleAsksSendAnyway() {
         Activity activity = compose("", "Body only");
+        // Opened from the main screen, which is still behind it
+        shadowOf(activity).setIsTaskRoot(false);
         activity.findViewById(R.id.compose_send).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Send anyway?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -117,5 +127,27 @@ public class ComposeTest extends ServerTest {
         waitFor(activity::isFinishing);
         assertEquals("", server.lastActivation().get("Title").getAsString());
         assertEquals("Body only", server.lastActivation().get("Body").getAsString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void deviceLocationIsSentWithDotDecimals() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setAccuracy(4);
+        fix.setAltitude(12.5);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        CloudApi.getInstance().refreshLastLocation();
+        Activity activity = compose("Spill", "Aisle 4");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.compose_send).performClick();
+        waitFor(activity::isFinishing);
+        JsonObject sent = server.lastActivation();
+        assertEquals("51.50000,-0.12000", sent.get("Coordinates").getAsString());
+        assertEquals("4.00000,0.00000", sent.get("Accuracy").getAsString());
+        assertEquals("12.50000", sent.get("Elevation").getAsString());
     }
 }
