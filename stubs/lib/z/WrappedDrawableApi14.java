@@ -1,6 +1,6 @@
 // Stands in for the support library's drawable wrapper (its pre-Lollipop form): draws a new
-// drawable from its constant state f_2 and tints it with the state's tint list and mode
-// (default mode p) through a colour filter.
+// drawable from its WrappedDrawableState and tints it with the state's tint list and mode
+// (default DEFAULT_TINT_MODE) through a colour filter.
 package z;
 
 import android.content.res.Resources;
@@ -12,22 +12,22 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-class d_2 extends Drawable {
-    static final PorterDuff.Mode p = PorterDuff.Mode.SRC_IN;
+class WrappedDrawableApi14 extends Drawable {
+    static final PorterDuff.Mode DEFAULT_TINT_MODE = PorterDuff.Mode.SRC_IN;
 
-    final f_2 state;
+    final WrappedDrawableState state;
     final Drawable drawable;
 
-    d_2(f_2 state, Resources res) {
+    WrappedDrawableApi14(WrappedDrawableState state, Resources res) {
         this.state = state;
-        this.drawable = state.a() ? state.b.newDrawable(res) : null;
+        this.drawable = state.canConstantState() ? state.drawableState.newDrawable(res) : null;
         applyTint();
     }
 
     void applyTint() {
-        if (drawable != null && state.c != null) {
+        if (drawable != null && state.tint != null) {
             drawable.setColorFilter(new PorterDuffColorFilter(
-                    state.c.getColorForState(getState(), state.c.getDefaultColor()), state.d));
+                    state.tint.getColorForState(getState(), state.tint.getDefaultColor()), state.tintMode));
         }
     }
 

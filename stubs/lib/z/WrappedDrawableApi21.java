@@ -4,16 +4,16 @@ package z;
 
 import android.content.res.Resources;
 
-class e_2 extends d_2 {
-    e_2(f_2 state, Resources res) {
+class WrappedDrawableApi21 extends WrappedDrawableApi14 {
+    WrappedDrawableApi21(WrappedDrawableState state, Resources res) {
         super(state, res);
     }
 
     @Override
     void applyTint() {
-        if (drawable != null && state.c != null) {
-            drawable.setTintList(state.c);
-            drawable.setTintMode(state.d);
+        if (drawable != null && state.tint != null) {
+            drawable.setTintList(state.tint);
+            drawable.setTintMode(state.tintMode);
         }
     }
 }
