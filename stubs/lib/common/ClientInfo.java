@@ -5,31 +5,31 @@ package common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ClientInfo extends ParcelableBase {
+public final class ClientInfo extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ClientInfo> CREATOR = new Parcelable.Creator<ClientInfo>() {
         @Override
         public ClientInfo createFromParcel(Parcel in) {
-            int end = ParcelReader.validateHeader(in);
+            int end = SafeParcelReader.validateObjectHeader(in);
             int uid = 0;
             String packageName = null;
             while (in.dataPosition() < end) {
-                int header = ParcelReader.readFieldHeader(in);
-                switch (ParcelReader.getFieldId(header)) {
+                int header = SafeParcelReader.readHeader(in);
+                switch (SafeParcelReader.getFieldId(header)) {
                     case 1:
-                        uid = ParcelReader.readInt(in, header);
+                        uid = SafeParcelReader.readInt(in, header);
                         break;
                     case 2:
-                        packageName = ParcelReader.readString(in, header);
+                        packageName = SafeParcelReader.createString(in, header);
                         break;
                     default:
-                        ParcelReader.skipField(in, header);
+                        SafeParcelReader.skipUnknownField(in, header);
                 }
             }
-            ParcelReader.ensureAtEnd(in, end);
+            SafeParcelReader.ensureAtEnd(in, end);
             return new ClientInfo(uid, packageName);
         }
 
@@ -63,9 +63,9 @@ public final class ClientInfo extends ParcelableBase {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int start = ParcelWriter.beginObject(dest);
-        ParcelWriter.writeInt(dest, 1, uid);
-        ParcelWriter.writeString(dest, 2, packageName, false);
-        ParcelWriter.finishObject(dest, start);
+        int start = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, uid);
+        SafeParcelWriter.writeString(dest, 2, packageName, false);
+        SafeParcelWriter.finishObjectHeader(dest, start);
     }
 }

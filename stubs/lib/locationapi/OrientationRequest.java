@@ -5,19 +5,19 @@ package locationapi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class OrientationRequest extends ParcelableBase {
+public final class OrientationRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<OrientationRequest> CREATOR = new Parcelable.Creator<OrientationRequest>() {
         @Override
         public OrientationRequest createFromParcel(Parcel in) {
-            int end = ParcelReader.validateHeader(in);
+            int end = SafeParcelReader.validateObjectHeader(in);
             while (in.dataPosition() < end) {
-                ParcelReader.skipField(in, ParcelReader.readFieldHeader(in));
+                SafeParcelReader.skipUnknownField(in, SafeParcelReader.readHeader(in));
             }
-            ParcelReader.ensureAtEnd(in, end);
+            SafeParcelReader.ensureAtEnd(in, end);
             return new OrientationRequest();
         }
 
@@ -39,6 +39,6 @@ public final class OrientationRequest extends ParcelableBase {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        ParcelWriter.finishObject(dest, ParcelWriter.beginObject(dest));
+        SafeParcelWriter.finishObjectHeader(dest, SafeParcelWriter.beginObjectHeader(dest));
     }
 }

@@ -11,6 +11,6 @@ final class ClientHolder implements ClientSupplier<LocationService> {
     }
 
     public final LocationService get() {
-        return ((LocationService) this.client.getService());
+        return this.client.getService();
     }
 }

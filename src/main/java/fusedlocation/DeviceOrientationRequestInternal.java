@@ -6,15 +6,16 @@ import android.os.Parcelable;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import common.ClientInfo;
 import locationapi.OrientationRequest;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
 
 /**
  * Parcelable orientation request with its client list and tag, written as numbered fields 1 to 3.
  */
-public final class DeviceOrientationRequestInternal extends ParcelableBase {
+public final class DeviceOrientationRequestInternal extends AbstractSafeParcelable {
     public static final Parcelable.Creator<DeviceOrientationRequestInternal> CREATOR;
     /**
      * Default used by the creator when field 2 is absent from the parcel.
@@ -65,12 +66,11 @@ public final class DeviceOrientationRequestInternal extends ParcelableBase {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // The returned header position is needed by finishObject to write the object's length.
-        int headerSize = ParcelWriter.beginObject(dest);
-        OrientationRequest request = this.deviceOrientationRequest;
-        ParcelWriter.writeParcelable(dest, 1, request, flags, false);
-        ParcelWriter.writeTypedList(dest, 2, this.clients, false);
-        ParcelWriter.writeString(dest, 3, this.tag, false);
-        ParcelWriter.finishObject(dest, headerSize);
+        int objectStart = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeParcelable(dest, 1, this.deviceOrientationRequest, flags, false);
+        SafeParcelWriter.writeTypedList(dest, 2, this.clients, false);
+        SafeParcelWriter.writeString(dest, 3, this.tag, false);
+        SafeParcelWriter.finishObjectHeader(dest, objectStart);
     }
 
     static {

@@ -5,23 +5,24 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import locationapi.OrientationCallback;
 import locationapi.OrientationCallbackStub;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableBase;
 
 /**
- * Parcelable request carrying a sequence number, an orientation request and two optional binders.
+ * Parcelable request carrying an operation, an orientation request and two optional binders.
  */
-public final class DeviceOrientationUpdateRequest extends ParcelableBase {
+public final class DeviceOrientationUpdateRequest extends AbstractSafeParcelable {
     public static final Parcelable.Creator<DeviceOrientationUpdateRequest> CREATOR;
-    final int sequenceNumber;
+    final int operation;
     final DeviceOrientationRequestInternal request;
     final OrientationCallback listener;
-    final ProviderCallback orientationListener;
+    final ProviderCallback callback;
 
-    DeviceOrientationUpdateRequest(int sequenceNumber, DeviceOrientationRequestInternal request, IBinder listenerBinder, IBinder callbackBinder) {
-        this.sequenceNumber = sequenceNumber;
+    DeviceOrientationUpdateRequest(int operation, DeviceOrientationRequestInternal request, IBinder listenerBinder, IBinder callbackBinder) {
+        this.operation = operation;
         this.request = request;
         // A null binder gives a null listener, and writeToParcel writes it back as null.
         this.listener = listenerBinder == null ? null : OrientationCallbackStub.asInterface(listenerBinder);
@@ -39,7 +40,7 @@ public final class DeviceOrientationUpdateRequest extends ParcelableBase {
             }
         }
 
-        this.orientationListener = callback;
+        this.callback = callback;
     }
 
     static {
@@ -48,14 +49,13 @@ public final class DeviceOrientationUpdateRequest extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int headerSize = ParcelWriter.beginObject(dest);
-        ParcelWriter.writeInt(dest, 1, this.sequenceNumber);
-        ParcelWriter.writeParcelable(dest, 2, this.request, flags, false);
+        int objectStart = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, this.operation);
+        SafeParcelWriter.writeParcelable(dest, 2, this.request, flags, false);
         IInterface listener = this.listener;
-        IBinder listenerBinder = listener == null ? null : listener.asBinder();
-        ParcelWriter.writeBinder(dest, 3, listenerBinder, false);
-        IInterface callback = this.orientationListener;
-        ParcelWriter.writeBinder(dest, 4, callback == null ? null : callback.asBinder(), false);
-        ParcelWriter.finishObject(dest, headerSize);
+        SafeParcelWriter.writeIBinder(dest, 3, listener == null ? null : listener.asBinder(), false);
+        IInterface callback = this.callback;
+        SafeParcelWriter.writeIBinder(dest, 4, callback == null ? null : callback.asBinder(), false);
+        SafeParcelWriter.finishObjectHeader(dest, objectStart);
     }
 }

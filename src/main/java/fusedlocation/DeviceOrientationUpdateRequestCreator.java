@@ -4,45 +4,42 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class DeviceOrientationUpdateRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        int headerSize = ParcelReader.validateHeader(in);
+        int objectEnd = SafeParcelReader.validateObjectHeader(in);
         DeviceOrientationRequestInternal request = null;
         IBinder listenerBinder = null;
         IBinder callbackBinder = null;
         // A parcel without field 1 gets the default of 1.
-        int sequenceNumber = 1;
+        int operation = 1;
 
-        while (in.dataPosition() < headerSize) {
-            int fieldHeader = ParcelReader.readFieldHeader(in);
-            switch (ParcelReader.getFieldId(fieldHeader)) {
+        while (in.dataPosition() < objectEnd) {
+            int fieldHeader = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(fieldHeader)) {
                 case 1:
-                    sequenceNumber = ParcelReader.readInt(in, fieldHeader);
+                    operation = SafeParcelReader.readInt(in, fieldHeader);
                     break;
                 case 2:
-                    DeviceOrientationRequestInternal parsedRequest = ParcelReader.readParcelable(in, fieldHeader, DeviceOrientationRequestInternal.CREATOR);
-                    request = parsedRequest;
+                    request = SafeParcelReader.createParcelable(in, fieldHeader, DeviceOrientationRequestInternal.CREATOR);
                     break;
                 case 3:
-                    IBinder parsedListener = ParcelReader.readBinder(in, fieldHeader);
-                    listenerBinder = parsedListener;
+                    listenerBinder = SafeParcelReader.readIBinder(in, fieldHeader);
                     break;
                 case 4:
-                    IBinder parsedCallback = ParcelReader.readBinder(in, fieldHeader);
-                    callbackBinder = parsedCallback;
+                    callbackBinder = SafeParcelReader.readIBinder(in, fieldHeader);
                     break;
                 default:
                     // Unknown fields are skipped so that newer senders stay readable.
-                    ParcelReader.skipField(in, fieldHeader);
+                    SafeParcelReader.skipUnknownField(in, fieldHeader);
             }
         }
 
         // Throws if the data does not end exactly at the object boundary.
-        ParcelReader.ensureAtEnd(in, headerSize);
-        return new DeviceOrientationUpdateRequest(sequenceNumber, request, listenerBinder, callbackBinder);
+        SafeParcelReader.ensureAtEnd(in, objectEnd);
+        return new DeviceOrientationUpdateRequest(operation, request, listenerBinder, callbackBinder);
     }
 
     @Override

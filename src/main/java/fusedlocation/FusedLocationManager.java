@@ -18,31 +18,31 @@ public final class FusedLocationManager {
     private final ClientSupplier<LocationService> clientSupplier;
     private boolean enabled;
     private final Map<ListenerHolder.ListenerKey<Object>, LocationListenerAdapter> locationListeners;
-    private final Map<ListenerHolder.ListenerKey, PendingIntentCallback> pendingIntentCallbacks;
-    private final Map<ListenerHolder.ListenerKey<Object>, LocationCallbackAdapter> availabilityCallbacks;
+    private final Map<ListenerHolder.ListenerKey, OrientationListenerAdapter> orientationListeners;
+    private final Map<ListenerHolder.ListenerKey<Object>, LocationCallbackAdapter> locationCallbacks;
 
     public FusedLocationManager(Context context, ClientSupplier<LocationService> fusedClientSupplier) {
         this.enabled = false;
         this.locationListeners = new HashMap<>();
-        this.pendingIntentCallbacks = new HashMap<>();
-        this.availabilityCallbacks = new HashMap<>();
+        this.orientationListeners = new HashMap<>();
+        this.locationCallbacks = new HashMap<>();
         this.clientSupplier = fusedClientSupplier;
     }
 
     public final Location getLastLocationByTag(String tag) {
         ((ClientHolder) this.clientSupplier).client.checkConnected();
-        return ((ClientHolder) this.clientSupplier).get().getLastLocation(tag);
+        return this.clientSupplier.get().getLastLocation(tag);
     }
 
     @Deprecated
     public final Location getLastKnownLocation() {
         ((ClientHolder) this.clientSupplier).client.checkConnected();
-        return ((ClientHolder) this.clientSupplier).get().getLastLocation();
+        return this.clientSupplier.get().getLastLocation();
     }
 
     public final void setEnabled(boolean enabled) throws RemoteException {
         ((ClientHolder) this.clientSupplier).client.checkConnected();
-        ((ClientHolder) this.clientSupplier).get().setEnabled(enabled);
+        this.clientSupplier.get().setEnabled(enabled);
         // Recorded only after the remote call returns; a RemoteException leaves the old value in
         // place.
         this.enabled = enabled;
@@ -56,30 +56,30 @@ public final class FusedLocationManager {
         synchronized (locationListeners) {
             Collection<LocationListenerAdapter> locationListenerCollection = this.locationListeners.values();
             for (LocationListenerAdapter listener : locationListenerCollection) {
-                if (listener != null) ((ClientHolder) this.clientSupplier).get().updateLocationRequest(LocationRequests.forListener(listener, null));
+                if (listener != null) this.clientSupplier.get().updateLocationRequest(LocationRequests.forListener(listener, null));
             }
 
             this.locationListeners.clear();
         }
 
-        synchronized (availabilityCallbacks) {
-            Collection<LocationCallbackAdapter> availabilityCallbacks = this.availabilityCallbacks.values();
-            for (LocationCallbackAdapter availabilityCallback : availabilityCallbacks) {
-                if (availabilityCallback != null) ((ClientHolder) this.clientSupplier).get().updateLocationRequest(LocationRequests.forCallback(availabilityCallback, null));
+        synchronized (locationCallbacks) {
+            Collection<LocationCallbackAdapter> locationCallbackCollection = this.locationCallbacks.values();
+            for (LocationCallbackAdapter locationCallback : locationCallbackCollection) {
+                if (locationCallback != null) this.clientSupplier.get().updateLocationRequest(LocationRequests.forCallback(locationCallback, null));
             }
 
-            this.availabilityCallbacks.clear();
+            this.locationCallbacks.clear();
         }
 
-        synchronized (pendingIntentCallbacks) {
-            Collection<PendingIntentCallback> pendingIntentCallbackCollection = this.pendingIntentCallbacks.values();
-            for (PendingIntentCallback pendingIntentCallback : pendingIntentCallbackCollection) {
-                // Sequence number 2 sent with a null request is used here to remove the
+        synchronized (orientationListeners) {
+            Collection<OrientationListenerAdapter> orientationListenerCollection = this.orientationListeners.values();
+            for (OrientationListenerAdapter orientationListener : orientationListenerCollection) {
+                // Operation 2 sent with a null request is used here to remove the
                 // orientation callback.
-                if (pendingIntentCallback != null) ((ClientHolder) this.clientSupplier).get().updateDeviceOrientation(new DeviceOrientationUpdateRequest(2, null, pendingIntentCallback, null));
+                if (orientationListener != null) this.clientSupplier.get().updateDeviceOrientation(new DeviceOrientationUpdateRequest(2, null, orientationListener, null));
             }
 
-            this.pendingIntentCallbacks.clear();
+            this.orientationListeners.clear();
         }
     }
 

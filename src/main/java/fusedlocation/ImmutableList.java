@@ -115,16 +115,16 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
                     }
                     return true;
                 } else {
-                    final Iterator<E> iterator1 = iterator();
-                    final Iterator iterator = list.iterator();
-                    while (iterator1.hasNext()) {
-                        if (!iterator.hasNext() || !ObjectsUtil.equal(iterator1.next(), iterator.next())) {
+                    final Iterator<E> ownIterator = iterator();
+                    final Iterator otherIterator = list.iterator();
+                    while (ownIterator.hasNext()) {
+                        if (!otherIterator.hasNext() || !ObjectsUtil.equal(ownIterator.next(), otherIterator.next())) {
                             return false;
                         }
                     }
                     // Sizes already matched, so leftover elements here would mean the other list
                     // changed while it was being compared.
-                    if (iterator.hasNext()) {
+                    if (otherIterator.hasNext()) {
                         return false;
                     } else {
                         return true;
@@ -142,10 +142,10 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
     public final int hashCode() {
         // Same formula as List.hashCode, so equal lists hash alike. For example, [a] gives 31 +
         // a.hashCode().
-        final int originalHash = size();
+        final int size = size();
         int hash = 1;
 
-        for (int i = 0; i < originalHash; i++) {
+        for (int i = 0; i < size; i++) {
             // Elements are non-null by the copyOf check, so calling hashCode on each one cannot
             // throw NullPointerException.
             hash = hash * 31 + get(i).hashCode();
@@ -199,7 +199,7 @@ public abstract class ImmutableList<E> extends ImmutableCollection<E> implements
 
     // Copies into the start of the array; the offset argument is not applied.
     @Override
-    int copyIntoArray(Object[] objects, int counter) {
+    int copyIntoArray(Object[] objects, int offset) {
         int size = size();
 
         for (int i = 0; i < size; i++) {

@@ -7,23 +7,23 @@ import com.google.android.gms.location.LocationResult;
 import locationapi.LocationCallbackStub;
 
 /**
- * Forwards provider location and availability events to the listener held in listener.
+ * Forwards provider location and availability events to the listener held in listenerHolder.
  */
 final class LocationCallbackAdapter extends LocationCallbackStub {
-    private ListenerHolder<Object> listener;
+    private ListenerHolder<Object> listenerHolder;
 
-    LocationCallbackAdapter(ListenerHolder<Object> listener) {
-        this.listener = listener;
+    LocationCallbackAdapter(ListenerHolder<Object> listenerHolder) {
+        this.listenerHolder = listenerHolder;
     }
 
     @Override
     public final void onLocationResult(LocationResult locationResult) {
         // Each event is wrapped in a notifier and handed to the holder for delivery.
-        this.listener.notifyListener(new LocationResultNotifier(this, locationResult));
+        this.listenerHolder.notifyListener(new LocationResultNotifier(this, locationResult));
     }
 
     @Override
     public final void onLocationAvailability(LocationAvailability locationAvailability) {
-        this.listener.notifyListener(new AvailabilityNotifier(this, locationAvailability));
+        this.listenerHolder.notifyListener(new AvailabilityNotifier(this, locationAvailability));
     }
 }

@@ -10,16 +10,14 @@ import locationapi.LocationListenerStub;
  * Forwards location changes to the held listener.
  */
 final class LocationListenerAdapter extends LocationListenerStub {
-    private ListenerHolder<Object> listener;
+    private ListenerHolder<Object> listenerHolder;
 
-    LocationListenerAdapter(ListenerHolder<Object> listener) {
-        this.listener = listener;
+    LocationListenerAdapter(ListenerHolder<Object> listenerHolder) {
+        this.listenerHolder = listenerHolder;
     }
 
     @Override
     public final synchronized void onLocationChanged(Location location) {
-        ListenerHolder<Object> holder = this.listener;
-        LocationNotifier locationNotifier = new LocationNotifier(this, location);
-        holder.notifyListener(locationNotifier);
+        this.listenerHolder.notifyListener(new LocationNotifier(this, location));
     }
 }

@@ -49,7 +49,7 @@ final class RegularImmutableList<E> extends ImmutableList<E> {
 
     // Copies into the start of the array; the offset argument is not applied.
     @Override
-    final int copyIntoArray(Object[] objects, int counter) {
+    final int copyIntoArray(Object[] objects, int offset) {
         System.arraycopy(this.elements, 0, objects, 0, this.count);
         return this.count;
     }

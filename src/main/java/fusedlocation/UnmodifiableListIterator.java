@@ -17,7 +17,7 @@ public abstract class UnmodifiableListIterator<E> extends UnmodifiableIterator<E
 
     @Override
     @Deprecated
-    public final void set(E setter) {
+    public final void set(E element) {
         throw new UnsupportedOperationException();
     }
 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Locale;
 
 public final class FileUriProvider {
@@ -16,10 +15,9 @@ public final class FileUriProvider {
         Context appContext = context.getApplicationContext();
         // Authority is the package name plus ".imagepicker.provider", e.g. app.demo gives
         // app.demo.imagepicker.provider.
-        String format = String.format(Locale.ENGLISH, "%s%s", Arrays.copyOf(new Object[]{appContext.getPackageName(), ".imagepicker.provider"}, 2));
-        String providerName = format;
+        String authority = String.format(Locale.ENGLISH, "%s%s", appContext.getPackageName(), ".imagepicker.provider");
         // Throws IllegalArgumentException for files outside the provider's configured paths.
-        return FileProvider.getUriForFile(appContext, providerName, file);
+        return FileProvider.getUriForFile(appContext, authority, file);
     }
 
     private FileUriProvider() {}

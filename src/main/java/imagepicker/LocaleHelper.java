@@ -28,39 +28,38 @@ public final class LocaleHelper {
     }
 
     public final Context wrapContext(Context context) {
-        Locale language = this.normalizeLocale(new Locale(LocaleHelper.language));
+        Locale locale = this.normalizeLocale(new Locale(LocaleHelper.language));
         // This changes the process-wide default locale, so all later formatting uses it too.
-        Locale.setDefault(language);
+        Locale.setDefault(locale);
 
         // Works on a copy so the passed context's configuration stays unchanged.
         Configuration config = new Configuration(context.getResources().getConfiguration());
-        config.setLocale(language);
-        Context resultContext = context.createConfigurationContext(config);
-        return resultContext;
+        config.setLocale(locale);
+        return context.createConfigurationContext(config);
     }
 
     private LocaleHelper() {}
 
-    private Locale normalizeLocale(Locale localeLanguage) {
-        String languageString = localeLanguage.toString();
-        Locale language;
+    private Locale normalizeLocale(Locale locale) {
+        String languageString = locale.toString();
+        Locale normalized;
 
         // "ll_CC" form: split into language and upper-cased country
         if (languageString.length() == 5) {
             // For example "pt_br" gives language "pt" and country "BR".
             String languageSubstring = languageString.substring(0, 2);
             String countrySubstring = languageString.substring(3, 5);
-            language = new Locale(languageSubstring, countrySubstring.toUpperCase(Locale.getDefault()));
+            normalized = new Locale(languageSubstring, countrySubstring.toUpperCase(Locale.getDefault()));
         } else if (languageString.equals("zh")) {
             // Chinese without a country: TW when the device is in Taiwan, otherwise CN
             if ("TW".equals(Locale.getDefault().getCountry())) {
-                language = new Locale("zh", "TW");
+                normalized = new Locale("zh", "TW");
             } else {
-                language = new Locale("zh", "CN");
+                normalized = new Locale("zh", "CN");
             }
         } else {
-            language = localeLanguage;
+            normalized = locale;
         }
-        return language;
+        return normalized;
     }
 }

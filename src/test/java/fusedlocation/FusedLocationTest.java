@@ -28,14 +28,14 @@ import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 import com.google.android.gms.common.api.internal.ListenerHolders;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationResult;
 
 import common.ClientInfo;
 import locationapi.OrientationRequest;
-import safeparcel.ParcelReader;
-import safeparcel.ParcelWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FusedLocationTest {
@@ -101,30 +101,30 @@ public class FusedLocationTest {
                 Arrays.asList(new ClientInfo(10001, "com.example.first"), new ClientInfo(10002, "com.example.second")), "geofence");
         assertEquals(request, roundTrip(request, DeviceOrientationRequestInternal.CREATOR));
 
-        PendingIntentCallback listener = new PendingIntentCallback();
+        OrientationListenerAdapter listener = new OrientationListenerAdapter();
         Binder remoteCallback = new Binder();
         DeviceOrientationUpdateRequest update = roundTrip(new DeviceOrientationUpdateRequest(5, request, listener, remoteCallback),
                 DeviceOrientationUpdateRequest.CREATOR);
-        assertEquals(5, update.sequenceNumber);
+        assertEquals(5, update.operation);
         assertEquals(request, update.request);
         assertSame(listener, update.listener);
-        assertSame(remoteCallback, update.orientationListener.asBinder());
+        assertSame(remoteCallback, update.callback.asBinder());
 
         // A field this version does not know is skipped; absent fields keep their defaults.
         Parcel parcel = Parcel.obtain();
-        int start = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeInt(parcel, 9, 42);
-        ParcelWriter.writeString(parcel, 3, "geofence", false);
-        ParcelWriter.finishObject(parcel, start);
-        start = ParcelWriter.beginObject(parcel);
-        ParcelWriter.writeString(parcel, 7, "newer", false);
-        ParcelWriter.writeInt(parcel, 1, 2);
-        ParcelWriter.finishObject(parcel, start);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 9, 42);
+        SafeParcelWriter.writeString(parcel, 3, "geofence", false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
+        start = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 7, "newer", false);
+        SafeParcelWriter.writeInt(parcel, 1, 2);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
         parcel.setDataPosition(0);
         assertEquals(new DeviceOrientationRequestInternal(new OrientationRequest(), Collections.emptyList(), "geofence"),
                 DeviceOrientationRequestInternal.CREATOR.createFromParcel(parcel));
         DeviceOrientationUpdateRequest removal = DeviceOrientationUpdateRequest.CREATOR.createFromParcel(parcel);
-        assertEquals(2, removal.sequenceNumber);
+        assertEquals(2, removal.operation);
         assertNull(removal.request);
         assertNull(removal.listener);
 
@@ -133,7 +133,7 @@ public class FusedLocationTest {
         request.writeToParcel(shortParcel, 0);
         shortParcel.setDataSize(shortParcel.dataSize() - 4);
         shortParcel.setDataPosition(0);
-        assertThrows(ParcelReader.ParseException.class, () -> DeviceOrientationRequestInternal.CREATOR.createFromParcel(shortParcel));
+        assertThrows(SafeParcelReader.ParseException.class, () -> DeviceOrientationRequestInternal.CREATOR.createFromParcel(shortParcel));
     }
 
     @Test

@@ -2,7 +2,7 @@ package app.resource;
 
 import util.ByteArrays;
 
-import engine.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 public class ByteArrayResource implements Resource<byte[]> {
 
@@ -17,7 +17,7 @@ public class ByteArrayResource implements Resource<byte[]> {
         return data;
     }
 
-    @Override public int size() {
+    @Override public int getSize() {
         return data.length;
     }
 

@@ -40,27 +40,27 @@ public class ThemeContextHelper {
     }
 
     /**
-     * i and j are passed through as the default style attribute and default style resource, so a
-     * style can come from the XML, the theme or the defaults.
+     * defStyleAttr and defStyleRes are passed through as the default style attribute and default
+     * style resource, so a style can come from the XML, the theme or the defaults.
      */
-    private static int readStyleAttr(Context context, AttributeSet attributeSet, int i, int j) {
+    private static int readStyleAttr(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         final TypedArray a = context.obtainStyledAttributes(attributeSet, STYLE_ATTRS,
-                i, j);
+                defStyleAttr, defStyleRes);
         final int id = a.getResourceId(0, 0);
         a.recycle();
         return id;
     }
 
-    public static Context createThemedContext(Context context, AttributeSet attributeSet, int i, int j) {
-        final int styleId = readStyleAttr(context, attributeSet, i, j);
+    public static Context createThemedContext(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        final int styleId = readStyleAttr(context, attributeSet, defStyleAttr, defStyleRes);
 
         // Compares against the wrapper's own theme resource, so a context already built by this
         // method is not wrapped a second time.
-        final boolean sameTheme2 = context instanceof ContextThemeWrapper
+        final boolean alreadyThemed = context instanceof ContextThemeWrapper
                 && ((ContextThemeWrapper) context).getThemeResId() == styleId;
 
         // Wrap only when a style is set and the context does not already use it
-        if (styleId != 0 && !sameTheme2) {
+        if (styleId != 0 && !alreadyThemed) {
             Context themedContext = new ContextThemeWrapper(context, styleId);
             // The theme attributes are read from the original context, not the wrapped one.
             final int legacyThemeId = resolveThemeAttr(context, attributeSet);

@@ -13,6 +13,6 @@ public class ByteArrayResourceTest {
         ByteArrayResource resource = new ByteArrayResource(data);
         data[0] = 9;
         assertArrayEquals(new byte[] {1, 2, 3}, resource.get());
-        assertEquals(3, resource.size());
+        assertEquals(3, resource.getSize());
     }
 }

@@ -5,5 +5,5 @@ import locationapi.OrientationCallbackStub;
 /**
  * Orientation callback tracked per listener key by FusedLocationManager.
  */
-final class PendingIntentCallback extends OrientationCallbackStub {
+final class OrientationListenerAdapter extends OrientationCallbackStub {
 }
