@@ -94,8 +94,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
      */
     private int fenceIndex = 0;
     /**
-     * Counts taps on the support image. It is zeroed in R0 and S0, so all ten taps have to happen
-     * while the screen stays visible.
+     * Counts taps on the support image. It is zeroed in onStart and onStop, so all ten taps have to
+     * happen while the screen stays visible.
      */
     private int debugTapCount = 0;
 
@@ -232,8 +232,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
         filter.addAction(BroadcastHelper.geofenceChangedAction);
         filter.addAction(BroadcastHelper.unregisterFailureAction);
         filter.addAction(BroadcastHelper.unregisterSuccessAction);
-        // Registered here and removed in S0 with the same receiver instance. A new receiver is
-        // built each time, so S0 must run before R0 registers another one.
+        // Registered here and removed in onStop with the same receiver instance. A new receiver is
+        // built each time, so onStop must run before onStart registers another one.
         LocalBroadcastManager.getInstance(context).registerReceiver(profileReceiver, filter);
 
         // Refreshes the views once right away, without waiting for a broadcast.
@@ -265,7 +265,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
     public void onClick(View v) {
         // Stays null unless a login screen has to open. It is launched with request code 1, which
         // onActivityResult checks for.
-        Intent i = null;
+        Intent loginIntent = null;
         if (v == sendingButton) {
             // When logged in, the button logs out after confirmation. Otherwise it opens the admin
             // login.
@@ -302,7 +302,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                         .show();
             } else {
                 // Show login activity
-                i = new Intent(context, AdminLoginActivity.class);
+                loginIntent = new Intent(context, AdminLoginActivity.class);
             }
         } else if (v == receivingButton) {
             // Receiving logout only asks the server to unregister. Local user data is cleared
@@ -329,7 +329,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                         .show();
             } else {
                 // Show login activity
-                i = new Intent(context, UserLoginActivity.class);
+                loginIntent = new Intent(context, UserLoginActivity.class);
             }
         } else if (v == supportButton) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.support_url)));
@@ -370,8 +370,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
                 builder.show();
             }
         }
-        if (i != null) {
-            startActivityForResult(i, 1);
+        if (loginIntent != null) {
+            startActivityForResult(loginIntent, 1);
         }
 
         return;
@@ -379,7 +379,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
 
     /**
      * Stores the suffix, shows it in the version line, then has CloudApi re-read the server
-     * choice. The value must be written before updateServer runs.
+     * choice. The value must be written before resetEndpoint runs.
      */
     private void setDebugMode(String mode) {
         PreferenceStore.setStringSetting(getContext(), "DebugModeKey", mode);
@@ -605,9 +605,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, O
         double diag = radius * Math.sqrt(2);
         LatLng southwest = SphericalUtil.computeOffset(center, diag, 225.0);
         LatLng northeast = SphericalUtil.computeOffset(center, diag,  45.0);
-        LatLngBounds bounds = new LatLngBounds(southwest, northeast);
-
-        return bounds;
+        return new LatLngBounds(southwest, northeast);
     }
 
     /**

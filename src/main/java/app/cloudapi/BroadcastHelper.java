@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Static helpers that post app-wide intents through IntentBroadcaster, using the application
+ * Static helpers that post app-wide intents through LocalBroadcastManager, using the application
  * context so callers need no Context of their own.
  */
 public class BroadcastHelper {
@@ -50,8 +50,7 @@ public class BroadcastHelper {
 	 * Sends the action with no extras; an empty map still goes through the common path.
 	 */
 	public static void sendBroadcast(String action) {
-		HashMap<String, String> extras = new HashMap<String, String>();
-		sendBroadcastWithExtras(action, extras);
+		sendBroadcastWithExtras(action, new HashMap<String, String>());
 	}
 	
 	/**

@@ -12,11 +12,11 @@ public class CamelCaseSplitter {
         Pattern pattern = Pattern.compile("([a-z])([A-Z])");
         Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
-            String key = matcher.group(0);
-            String value = matcher.group(1) + " " + matcher.group(2).toLowerCase();
+            String match = matcher.group(0);
+            String replacement = matcher.group(1) + " " + matcher.group(2).toLowerCase();
             // The matcher still scans the unchanged input while text is rewritten, so each found
             // pair is replaced in order in the new string.
-            text = text.replaceFirst(key, value);
+            text = text.replaceFirst(match, replacement);
         }
         return text;
     }

@@ -77,8 +77,8 @@ public class CloudApi implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener
 {
-    private OkHttpClient apiClient;
-    private OkHttpClient longTimeoutClient;
+    private OkHttpClient userClient;
+    private OkHttpClient adminClient;
     private static CloudApi instance;
 
     private GoogleApiClient googleApi;
@@ -112,8 +112,8 @@ public class CloudApi implements
         context = MyApplication.getInstance().getApplicationContext();
         analytics = FirebaseAnalytics.getInstance(context);
 
-        apiClient = createHttpClient(false);
-        longTimeoutClient = createHttpClient(true);
+        userClient = createHttpClient(false);
+        adminClient = createHttpClient(true);
         mediaClient = new OkHttpClient();
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
@@ -122,16 +122,15 @@ public class CloudApi implements
     }
 
     /**
-     * The two API clients differ only in the admin flag passed to the interceptor, even though one
-     * is named for long timeouts. The method returns null if building fails, and later newCall
-     * uses would then throw.
+     * The two API clients differ only in the admin flag passed to the interceptor. The method
+     * returns null if building fails, and later newCall uses would then throw.
      */
-    private OkHttpClient createHttpClient(boolean adminClient)
+    private OkHttpClient createHttpClient(boolean forAdmin)
     {
         try
         {
             return new OkHttpClient.Builder()
-                    .addInterceptor(createAuthInterceptor(adminClient))
+                    .addInterceptor(createAuthInterceptor(forAdmin))
                     .build();
         }
         catch (Exception ex)
@@ -156,7 +155,7 @@ public class CloudApi implements
         return instance;
     }
 
-    private Interceptor createAuthInterceptor(final boolean adminClient)
+    private Interceptor createAuthInterceptor(final boolean forAdmin)
     {
         return new Interceptor() {
             @Override
@@ -175,7 +174,7 @@ public class CloudApi implements
                 // Admin and user clients send different identity headers. The flag is fixed when
                 // the interceptor is built, so one OkHttpClient never mixes them. Settings are
                 // read on every request, so changes apply without rebuilding the client.
-                if (adminClient)
+                if (forAdmin)
                 {
                     String accountId = PreferenceStore.getStringSetting(context, "AdminAccountId");
                     String accountKey = PreferenceStore.getStringSetting(context, "AdminAccountKeyKey");
@@ -242,15 +241,14 @@ public class CloudApi implements
             json.put("Elevation", response.elevation);
             Logger.debug("sendResponse (" + response.notificationId + ") id: " + response.responseId);
 
-            String jsonString = json.toString();
-            RequestBody body = RequestBody.create(jsonMediaType, jsonString);
+            RequestBody body = RequestBody.create(jsonMediaType, json.toString());
 
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)
                     .build();
 
-            apiClient.newCall(request).enqueue(new Callback()
+            userClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -266,15 +264,15 @@ public class CloudApi implements
                     // in that case. A 2xx reply other than 200 gets respondFailureAction.
                     if (response.isSuccessful() == false) { return; }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
-                    Logger.debug("sendResponse: " + statusCode + " - " + string);
+                    Logger.debug("sendResponse: " + statusCode + " - " + responseString);
 
                     if (statusCode == 200)
                     {
                         try
                         {
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(responseString);
                             HashMap<String, String> extras = new HashMap<>();
                             // A 200 body must hold both "Title" and "Body" strings. If either is
                             // missing, the catch reports failure.
@@ -464,7 +462,7 @@ public class CloudApi implements
             // Removing an unknown id therefore has no visible effect.
             LocationServices.GeofencingApi.removeGeofences(googleApi, Collections.singletonList(identifier));
         }
-        catch (Exception E)
+        catch (Exception ex)
         {
         }
     }
@@ -502,7 +500,7 @@ public class CloudApi implements
                     .delete()
                     .build();
 
-            apiClient.newCall(request).enqueue(new Callback()
+            userClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -553,7 +551,7 @@ public class CloudApi implements
                     .get()
                     .build();
 
-            apiClient.newCall(request).enqueue(new Callback()
+            userClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -571,12 +569,12 @@ public class CloudApi implements
                         return;
                     }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
 
                     try
                     {
-                        JSONArray jsonArray = new JSONArray(string);
+                        JSONArray jsonArray = new JSONArray(responseString);
                         // Stored assistance buttons are deleted only after the body parses as a
                         // JSON array. A malformed response keeps the old buttons. A bad element
                         // partway through leaves only the entries saved before it.
@@ -595,7 +593,7 @@ public class CloudApi implements
                         Logger.logException(ex);
                     }
 
-                    Logger.debug("updatePanic: " + statusCode + " - " + string);
+                    Logger.debug("updatePanic: " + statusCode + " - " + responseString);
                 }
             });
         }
@@ -678,7 +676,7 @@ public class CloudApi implements
                     .get()
                     .build();
 
-            apiClient.newCall(request).enqueue(new Callback()
+            userClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -691,12 +689,12 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false) { return; }
 
-                    final String string = response.body().string();
+                    final String responseString = response.body().string();
                     final int statusCode = response.code();
 
                     try
                     {
-                        JSONArray jsonArray = new JSONArray(string);
+                        JSONArray jsonArray = new JSONArray(responseString);
                         Logger.debug("Updating Fences " + jsonArray.length());
 
                         // An empty array means no fences are left: each fence is unregistered from
@@ -716,10 +714,10 @@ public class CloudApi implements
                             // Saved fence ids that are missing from the response are removed
                             // afterwards. For example, stored {A, B, C} and response {B, D} saves
                             // B and D, then removes A and C.
-                            HashSet<String> fences = new HashSet<>();
+                            HashSet<String> staleFenceIds = new HashSet<>();
                             for (Fence fence : NotificationStore.getFences())
                             {
-                                fences.add(fence.getIdentifierText());
+                                staleFenceIds.add(fence.getIdentifierText());
                             }
                             for (int i = 0; i < jsonArray.length(); i++)
                             {
@@ -731,13 +729,13 @@ public class CloudApi implements
                                         jsonObject.getDouble("latitude"),
                                         jsonObject.getDouble("longitude"),
                                         radius);
-                                fences.remove(identifier);
+                                staleFenceIds.remove(identifier);
                             }
-                            Logger.debug("Removing Fences " + fences.size());
-                            for (String fence : fences)
+                            Logger.debug("Removing Fences " + staleFenceIds.size());
+                            for (String fenceId : staleFenceIds)
                             {
-                                removeGeofence(fence);
-                                NotificationStore.deleteFence(fence);
+                                removeGeofence(fenceId);
+                                NotificationStore.deleteFence(fenceId);
                             }
 
                             // Clearing the flag lets the next setGeofences register the updated
@@ -751,7 +749,7 @@ public class CloudApi implements
                         Logger.error("Error creating geofence: ");
                         Logger.logException(ex);
                     }
-                    Logger.debug("updateGeofence: " + statusCode + " - " + string);
+                    Logger.debug("updateGeofence: " + statusCode + " - " + responseString);
                 }
             });
         }
@@ -815,15 +813,14 @@ public class CloudApi implements
                 Logger.debug("updateLocation " + fence + " - " + status);
             }
 
-            String jsonString = jsonArray.toString();
-            RequestBody body = RequestBody.create(jsonMediaType, jsonString);
+            RequestBody body = RequestBody.create(jsonMediaType, jsonArray.toString());
 
             Request request = new Request.Builder()
                     .url(url)
                     .post(body)
                     .build();
 
-            apiClient.newCall(request).enqueue(new Callback()
+            userClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -845,7 +842,7 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false) { return; }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
                     for (Map.Entry<String, String> entry : statuses.entrySet())
                     {
@@ -853,7 +850,7 @@ public class CloudApi implements
                         String status = entry.getValue();
                         NotificationStore.saveFence(fence, status, true);
                     }
-                    Logger.debug("updateLocation: " + statusCode + " - " + string);
+                    Logger.debug("updateLocation: " + statusCode + " - " + responseString);
                     BroadcastHelper.sendBroadcast(BroadcastHelper.locationChangedAction);
                 }
             });
@@ -873,7 +870,6 @@ public class CloudApi implements
     @Override
     public void onResult(final Status status)
     {
-        String statusMessage = "onResult: " + status;
         String message;
 
         if (status.isSuccess() == false)
@@ -919,11 +915,11 @@ public class CloudApi implements
     {
         try
         {
-            String identifier = PreferenceStore.getStringSetting(context, "UserToken");
+            String token = PreferenceStore.getStringSetting(context, "UserToken");
             String userAccountId = PreferenceStore.getStringSetting(context, "UserAccountId");
             // Both the push token and the user account id must be set. The token also becomes the
             // path segment of the URL.
-            if ("".equals(userAccountId) || "".equals(identifier))
+            if ("".equals(userAccountId) || "".equals(token))
             {
                 return;
             }
@@ -933,7 +929,7 @@ public class CloudApi implements
                     .host(host)
                     .port(port)
                     .addPathSegment("Notification")
-                    .addPathSegment(identifier)
+                    .addPathSegment(token)
                     .build();
 
             Request request = new Request.Builder()
@@ -941,7 +937,7 @@ public class CloudApi implements
                     .get()
                     .build();
 
-            apiClient.newCall(request).enqueue(new Callback()
+            userClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -954,24 +950,23 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false) { return; }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
 
                     try
                     {
-                        JSONArray jsonArray = new JSONArray(string);
+                        JSONArray jsonArray = new JSONArray(responseString);
 
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
                             // Each array entry is a notification id, fetched separately. A parse
                             // error stops the loop silently, keeping the notifications already
                             // started.
-                            String notification = jsonArray.getString(i);
-                            fetchNotification(notification);
+                            fetchNotification(jsonArray.getString(i));
                         }
                     }
                     catch (Exception ex) { }
-                    Logger.debug("updateNotifications: " + statusCode + " - " + string);
+                    Logger.debug("updateNotifications: " + statusCode + " - " + responseString);
                 }
             });
         }
@@ -1023,7 +1018,7 @@ public class CloudApi implements
                     .get()
                     .build();
 
-            longTimeoutClient.newCall(request).enqueue(new Callback()
+            adminClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -1041,12 +1036,12 @@ public class CloudApi implements
                         return;
                     }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
 
                     try
                     {
-                        JSONArray jsonArray = new JSONArray(string);
+                        JSONArray jsonArray = new JSONArray(responseString);
 
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
@@ -1060,7 +1055,7 @@ public class CloudApi implements
                         Logger.logException(ex);
                         BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultsUpdateFailedAction, "");
                     }
-                    Logger.debug("updateResults: " + statusCode + " - " + string);
+                    Logger.debug("updateResults: " + statusCode + " - " + responseString);
                 }
             });
         }
@@ -1091,7 +1086,7 @@ public class CloudApi implements
                     .get()
                     .build();
 
-            longTimeoutClient.newCall(request).enqueue(new Callback()
+            adminClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -1109,12 +1104,12 @@ public class CloudApi implements
                         return;
                     }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
 
                     try
                     {
-                        JSONArray jsonArray = new JSONArray(string);
+                        JSONArray jsonArray = new JSONArray(responseString);
                         // The order is setTriggersRemove, then saveTrigger for each entry, then
                         // deleteTriggers. The array is parsed first, so a malformed body leaves
                         // stored triggers untouched. A bad element partway through stops after
@@ -1135,7 +1130,7 @@ public class CloudApi implements
                         BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.triggerUpdateFailedAction, "");
                     }
 
-                    Logger.debug("updateTriggers: " + statusCode + " - " + string);
+                    Logger.debug("updateTriggers: " + statusCode + " - " + responseString);
                 }
             });
         }
@@ -1166,18 +1161,17 @@ public class CloudApi implements
             // label is used as the part's media type.
             String name = "media-" + i;
             multipartBody.addFormDataPart(name, name,
-                    RequestBody.create(MediaType.parse(mediaItem.label), mediaItem.audioData));
+                    RequestBody.create(MediaType.parse(mediaItem.label), mediaItem.data));
             i++;
         }
 
-        MultipartBody builtMultipartBody = multipartBody.build();
         Request request = new Request.Builder()
                 .url(url)
-                .post(builtMultipartBody)
+                .post(multipartBody.build())
                 .build();
 
         Logger.debug("uploadMedia");
-        longTimeoutClient.newCall(request).enqueue(new Callback() {
+        adminClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.error("upload exception: " + e.toString());
@@ -1189,19 +1183,18 @@ public class CloudApi implements
                 // Only a 2xx response whose body parses as a JSON array of strings counts as
                 // success.
                 if (response.isSuccessful()) {
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
 
                     try {
-                        JSONArray paths = new JSONArray(string);
+                        JSONArray paths = new JSONArray(responseString);
                         // Returned paths are assigned to the items by position. This assumes the
                         // server keeps the upload order: part media-0 gets paths[0], and so on. If
                         // there are more paths than items, the loop throws after assigning the
                         // earlier ones, and failure is broadcast.
                         for(int i = 0; i < paths.length(); i++)
                         {
-                            String path = paths.getString(i);
-                            mediaItems.get(i).path = path;
+                            mediaItems.get(i).path = paths.getString(i);
                         }
                         BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.uploadSuccessAction, "");
                     } catch (Exception ex) {
@@ -1224,8 +1217,8 @@ public class CloudApi implements
         // in decimal. For example, "a-b-c-1f-e" gives "31". Fewer than four segments throws
         // ArrayIndexOutOfBoundsException. A segment that is not hex, or that is larger than
         // Integer.MAX_VALUE, throws NumberFormatException.
-        String src = invitation.split("-")[3];
-        return String.valueOf(Integer.parseInt(src, 16));
+        String accountIdHex = invitation.split("-")[3];
+        return String.valueOf(Integer.parseInt(accountIdHex, 16));
     }
 
     public void activate(ActivationMessage payload, boolean isFallbackMode)
@@ -1240,13 +1233,12 @@ public class CloudApi implements
         // Fallback mode posts to Panic through the user client, and normal mode posts to
         // Activation through the admin client. Either way a derived copy with a 30-second read
         // timeout is used. newBuilder shares the interceptors, so the auth headers stay the same.
-        OkHttpClient client = isFallbackMode ? apiClient : longTimeoutClient;
+        OkHttpClient client = isFallbackMode ? userClient : adminClient;
         client = client.newBuilder()
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
 
-        Gson gson = new Gson();
-        String activationMessage = gson.toJson(payload);
+        String activationMessage = new Gson().toJson(payload);
         RequestBody body = RequestBody.create(jsonMediaType, activationMessage);
 
         Request request = new Request.Builder()
@@ -1285,8 +1277,7 @@ public class CloudApi implements
                     // catch below, and the analytics event is not logged.
                     String resultValue = jsonObject.getString("Status");
 
-                    Bundle bundle = new Bundle();
-                    analytics.logEvent("Activate", bundle);
+                    analytics.logEvent("Activate", new Bundle());
                     BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.activationSuccessAction, resultValue);
                 }
                 catch (Exception ex)
@@ -1301,7 +1292,7 @@ public class CloudApi implements
     //endregion
 
     //region Admin methods
-    public void adminLogin(String strAccountId, String founderKey, String founderSecret)
+    public void adminLogin(String accountId, String username, String password)
     {
         try
         {
@@ -1317,18 +1308,18 @@ public class CloudApi implements
             // this login request depends on. Putting the key back before the call would send the
             // key instead.
             PreferenceStore.setStringSetting(context, "AdminAccountKeyKey", "");
-            PreferenceStore.setStringSetting(context, "AdminAccountId", strAccountId);
-            PreferenceStore.setStringSetting(context, "AdminUsername", founderKey);
-            PreferenceStore.setStringSetting(context, "AdminPassword", founderSecret);
-            analytics.setUserProperty("senderAccountId", strAccountId);
-            analytics.setUserProperty("senderUsername", founderKey);
+            PreferenceStore.setStringSetting(context, "AdminAccountId", accountId);
+            PreferenceStore.setStringSetting(context, "AdminUsername", username);
+            PreferenceStore.setStringSetting(context, "AdminPassword", password);
+            analytics.setUserProperty("senderAccountId", accountId);
+            analytics.setUserProperty("senderUsername", username);
 
             Request request = new Request.Builder()
                     .url(url)
                     .get()
                     .build();
 
-            longTimeoutClient.newCall(request).enqueue(new Callback()
+            adminClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -1380,8 +1371,8 @@ public class CloudApi implements
                         // must stay after the setBooleanSetting above.
                         getInstance().updateTriggers();
 
-                        analytics.setUserProperty("username", founderKey);
-                        analytics.setUserProperty("accountId", strAccountId);
+                        analytics.setUserProperty("username", username);
+                        analytics.setUserProperty("accountId", accountId);
 
                         BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.loginSuccessAction, "");
                         HashMap<String, String> extras = new HashMap<>();
@@ -1427,7 +1418,7 @@ public class CloudApi implements
                     .get()
                     .build();
 
-            longTimeoutClient.newCall(request).enqueue(new Callback()
+            adminClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -1449,12 +1440,12 @@ public class CloudApi implements
                         return;
                     }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
 
                     try
                     {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(responseString);
 
                         ResultDetail detail = new ResultDetail();
                         detail.InstanceId = jsonObject.getString("InstanceId");
@@ -1472,10 +1463,10 @@ public class CloudApi implements
                         // Each key of "Totals" becomes one stats row named after the key.
                         // JSONObject key order is not guaranteed, so the order of rows is not
                         // fixed.
-                        Iterator<?> keys = totalsObject.keys();
+                        Iterator<String> keys = totalsObject.keys();
                         while( keys.hasNext() )
                         {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             JSONObject totalObject = totalsObject.getJSONObject(key);
 
                             ResultDetailResponseStats stats = new ResultDetailResponseStats();
@@ -1539,7 +1530,7 @@ public class CloudApi implements
                         BroadcastHelper.sendBroadcastWithValue(BroadcastHelper.resultDetailFetchFailedAction, "");
                         listener.onFinished();
                     }
-                    Logger.debug("fetchResultDetail: " + statusCode + " - " + string);
+                    Logger.debug("fetchResultDetail: " + statusCode + " - " + responseString);
                 }
             });
         }
@@ -1615,8 +1606,7 @@ public class CloudApi implements
 
             analytics.setUserProperty("receiverIdentifier", identifier);
 
-            String jsonString = json.toString();
-            RequestBody body = RequestBody.create(jsonMediaType, jsonString);
+            RequestBody body = RequestBody.create(jsonMediaType, json.toString());
 
             Request request = new Request.Builder()
                     .url(url)
@@ -1628,7 +1618,7 @@ public class CloudApi implements
                 Toast.makeText(context, "Registering", Toast.LENGTH_SHORT).show();
             }
 
-            apiClient.newCall(request).enqueue(new Callback()
+            userClient.newCall(request).enqueue(new Callback()
             {
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -1644,8 +1634,8 @@ public class CloudApi implements
                 public void onResponse(Call call, Response response) throws IOException
                 {
                     final int statusCode = response.code();
-                    final String string = response.body().string();
-                    Logger.debug("registerClient: " + statusCode + " - " + string);
+                    final String responseString = response.body().string();
+                    Logger.debug("registerClient: " + statusCode + " - " + responseString);
 
                     if (response.isSuccessful() == false)
                     {
@@ -1666,7 +1656,7 @@ public class CloudApi implements
                                 // The organization name comes from the error body when it can be
                                 // parsed. Otherwise a generic phrase is used, so
                                 // contactNotFoundAction always carries text.
-                                organizationName = new JSONObject(string).getString("Organization");
+                                organizationName = new JSONObject(responseString).getString("Organization");
                             } catch (Exception ex) {
                                 organizationName = "your administrator";
                             }
@@ -1683,7 +1673,7 @@ public class CloudApi implements
 
                     try
                     {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(responseString);
 
                         // UserEnabled and UserInvitation are written before the required response
                         // fields and toAccountId are checked. A later exception in this block can
@@ -1775,7 +1765,7 @@ public class CloudApi implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -1823,16 +1813,16 @@ public class CloudApi implements
                 {
                     if (response.isSuccessful() == false) { return; }
 
-                    String string = response.body().string();
+                    String responseString = response.body().string();
                     int statusCode = response.code();
 
                     try
                     {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(responseString);
                         NotificationStore.saveNotification(jsonObject);
                     }
                     catch (Exception ex) { }
-                    Logger.debug("fetchNotification: " + statusCode + " - " + string);
+                    Logger.debug("fetchNotification: " + statusCode + " - " + responseString);
                 }
             });
         } catch (Exception ex)
@@ -1866,8 +1856,7 @@ public class CloudApi implements
             // gives "".
             if(addresses.size() > 0)
             {
-                Address fetchedAddress = addresses.get(0);
-                return fetchedAddress.getAddressLine(0);
+                return addresses.get(0).getAddressLine(0);
             }
         }
         catch(Exception e)

@@ -32,7 +32,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		//
-		// Fragments no longer in the list report -2 (no position) so the pager drops them.
+		// Fragments no longer in the list report POSITION_NONE so the pager drops them.
 		//
 		
 		int index = 0;
@@ -44,7 +44,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 			index++;
 		}
 		
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -78,21 +78,21 @@ public class PreferenceStore {
     /**
      * Unlike the getters, setters do not catch exceptions, so a store failure reaches the caller.
      */
-    public static void setBooleanSetting(Context context, String name, Boolean value) {
+    public static void setBooleanSetting(Context context, String key, Boolean value) {
         SharedPreferences.Editor editor = SettingsManager.getInstance().getPreferences(0).edit();
-        editor.putBoolean(name, value);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 
-    public static void setIntSetting(Context context, String name, int value) {
+    public static void setIntSetting(Context context, String key, int value) {
         SharedPreferences.Editor editor = SettingsManager.getInstance().getPreferences(0).edit();
-        editor.putInt(name, value);
+        editor.putInt(key, value);
         editor.commit();
     }
 
-    public static void setStringSetting(Context context, String name, String value) {
+    public static void setStringSetting(Context context, String key, String value) {
         SharedPreferences.Editor editor = SettingsManager.getInstance().getPreferences(0).edit();
-        editor.putString(name, value);
+        editor.putString(key, value);
         editor.commit();
     }
 
@@ -103,7 +103,7 @@ public class PreferenceStore {
     public static void initAutomaticallyKeyedPref(Context context) {
         try {
             KeyedPreference pref = KeyedPreferenceFactory.create(context, "automaticallyKeyedPref",
-                    "automaticallyKeyedKey", "automaticallyKeyed", 0, "<PREFERENCES_PASSWORD>");
+                    "automaticallyKeyedKey", "automaticallyKeyed", Context.MODE_PRIVATE, "<PREFERENCES_PASSWORD>");
             SettingsManager.getInstance().addPreferences(0, "automaticallyKeyedPref", "automaticallyKeyed", pref);
         } catch (Exception ex) {
             Logger.logException(ex);

@@ -228,9 +228,9 @@ public class ResultsFragment extends Fragment implements DialogInterface.OnClick
 
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+            public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 try {
-                    final SiteResult result = adapter.getItem(i);
+                    final SiteResult result = adapter.getItem(position);
                     // Only disclosed results open details; tapping any other row does nothing.
                     if (result.isDisclosed()) {
                         Intent intent = new Intent(getContext(), ResultDetailActivity.class);

@@ -31,7 +31,6 @@ public class CircleTransform implements Transformation {
             for (int x = 0; x < w; x++) {
                 // Alpha is masked off so colours differing only in transparency count once.
                 colors.add(image.getPixel(x,y) & 0xffffff );
-                Integer color = image.getPixel(x,y);
             }
         }
         return colors.size();
@@ -43,9 +42,8 @@ public class CircleTransform implements Transformation {
 
 
         try {
-            int colors = countColors(source);
             // Returned unchanged, the source is not recycled.
-            if (colors > 2) return source;
+            if (countColors(source) > 2) return source;
 
             int size = Math.min(source.getWidth(), source.getHeight());
 

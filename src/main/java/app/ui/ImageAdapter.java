@@ -61,8 +61,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         View v = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.compose_image_row, parent, false);
 
-        ImageViewHolder vh = new ImageViewHolder(v);
-        return vh;
+        return new ImageViewHolder(v);
     }
     @Override
     public int getItemCount() {

@@ -63,7 +63,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
             // The audio bytes become a base64 data URI so the player can read them without a file.
             String data =
                 "data:audio/mp3;base64," +
-                    Base64.encodeToString(recordings.get(position).audioData, Base64.DEFAULT);
+                    Base64.encodeToString(recordings.get(position).data, Base64.DEFAULT);
             button.setBackground(context.getResources().getDrawable(R.drawable.ic_stop_black_24dp));
             // Reset returns the player to idle so a new data source may be set after an earlier
             // one.
@@ -129,8 +129,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Reco
         View v = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.compose_recording_row, parent, false);
 
-        RecordingViewHolder vh = new RecordingViewHolder(v);
-        return vh;
+        return new RecordingViewHolder(v);
     }
     @Override
     public int getItemCount() {

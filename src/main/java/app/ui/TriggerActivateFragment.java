@@ -41,9 +41,7 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
     private MediaItem2 trigger;
 
     public static TriggerActivateFragment newInstance() {
-        TriggerActivateFragment fragment = new TriggerActivateFragment();
-
-        return fragment;
+        return new TriggerActivateFragment();
     }
 
     /**
@@ -144,7 +142,7 @@ public class TriggerActivateFragment extends Fragment implements View.OnClickLis
 
         receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context content, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 Logger.debug("broadcasterReceiver: " + intent.getAction());
                 // Compares action strings by reference, so only the same string objects as the
                 // constants match.

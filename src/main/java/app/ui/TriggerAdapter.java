@@ -90,7 +90,7 @@ class TriggerAdapter extends RealmBaseAdapter<MediaItem2> implements Filterable 
                     .inflate(R.layout.trigger_row_activate, parent, false);
             holder = new TriggerViewHolder();
             holder.cancelButton =
-                (Button) convertView.findViewById(R.id.trigger_row_cancel);
+                convertView.findViewById(R.id.trigger_row_cancel);
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -98,7 +98,7 @@ class TriggerAdapter extends RealmBaseAdapter<MediaItem2> implements Filterable 
                 }
             });
             holder.sendButton =
-                (Button) convertView.findViewById(R.id.trigger_row_send);
+                convertView.findViewById(R.id.trigger_row_send);
             holder.sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -123,12 +123,12 @@ class TriggerAdapter extends RealmBaseAdapter<MediaItem2> implements Filterable 
                     .inflate(R.layout.trigger_row, parent, false);
             holder = new TriggerViewHolder();
             holder.nameView =
-                (TextView) convertView.findViewById(R.id.trigger_row_name);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.trigger_row_icon);
+                convertView.findViewById(R.id.trigger_row_name);
+            holder.iconView = convertView.findViewById(R.id.trigger_row_icon);
             holder.disclosureView =
-                (ImageView) convertView.findViewById(R.id.trigger_row_disclosure);
+                convertView.findViewById(R.id.trigger_row_disclosure);
             holder.locationView =
-                (ImageView) convertView.findViewById(R.id.trigger_row_location);
+                convertView.findViewById(R.id.trigger_row_location);
             // Tints the shared disclosure drawable; drawables from one resource may share state
             // across rows.
             holder.disclosureView.getDrawable().setColorFilter(MyApplication.getInstance().getResources().getColor(R.color.darkgray), PorterDuff.Mode.SRC_IN);

@@ -128,7 +128,7 @@ public class CloudApiSenderTest extends ServerTest {
         for (String type : types) {
             MediaItem item = new MediaItem();
             item.label = type;
-            item.audioData = type.getBytes();
+            item.data = type.getBytes();
             items.add(item);
         }
         awaitBroadcast(() -> api.uploadMedia(items), BroadcastHelper.uploadSuccessAction, BroadcastHelper.uploadFailureAction);

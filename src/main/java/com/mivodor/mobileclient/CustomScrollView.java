@@ -17,8 +17,8 @@ public class CustomScrollView extends ScrollView {
 	// Lets the scroll view track down/cancel events but never steals touches from its children.
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent me) {
-		int e = me.getAction();
-		if (e==MotionEvent.ACTION_DOWN || e==MotionEvent.ACTION_CANCEL)
+		int action = me.getAction();
+		if (action==MotionEvent.ACTION_DOWN || action==MotionEvent.ACTION_CANCEL)
 			super.onTouchEvent(me);   
 		return false;
 	}

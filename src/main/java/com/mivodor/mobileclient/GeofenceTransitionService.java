@@ -56,8 +56,8 @@ public class GeofenceTransitionService extends IntentService {
 			for (Geofence geofence: triggerList) {
 				String id = geofence.getRequestId();
 				String status = "Unknown";
-				// 4 is the dwell transition, treated as being inside
-				if (transitionType==Geofence.GEOFENCE_TRANSITION_ENTER || transitionType==4)
+				// The dwell transition is treated as being inside
+				if (transitionType==Geofence.GEOFENCE_TRANSITION_ENTER || transitionType==Geofence.GEOFENCE_TRANSITION_DWELL)
 					status = "Inside";
 				else if (transitionType==Geofence.GEOFENCE_TRANSITION_EXIT)
 					status = "Outside";

@@ -135,12 +135,12 @@ DialogInterface.OnClickListener,
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -149,12 +149,12 @@ DialogInterface.OnClickListener,
      * onCreate can restore it.
      */
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
-        updateBanner(i);
-        updateAssistanceButton(i);
+        updateBanner(position);
+        updateAssistanceButton(position);
 
-        PreferenceStore.setIntSetting(getApplicationContext(), "SelectedTabKey", i);
+        PreferenceStore.setIntSetting(getApplicationContext(), "SelectedTabKey", position);
     }
 
     public void setSwipeLocked(boolean locked) {
@@ -253,8 +253,7 @@ DialogInterface.OnClickListener,
                 CloudApi.getInstance().registerClient(invitation);
                 return true;
             } else {
-                Toast toast = Toast.makeText(getApplicationContext(), "Already registered", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getApplicationContext(), "Already registered", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -345,12 +344,12 @@ DialogInterface.OnClickListener,
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                String value;
+                String updateExtra;
                 String action = intent.getAction();
-                String item = intent.getStringExtra("Value");
+                String value = intent.getStringExtra("Value");
                 Toast toast = null;
 
-                Logger.log("broadcast received: " + action + " - " + item);
+                Logger.log("broadcast received: " + action + " - " + value);
 
                 // A role change rebuilds all tabs first. The "Update" extra then decides whether
                 // server data is refreshed; its Value names which role changed.
@@ -358,12 +357,12 @@ DialogInterface.OnClickListener,
 
                     setupTabs(viewPager);
 
-                    value = intent.getStringExtra("Update");
+                    updateExtra = intent.getStringExtra("Update");
 
-                    if (value != null) {
-                        if (item.equals("Admin")) {
+                    if (updateExtra != null) {
+                        if (value.equals("Admin")) {
                             CloudApi.getInstance().updateTriggers();
-                        } else if (item.equals("User")) {
+                        } else if (value.equals("User")) {
                             CloudApi.getInstance().updatePanic();
                             CloudApi.getInstance().updateNotifications();
                         }
@@ -375,25 +374,25 @@ DialogInterface.OnClickListener,
 
                     // Any result other than the four known codes is shown as a failure, with the
                     // camel-case code split into words.
-                    if (item.equals("Activated")) {
+                    if (value.equals("Activated")) {
 
                         toast = Toast.makeText(getApplicationContext(), "Activation successful", Toast.LENGTH_SHORT);
 
-                    } else if (item.equals("Deactivated")) {
+                    } else if (value.equals("Deactivated")) {
 
                         toast = Toast.makeText(getApplicationContext(), "Deactivation successful", Toast.LENGTH_SHORT);
 
-                    } else if (item.equals("IncorrectSecurityCode")) {
+                    } else if (value.equals("IncorrectSecurityCode")) {
 
                         toast = Toast.makeText(getApplicationContext(), "Incorrect security code", Toast.LENGTH_LONG);
 
-                    } else if (item.equals("Queued")) {
+                    } else if (value.equals("Queued")) {
 
                         toast = Toast.makeText(getApplicationContext(), "Activation queued", Toast.LENGTH_LONG);
 
                     } else {
 
-                        String result = CamelCaseSplitter.splitCamelCase(item);
+                        String result = CamelCaseSplitter.splitCamelCase(value);
 
                         toast = Toast.makeText(getApplicationContext(), "Activation failed - " + result, Toast.LENGTH_LONG);
                     }
@@ -780,8 +779,7 @@ DialogInterface.OnClickListener,
             crashlytics.log("Startup registration");
         } else {
             if (userEnabled) {
-                String invitation = "";
-                CloudApi.getInstance().registerClient(invitation);
+                CloudApi.getInstance().registerClient("");
             }
         }
 
@@ -933,8 +931,8 @@ DialogInterface.OnClickListener,
     }
 
     /**
-     * Request code 1 is shared by the notification and location requests. A grant of either one's
-     * first permission triggers the fence check.
+     * Request code 1 answers the location request; a grant triggers the fence check. Code 2 answers
+     * the notification request, after which location permission is requested if it is still missing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -72,12 +72,12 @@ public class MessagingService extends FirebaseMessagingService {
         return null;
     }
 
-    private void openMainActivity(Map<String,String> postData){
+    private void openMainActivity(Map<String,String> data){
 
         Intent mainIntent = new Intent(this, MainActivity.class);
         // Reads the same "instanceID" key that parseInstanceId uses, so the extra is null only
         // when that key is absent.
-        mainIntent.putExtra("InstanceId", postData.get("instanceID"));
+        mainIntent.putExtra("InstanceId", data.get("instanceID"));
         // NEW_TASK is required to start an activity from a service context; CLEAR_TOP reuses an
         // existing MainActivity instead of stacking a new one.
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -100,10 +100,10 @@ public class MessagingService extends FirebaseMessagingService {
                     .build();
 
             // Clean any remaining Emergency Alert channels
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Removes the channel under the literal id "Emergency", which may differ from the id
             // created below, so stale channels do not remain.
-            mNotificationManager.deleteNotificationChannel("Emergency");
+            notificationManager.deleteNotificationChannel("Emergency");
             // Create the emergency notification channel
             String channelId = context.getString(R.string.default_notification_channel_id);
             // Channel sound, lights and vibration can't be changed after creation, so any change
@@ -137,13 +137,13 @@ public class MessagingService extends FirebaseMessagingService {
         if ( hasData ) {
             crashlytics.log("Message data payload: " + new Gson().toJson(remoteMessage.getData()));
 
-            Map<String, String> postData = remoteMessage.getData();
-            String instanceId = parseInstanceId(postData);
+            Map<String, String> data = remoteMessage.getData();
+            String instanceId = parseInstanceId(data);
 
             // The notification was saved by the parse above; one that carries an instanceID is
             // then opened.
             if ( instanceId != null ) {
-                openMainActivity(postData);
+                openMainActivity(data);
             }
         }
     }

@@ -36,14 +36,14 @@ public class MyApplication extends Application {
         Timber.plant(new CrashlyticsTree());
 
         // Delete the cached ZoomTables.data file once and remember that it was done
-        SharedPreferences mPreferences = getSharedPreferences("google_bug_154855417", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("google_bug_154855417", MODE_PRIVATE);
         // The "fixed" flag makes this a one-time deletion per install; deleting a missing file is
         // harmless.
-        if (!mPreferences.contains("fixed")) {
+        if (!preferences.contains("fixed")) {
             File dir = getFilesDir();
             File file = new File(dir, "ZoomTables.data");
             file.delete();
-            mPreferences.edit().putBoolean("fixed", true).apply();
+            preferences.edit().putBoolean("fixed", true).apply();
         }
 
         // Enable Crashlytics collection

@@ -23,8 +23,7 @@ public class SplashActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
 
-                Intent intentObj = new Intent(activity, MainActivity.class);
-                startActivity(intentObj);
+                startActivity(new Intent(activity, MainActivity.class));
                 finish();
             }
         }, 250);

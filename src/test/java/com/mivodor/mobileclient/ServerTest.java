@@ -137,7 +137,7 @@ public abstract class ServerTest {
     }
 
     private static boolean callsRunning() {
-        for (String client : new String[] {"apiClient", "longTimeoutClient", "mediaClient"}) {
+        for (String client : new String[] {"userClient", "adminClient", "mediaClient"}) {
             try {
                 Field field = CloudApi.class.getDeclaredField(client);
                 field.setAccessible(true);

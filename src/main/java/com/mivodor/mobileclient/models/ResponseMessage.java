@@ -12,11 +12,11 @@ public class ResponseMessage {
     public String location = "";
 
     /**
-     * sid fills notificationId and rid fills responseId.
+     * Sets the notification and response ids; the other fields keep their defaults.
      */
-    public ResponseMessage(String sid, int rid) {
-        notificationId = sid;
-        responseId = rid;
+    public ResponseMessage(String notificationId, int responseId) {
+        this.notificationId = notificationId;
+        this.responseId = responseId;
     }
 
 }

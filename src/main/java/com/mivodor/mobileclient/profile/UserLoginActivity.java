@@ -152,7 +152,7 @@ public class UserLoginActivity extends AppCompatActivity {
 
         // Hide the admin login link when an admin is already enabled
         adminLoginButton = findViewById(R.id.profile_user_admin_login);
-        Button userLoginButton = findViewById(R.id.profile_user_register);
+        Button registerButton = findViewById(R.id.profile_user_register);
         adminLoginButton.setPaintFlags(adminLoginButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         boolean adminExists = PreferenceStore.getBooleanSetting(getApplicationContext(), "AdminEnabled");
         adminLoginButton.setVisibility(adminExists ? View.INVISIBLE : View.VISIBLE);

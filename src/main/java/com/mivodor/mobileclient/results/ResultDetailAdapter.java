@@ -28,8 +28,8 @@ class ResultDetailAdapter extends RecyclerView.Adapter<ResultDetailAdapter.Detai
     private Context context;
     private ResultCallback listener;
     /**
-     * These three offsets hold each header's position, and f uses them to work out each row's
-     * type.
+     * These three offsets hold each header's position, and getItemViewType uses them to work out
+     * each row's type.
      */
     int headerPosition = 0;
     int summariesStart = 0;
@@ -179,14 +179,14 @@ class ResultDetailAdapter extends RecyclerView.Adapter<ResultDetailAdapter.Detai
         DetailViewHolder(View view, final ResultCallback listener) {
             super(view);
 
-            this.nameView = (TextView)view.findViewById(R.id.result_detail_row_name);
-            this.successView = (TextView)view.findViewById(R.id.result_detail_row_success);
-            this.busyView = (TextView)view.findViewById(R.id.result_detail_row_busy);
-            this.warningView = (TextView)view.findViewById(R.id.result_detail_row_warning);
-            this.errorView = (TextView)view.findViewById(R.id.result_detail_row_error);
-            this.responseView = (TextView)view.findViewById(R.id.result_detail_row_response);
-            this.progressBar = (ProgressBar)view.findViewById(R.id.result_detail_row_progress);
-            this.locationButton = (ImageButton)view.findViewById(R.id.result_detail_row_location);
+            this.nameView = view.findViewById(R.id.result_detail_row_name);
+            this.successView = view.findViewById(R.id.result_detail_row_success);
+            this.busyView = view.findViewById(R.id.result_detail_row_busy);
+            this.warningView = view.findViewById(R.id.result_detail_row_warning);
+            this.errorView = view.findViewById(R.id.result_detail_row_error);
+            this.responseView = view.findViewById(R.id.result_detail_row_response);
+            this.progressBar = view.findViewById(R.id.result_detail_row_progress);
+            this.locationButton = view.findViewById(R.id.result_detail_row_location);
 
             this.listener = listener;
         }
@@ -235,18 +235,18 @@ class ResultDetailAdapter extends RecyclerView.Adapter<ResultDetailAdapter.Detai
         /**
          * Display summary of responses and feedback in a progress bar
          */
-        public void bindSummary(ResultDetailResponseSummary detail) {
-            this.nameView.setText(String.format("%s (%d)", detail.Name, detail.Count));
+        public void bindSummary(ResultDetailResponseSummary summary) {
+            this.nameView.setText(String.format("%s (%d)", summary.Name, summary.Count));
             // The "No Response" summary keeps whatever progress drawable the row already has.
-            if (!detail.Name.equals("No Response")) {
-                Drawable drawable = detail.Emergency ?
+            if (!summary.Name.equals("No Response")) {
+                Drawable drawable = summary.Emergency ?
                         context.getResources().getDrawable(R.drawable.progress_red) :
                         context.getResources().getDrawable(R.drawable.progress_green);
 
                 this.progressBar.setProgressDrawable(drawable);
             }
             // The percentage is cut to an int, not rounded: 66.9 becomes 66.
-            this.progressBar.setProgress((int)detail.Percentage);
+            this.progressBar.setProgress((int)summary.Percentage);
         }
     }
 }

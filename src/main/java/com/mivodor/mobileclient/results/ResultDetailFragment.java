@@ -69,11 +69,9 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
 
     public static ResultDetailFragment newInstance(Intent intent) {
         ResultDetailFragment fragment;
-        String instanceId;
 
         fragment = new ResultDetailFragment();
-        instanceId = intent.getStringExtra("InstanceId");
-        fragment.instance = NotificationStore.getResult(instanceId);
+        fragment.instance = NotificationStore.getResult(intent.getStringExtra("InstanceId"));
         return fragment;
     }
 
@@ -221,9 +219,9 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
         context = getContext();
         rootView = inflater.inflate(R.layout.result_detail_fragment, container, false);
 
-        nameView = (TextView)rootView.findViewById(R.id.result_detail_name);
-        sentDateView = (TextView)rootView.findViewById(R.id.result_detail_sentdate);
-        statusView = (TextView)rootView.findViewById(R.id.result_detail_status);
+        nameView = rootView.findViewById(R.id.result_detail_name);
+        sentDateView = rootView.findViewById(R.id.result_detail_sentdate);
+        statusView = rootView.findViewById(R.id.result_detail_status);
 
         RecyclerView rvDetail = rootView.findViewById(R.id.result_detail_list);
         rvDetail.setLayoutManager(new LinearLayoutManager(context));
@@ -235,7 +233,7 @@ public class ResultDetailFragment extends Fragment implements ResultDetailListen
         rvDetail.setAdapter(adapter);
 
 
-        swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.results_detail_swipe);
+        swipeRefresh = rootView.findViewById(R.id.results_detail_swipe);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -151,9 +151,9 @@ public class ResultDetailMapFragment extends Fragment implements OnMapReadyCallb
         supportMapFragment.getMapAsync(this);
 
         // Tint the locate button on the map and recenter on the result when it is tapped
-        locateButton = (ImageView)rootView.findViewById(R.id.result_detail_map_location);
-        int coreColor = ContextCompat.getColor(context, R.color.green);
-        locateButton.getDrawable().setColorFilter(coreColor, PorterDuff.Mode.SRC_IN);
+        locateButton = rootView.findViewById(R.id.result_detail_map_location);
+        int green = ContextCompat.getColor(context, R.color.green);
+        locateButton.getDrawable().setColorFilter(green, PorterDuff.Mode.SRC_IN);
         locateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

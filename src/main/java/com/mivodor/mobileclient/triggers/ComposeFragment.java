@@ -156,11 +156,11 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
     {
         // Ground resolution shrinks with the cosine of the latitude and halves at each zoom step.
         // At latitude 0 and zoom 16 this is 156543.03392 / 65536 ≈ 2.389 metres per pixel.
-        double pixelsPerMeter = 156543.03392 * Math.cos(Math.toRadians(latitude)) / Math.pow(2, zoom);
+        double metersPerPixel = 156543.03392 * Math.cos(Math.toRadians(latitude)) / Math.pow(2, zoom);
 
-        Logger.log("Calculated %.5f px/m at latitude: %.5f; zoom: %f", pixelsPerMeter, latitude, zoom);
+        Logger.log("Calculated %.5f px/m at latitude: %.5f; zoom: %f", metersPerPixel, latitude, zoom);
 
-        return pixelsPerMeter;
+        return metersPerPixel;
     }
 
     /**
@@ -196,7 +196,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
 
     /**
      * Each picked image is read from disk, rotated upright, fitted into 768x768, re-encoded as
-     * JPEG at quality 60 and stored in audioData with the label "image/jpeg". The list is then
+     * JPEG at quality 60 and stored in data with the label "image/jpeg". The list is then
      * shown and scrolled to the end.
      */
     private VoidResult loadImages(List<PickedImage> images)
@@ -237,9 +237,9 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
             try
             {
                 ExifInterface exif = new ExifInterface(path);
-                int attributeInt = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                mediaItem.thumbnail = rotateBitmap(mediaItem.thumbnail, attributeInt);
+                mediaItem.thumbnail = rotateBitmap(mediaItem.thumbnail, orientation);
             }
             catch (Exception ignored)
             {
@@ -251,7 +251,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             mediaItem.thumbnail.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
 
-            mediaItem.audioData = byteArrayOutputStream.toByteArray();
+            mediaItem.data = byteArrayOutputStream.toByteArray();
 
             this.images.add(mediaItem);
         }
@@ -273,15 +273,15 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
         try
         {
             Matrix matrix = new Matrix();
-            if (orientation == 6)
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
             {
                 matrix.postRotate(90);
             }
-            else if (orientation == 3)
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
             {
                 matrix.postRotate(180);
             }
-            else if (orientation == 8)
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
             {
                 matrix.postRotate(270);
             }
@@ -792,8 +792,8 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
             @Override
             public void onCameraMoveStarted(int reason)
             {
-                // reason 1: the move was started by a user gesture
-                if (reason == 1 && !manualLocation)
+                // Only a move started by a user gesture switches to the manual location
+                if (reason == REASON_GESTURE && !manualLocation)
                 {
                     synchronized (lock)
                     {
@@ -819,9 +819,9 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
                 coordinates = String.format(Locale.US, "%.5f,%.5f", center.getLatitude(), center.getLongitude());
 
                 double metersPerPixel = metersPerPixel(center.getLatitude(), cameraPosition.zoom);
-                double width = Math.max(3.0, metersPerPixel);
+                double accuracyMeters = Math.max(3.0, metersPerPixel);
 
-                accuracy = String.format(Locale.US, "%.5f", width);
+                accuracy = String.format(Locale.US, "%.5f", accuracyMeters);
 
                 Runnable run = new Runnable() {
 
@@ -871,9 +871,9 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
 
                     File file = new File(this.audioFilePath);
 
-                    mediaItem.audioData = new byte[(int)file.length()];
+                    mediaItem.data = new byte[(int)file.length()];
                     FileInputStream inputStream = new FileInputStream(file);
-                    inputStream.read(mediaItem.audioData);
+                    inputStream.read(mediaItem.data);
                     inputStream.close();
 
                     this.recordings.add(mediaItem);
@@ -899,12 +899,12 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
         try
         {
             // Camera-only capture with at most 4 images per pick.
-            PickerConfig ef = new PickerConfig();
-            ef.setReturnMode(com.esafirm.imagepicker.features.ReturnMode.CAMERA_ONLY);
-            ef.setShowCamera(true);
-            ef.setLimit(4);
+            PickerConfig config = new PickerConfig();
+            config.setReturnMode(com.esafirm.imagepicker.features.ReturnMode.CAMERA_ONLY);
+            config.setShowCamera(true);
+            config.setLimit(4);
 
-            this.imagePicker.launch(ef);
+            this.imagePicker.launch(config);
         }
         catch (Exception e)
         {
@@ -934,9 +934,7 @@ public class ComposeFragment extends Fragment implements View.OnClickListener, O
     {
         this.context = getContext();
         View v = inflater.inflate(R.layout.compose_fragment, container, false);
-        final CloudApi store = CloudApi.getInstance();
-
-        store.refreshLastLocation();
+        CloudApi.getInstance().refreshLastLocation();
 
         iconView = v.findViewById(R.id.compose_icon);
         nameView = v.findViewById(R.id.compose_name);
