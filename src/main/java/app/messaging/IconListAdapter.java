@@ -38,9 +38,9 @@ public class IconListAdapter extends ArrayAdapter<ResponseItem> {
             rowView = inflater.inflate(R.layout.select_dialog_item_icons, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView)rowView.findViewById(android.R.id.text1);
-            viewHolder.icon = (ImageView)rowView.findViewById(android.R.id.icon);
-            viewHolder.badge= (ImageView)rowView.findViewById(android.R.id.icon2);
+            viewHolder.title = rowView.findViewById(android.R.id.text1);
+            viewHolder.icon = rowView.findViewById(android.R.id.icon);
+            viewHolder.badge= rowView.findViewById(android.R.id.icon2);
 
             // The holder is kept on the row so recycled rows skip the view lookups.
             rowView.setTag(viewHolder);
@@ -56,8 +56,8 @@ public class IconListAdapter extends ArrayAdapter<ResponseItem> {
         // Response rows never show an icon; only the badge varies.
         viewHolder.icon.setVisibility(View.GONE);
 
-        // Value 4 is INVISIBLE, so the badge keeps its space and row text stays aligned.
-        viewHolder.badge.setVisibility(!item.isLocationRequested() ? 4 : View.VISIBLE);
+        // An invisible badge keeps its space, so row text stays aligned.
+        viewHolder.badge.setVisibility(!item.isLocationRequested() ? View.INVISIBLE : View.VISIBLE);
 
         return rowView;
     }

@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.mivodor.mobileclient.mitel.R;
 
 import app.cloudapi.PreferenceStore;
@@ -61,8 +60,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         MediaItem item = mediaList.get(position);
         String mediaBaseUri = PreferenceStore.getStringSetting(context, "MediaBaseURIKey");
         String imageUrl = mediaBaseUri + "/" + item.getUrlText();
-        RequestCreator c = Picasso.get().load(imageUrl);
-        c.resize(imageWidth, 0).into(holder.image);
+        Picasso.get().load(imageUrl).resize(imageWidth, 0).into(holder.image);
         holder.image.setOnClickListener(v -> {
             ImageDetailFragment imageDetailFragment = new ImageDetailFragment(mediaList, position);
             activity.getSupportFragmentManager().beginTransaction()

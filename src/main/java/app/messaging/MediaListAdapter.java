@@ -37,9 +37,9 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem2> {
             rowView = inflater.inflate(R.layout.select_dialog_item_icons, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView)rowView.findViewById(android.R.id.text1);
-            viewHolder.image = (ImageView)rowView.findViewById(android.R.id.icon);
-            viewHolder.badge= (ImageView)rowView.findViewById(android.R.id.icon2);
+            viewHolder.title = rowView.findViewById(android.R.id.text1);
+            viewHolder.image = rowView.findViewById(android.R.id.icon);
+            viewHolder.badge= rowView.findViewById(android.R.id.icon2);
 
             rowView.setTag(viewHolder);
         }
@@ -65,8 +65,8 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem2> {
                 .centerCrop()
                 .into(viewHolder.image);
 
-        // Value 4 is INVISIBLE, keeping the badge's space reserved on rows without a badge.
-        viewHolder.badge.setVisibility(!item.hasBadge() ? 4 : View.VISIBLE);
+        // INVISIBLE keeps the badge's space reserved on rows without a badge.
+        viewHolder.badge.setVisibility(!item.hasBadge() ? View.INVISIBLE : View.VISIBLE);
 
         return rowView;
     }

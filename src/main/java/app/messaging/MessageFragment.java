@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.mivodor.mobileclient.mitel.R;
 import com.mivodor.mobileclient.models.ResponseMessage;
 
@@ -305,8 +304,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, D
                 MediaItem item = images.get(0);
                 String mediaBaseUri = PreferenceStore.getStringSetting(getContext(), "MediaBaseURIKey");
                 String imageUrl = mediaBaseUri + "/" + item.getUrlText();
-                RequestCreator c = Picasso.get().load(imageUrl);
-                c.fit().centerCrop().into(largeImageView);
+                Picasso.get().load(imageUrl).fit().centerCrop().into(largeImageView);
                 largeImageView.setOnClickListener(v -> {
                     ImageDetailFragment imageDetailFragment = new ImageDetailFragment(images, 0);
                     getActivity().getSupportFragmentManager().beginTransaction()

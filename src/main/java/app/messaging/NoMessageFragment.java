@@ -18,8 +18,6 @@ public class NoMessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View messageView = inflater.inflate(R.layout.nomessage_fragment, container, false);
-
-        return messageView;
+        return inflater.inflate(R.layout.nomessage_fragment, container, false);
     }
 }

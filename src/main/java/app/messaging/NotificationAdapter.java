@@ -60,18 +60,18 @@ class NotificationAdapter extends RealmBaseAdapter<Notification> {
             confirmedIcon.setVisibility((item.isSeenFlag()) ? View.VISIBLE : View.INVISIBLE);
 
             RealmList<MediaItem> list = item.getImageList();
-            RequestCreator ci;
+            RequestCreator imageRequest;
             // The first media item serves as the thumbnail. When there are none, the logo is used,
             // and the logo is also the fallback for a failed load.
             if (!list.isEmpty()) {
                 MediaItem listItem = list.get(0);
                 String mediaBaseUri = PreferenceStore.getStringSetting(context, "MediaBaseURIKey");
                 String imageUrl = mediaBaseUri + "/" + listItem.getUrlText();
-                ci = Picasso.get().load(imageUrl);
+                imageRequest = Picasso.get().load(imageUrl);
             } else {
-                ci = Picasso.get().load(R.drawable.logo);
+                imageRequest = Picasso.get().load(R.drawable.logo);
             }
-            ci.error(R.drawable.logo).into(imageView);
+            imageRequest.error(R.drawable.logo).into(imageView);
         }
     }
 

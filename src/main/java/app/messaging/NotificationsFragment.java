@@ -120,13 +120,13 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        MainActivity a = (MainActivity)(getActivity());
-        if (a == null) {
+        MainActivity activity = (MainActivity)(getActivity());
+        if (activity == null) {
             Logger.log("null activity");
         } else {
             // Swiping between pages is locked while this fragment is visible so horizontal
             // gestures stay with the list.
-            a.setSwipeLocked(isVisibleToUser);
+            activity.setSwipeLocked(isVisibleToUser);
         }
     }
     @Override
@@ -157,7 +157,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
 
     public void openNotification(final Intent intent, final int position)
     {
-        // Inline detail is used only when the pane exists and the second check passes; otherwise
+        // Inline detail is used only when the pane exists and this fragment is visible; otherwise
         // the message opens through the intent.
         if (hasDetailContainer() && isVisible()) {
             messageFragment = MessageFragment.newInstance(intent);
@@ -217,7 +217,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
 
         rootView = inflater.inflate(R.layout.notifications_fragment, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.notifications_list);
+        listView = rootView.findViewById(R.id.notifications_list);
 
         // On a fresh create the pane starts empty; with saved state the restored detail fragment
         // is kept.
@@ -230,7 +230,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
         CloudApi.getInstance().updatePanic();
 
         // Pull-To-Refresh
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.notifications_list_swipe);
+        refreshLayout = rootView.findViewById(R.id.notifications_list_swipe);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -260,7 +260,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
                 {
                     // Any failure while building the intent is swallowed, so a bad row click does
                     // nothing.
-                    Notification notificationItem = (Notification)adapter.getItem(position);
+                    Notification notificationItem = adapter.getItem(position);
 
                     Intent intent = new Intent(getContext(), MessageActivity.class);
                     intent.putExtra("InstanceId", notificationItem.getInstanceIdValue());
@@ -277,7 +277,7 @@ public class NotificationsFragment extends Fragment implements LoadingListener, 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Get selected item
-                final Notification item = (Notification)adapter.getItem(position);
+                final Notification item = adapter.getItem(position);
 
                 // Confirmation modal
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {

@@ -268,11 +268,11 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
 
         CloudApi.getInstance().refreshLastLocation();
 
-        scrollView = (CustomScrollView) rootView.findViewById(R.id.respond_scrollview);
-        ImageView iconView = (ImageView)rootView.findViewById(R.id.respond_icon);
-        nameView = (TextView) rootView.findViewById(R.id.respond_name);
+        scrollView = rootView.findViewById(R.id.respond_scrollview);
+        ImageView iconView = rootView.findViewById(R.id.respond_icon);
+        nameView = rootView.findViewById(R.id.respond_name);
 
-        messageEdit = (EditText) rootView.findViewById(R.id.respond_message);
+        messageEdit = rootView.findViewById(R.id.respond_message);
 
         mapFragment = (SupportMapFragment) (getChildFragmentManager().findFragmentById(R.id.respond_map));
         mapFragment.getMapAsync(this);
@@ -302,12 +302,12 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
                 }
             }
         });
-        locationSwitch = (Switch) rootView.findViewById(R.id.respond_location_switch);
+        locationSwitch = rootView.findViewById(R.id.respond_location_switch);
         // Location sharing starts on, matching the visible map sub-layout.
         locationSwitch.setChecked(true);
 
-        mapLayout = (LinearLayout) rootView.findViewById(R.id.respond_map_layout);
-        mapSubLayout = (LinearLayout) rootView.findViewById(R.id.respond_map_sublayout);
+        mapLayout = rootView.findViewById(R.id.respond_map_layout);
+        mapSubLayout = rootView.findViewById(R.id.respond_map_sublayout);
 
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -316,32 +316,32 @@ public class RespondFragment extends Fragment implements OnMapReadyCallback, Vie
             }
         });
 
-        locationText = (TextView) rootView.findViewById(R.id.respond_location_text);
+        locationText = rootView.findViewById(R.id.respond_location_text);
 
-        cancelButton = (Button) rootView.findViewById(R.id.respond_cancel);
+        cancelButton = rootView.findViewById(R.id.respond_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 close();
             }
         });
 
-        sendButton = (Button) rootView.findViewById(R.id.respond_send);
+        sendButton = rootView.findViewById(R.id.respond_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendResponse();
             }
         });
 
-        toolbarSend = (ImageButton) rootView.findViewById(R.id.respond_toolbar_send);
+        toolbarSend = rootView.findViewById(R.id.respond_toolbar_send);
         toolbarSend.setOnClickListener(this);
 
-        toolbarNext = (ImageButton) rootView.findViewById(R.id.respond_toolbar_next);
+        toolbarNext = rootView.findViewById(R.id.respond_toolbar_next);
         toolbarNext.setOnClickListener(this);
 
-        toolbarDone = (ImageButton) rootView.findViewById(R.id.respond_toolbar_done);
+        toolbarDone = rootView.findViewById(R.id.respond_toolbar_done);
         toolbarDone.setOnClickListener(this);
 
-        LinearLayout toolbar = (LinearLayout) rootView.findViewById(R.id.respond_toolbar);
+        LinearLayout toolbar = rootView.findViewById(R.id.respond_toolbar);
         toolbar.setVisibility(View.GONE);
 
         // Broadcast callback

@@ -103,7 +103,7 @@ public class Notification extends RealmObject {
         return seen;
     }
 
-    public void setSeen2(boolean seen) {
+    public void setSeenValue(boolean seen) {
         this.seen = seen;
     }
 
@@ -200,10 +200,10 @@ public class Notification extends RealmObject {
     }
 
     /**
-     * Delegates to setSeen2, which writes the field.
+     * Delegates to setSeenValue, which writes the field.
      */
     public void setSeen(boolean isSeen) {
-        setSeen2(isSeen);
+        setSeenValue(isSeen);
     }
 
     public void setActionedValue(boolean isActioned) {
@@ -223,7 +223,7 @@ public class Notification extends RealmObject {
     }
 
     public void setCreatedValue(Date created) {
-        setCreated((created));
+        setCreated(created);
     }
 
 }

@@ -197,26 +197,26 @@ public class NotificationStore {
             String triggerId = json.getString("Id");
             realmStore.beginTransaction();
 
-            MediaItem2 media = realmStore.where(MediaItem2.class)
+            MediaItem2 trigger = realmStore.where(MediaItem2.class)
                     .equalTo("triggerId", triggerId)
                     .findFirst();
 
-            if(media == null)
-                media = realmStore.createObject(MediaItem2.class);
+            if(trigger == null)
+                trigger = realmStore.createObject(MediaItem2.class);
 
-            media.setTriggerId(triggerId);
-            media.setAssistance(isAssistance);
+            trigger.setTriggerId(triggerId);
+            trigger.setAssistance(isAssistance);
             // Saving clears the remove mark set by setTriggersRemove, so the trigger survives the
             // next deleteTriggers.
-            media.setRemove(false);
-            media.setName(json.getString("Name"));
-            media.setIcon(json.getString("Icon"));
-            media.setSite(json.getString("Site"));
-            media.setAllowText(json.getBoolean("AllowText"));
-            media.setAllowImages(json.getBoolean("AllowImages"));
-            media.setAllowAudio(json.getBoolean("AllowAudio"));
-            media.setAllowLocation(json.getBoolean("AllowLocation"));
-            media.setRequireSecurityCode(json.getBoolean("RequireSecurityCode"));
+            trigger.setRemove(false);
+            trigger.setName(json.getString("Name"));
+            trigger.setIcon(json.getString("Icon"));
+            trigger.setSite(json.getString("Site"));
+            trigger.setAllowText(json.getBoolean("AllowText"));
+            trigger.setAllowImages(json.getBoolean("AllowImages"));
+            trigger.setAllowAudio(json.getBoolean("AllowAudio"));
+            trigger.setAllowLocation(json.getBoolean("AllowLocation"));
+            trigger.setRequireSecurityCode(json.getBoolean("RequireSecurityCode"));
             realmStore.commitTransaction();
         } catch (Exception error) {
             Logger.log("Error saving trigger");
@@ -252,14 +252,14 @@ public class NotificationStore {
     }
 
     public static MediaItem2 getTrigger(String triggerId) {
-        MediaItem2 media = null;
+        MediaItem2 trigger = null;
         try (Realm realmStore = Realm.getDefaultInstance()) {
             MediaItem2 found = realmStore.where(MediaItem2.class)
                     .equalTo("triggerId", triggerId)
                     .findFirst();
-            if (found != null) media = realmStore.copyFromRealm(found);
+            if (found != null) trigger = realmStore.copyFromRealm(found);
         }
-        return media;
+        return trigger;
     }
 
     public static boolean hasNotification(String instanceId) {
@@ -499,7 +499,7 @@ public class NotificationStore {
             RealmResults<MediaItem2> items = realmStore.where(MediaItem2.class)
                     .equalTo("assistance", false)
                     .findAll();
-            for(MediaItem2 item: items) item.setRemove(true);
+            for(MediaItem2 trigger: items) trigger.setRemove(true);
             realmStore.commitTransaction();
         } catch (Exception error) {
             Logger.log("Error setting trigger remove");
