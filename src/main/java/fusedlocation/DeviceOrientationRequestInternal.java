@@ -65,7 +65,7 @@ public final class DeviceOrientationRequestInternal extends AbstractSafeParcelab
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        // The returned header position is needed by finishObject to write the object's length.
+        // The returned header position is needed by finishObjectHeader to write the object's length.
         int objectStart = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeParcelable(dest, 1, this.deviceOrientationRequest, flags, false);
         SafeParcelWriter.writeTypedList(dest, 2, this.clients, false);
